@@ -17,6 +17,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -72,7 +74,7 @@ public final class ApiServer {
 				SETTINGS.load(in != null ? in : new FileInputStream("stubs/host/stubserver/server.properties"));
 			}
 			api = new Api();
-			InetAddress local = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
+			InetAddress local = InetAddress.getByName(System.getProperty("stubserver.address", "127.0.0.1"));
 			HttpServer plain = HttpServer.create(new InetSocketAddress(local, port("http.port", 80)), 50);
 			HttpsServer secure;
 			try {
@@ -124,6 +126,7 @@ public final class ApiServer {
 	/** Loads the key store, making it with keytool first when it doesn't exist yet. */
 	private static SSLContext sslContext() throws IOException {
 		File store = new File(KEYSTORE);
+		initJdkTls();
 		try {
 			if (!store.exists()) {
 				store.getParentFile().mkdirs();
@@ -140,19 +143,45 @@ public final class ApiServer {
 					throw new IOException("keytool failed");
 				}
 			}
-			KeyStore ks = KeyStore.getInstance("PKCS12");
+			KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
 			try (InputStream in = new FileInputStream(store)) {
 				ks.load(in, KEYSTORE_PASSWORD.toCharArray());
 			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 			kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-			SSLContext ctx = SSLContext.getInstance("TLS");
+			// The JDK provider, also inside a Robolectric sandbox whose first provider is Conscrypt.
+			SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 			ctx.init(kmf.getKeyManagers(), null, null);
 			return ctx;
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new IOException("TLS setup failed", e);
+		}
+	}
+
+	/**
+	 * A Robolectric sandbox puts Conscrypt first among the security providers, and the JDK's TLS
+	 * code then fails to set up its table of EC groups. That table is set up here, once, while
+	 * only the JDK's own providers are installed.
+	 */
+	private static void initJdkTls() {
+		Provider[] all = Security.getProviders();
+		Map<Integer, Provider> moved = new java.util.TreeMap<>();
+		for (int i = 0; i < all.length; i++) {
+			if (!all[i].getClass().getModule().isNamed()) {
+				moved.put(i + 1, all[i]);
+				Security.removeProvider(all[i].getName());
+			}
+		}
+		try {
+			Class.forName("sun.security.ssl.NamedGroup", true, null);
+		} catch (ClassNotFoundException e) {
+			// another JDK: nothing to set up
+		} finally {
+			for (Map.Entry<Integer, Provider> e : moved.entrySet()) {
+				Security.insertProviderAt(e.getValue(), e.getKey());
+			}
 		}
 	}
 
