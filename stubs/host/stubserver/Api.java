@@ -167,13 +167,6 @@ final class Api {
 					return motd(r);
 				case "mobilefeedback":
 					return sendFeedback(r);
-				case "application":
-					auth(r, false);
-					return Reply.ok(new JSONObject().put("config", new JSONObject().put("build", seg(r, 1))
-							.put("version", seg(r, 3))));
-				case "ping":
-					auth(r, false);
-					return Reply.ok(new JSONObject().put("ping", "pong"));
 				case "sitelogin":
 					return siteLogin(r);
 				default:

@@ -433,11 +433,14 @@ public final class ApiServer {
 			this.body = body;
 		}
 
+		/** The OK envelope; a null content leaves the "content" key out (clients test for null). */
 		static Reply ok(Object content) {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("status", "OK");
-				json.put("content", content == null ? JSONObject.NULL : content);
+				if (content != null) {
+					json.put("content", content);
+				}
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
