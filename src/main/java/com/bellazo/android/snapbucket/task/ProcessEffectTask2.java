@@ -111,15 +111,17 @@ public class ProcessEffectTask2 extends SimpleAsyncTask {
             if (logger.isDebugEnabled())
                 logger.debug("Applying " + effect.getClass().getSimpleName() + " to bitmap " + source.getWidth() + "x" + source.getHeight());
 
-            // The source is recycled right after this call. applyEffect must therefore return a
-            // bitmap distinct from source, or the target would be released before it is saved.
+            // The source is recycled right after this call, unless applyEffect returned it as the
+            // target (the "none" set does), which must stay until it is saved.
             target = effect.applyEffect(source);
 
             if (logger.isDebugEnabled()) {
                 debugMemory("Effect applied");
             }
 
-            source.recycle();
+            if (target != source) {
+                source.recycle();
+            }
             // Nulling after recycle stops the finally block from recycling it a second time.
             source = null;
             System.gc();

@@ -57,8 +57,10 @@ public class ProcessFinalImageTask extends ImageProcAsyncTask<Void, Void, Uri> {
 			final Bitmap fullSize = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fullSizePhotoUri), null, Image.highQualityARGBOptions());
 			Bitmap result = effect.applyEffect(fullSize);
 			
-			// Recycle to help things out a bit
-			fullSize.recycle();
+			// Recycle to help things out a bit, unless the effect returned it as the result
+			if (result != fullSize) {
+				fullSize.recycle();
+			}
 			// The source bitmap is freed before the JPEG write, so only the result is held during
 			// compression.
 			System.gc();
@@ -110,7 +112,7 @@ public class ProcessFinalImageTask extends ImageProcAsyncTask<Void, Void, Uri> {
 	@Override
 	protected void trackError(Throwable error) {
 		if (error instanceof OutOfMemoryError) {
-			SnapbucketTracking.trackOutOfMemory(ProcessFinalImageTask.class.getSimpleName(), setRecord);
+			SnapbucketTracking.trackOutOfMemory(ProcessFinalImageTask.class.getSimpleName(), setRecord.getSetId());
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
  * Adapts filter-style effects to applyEffect by passing both bitmaps to filter.
  */
 public abstract class AbstractJHLabsEffect extends AbstractEffect {
-    @Override
     public Bitmap applyEffect(Bitmap src, Bitmap dest) {
         return filter(src, dest);
     }

@@ -11,8 +11,9 @@ public class OutlineEffect extends AbstractEffect {
 		Bitmap sobel = new SobelEdgeEffect().applyEffect(original);
 		Bitmap invert = new InvertEffect().applyEffect(sobel);
 		
-        // Only the intermediate edge bitmap is released; invert is the returned result.
-        if(recycle(sobel)) {
+        // Only the intermediate edge bitmap is released; invert, the returned result, may be the
+        // same bitmap when the invert works in place.
+        if(recycle(sobel, invert)) {
         	System.gc();
         }
 		
