@@ -1,6 +1,7 @@
 package com.bellazo.api.service;
 
 import com.bellazo.api.core.HTTPResponseCode;
+import com.bellazo.api.core.Log;
 import com.bellazo.api.service.exception.APIException;
 import com.bellazo.api.service.exception.CommunicationException;
 import com.bellazo.api.service.exception.SerializationException;
@@ -45,6 +46,7 @@ public abstract class BasicStrategy extends Strategy {
 	abstract protected String getMethod();
 	abstract protected String getRequestPath();
 	abstract protected String getTag();
+	abstract protected Log getLog();
 	abstract protected void parseContent(Object content) throws JSONException;
 	
 	@Override
