@@ -8,6 +8,6 @@ public enum UploadStatus {
 	/**
 	 * Appending new constants at the end keeps existing ordinals unchanged.
 	 */
-	ON_HOLD, CANCELLED, PENDING, WAITING_FOR_NETWORK, RETRYING, UPLOADING, FINISHED, FAILED
+	ON_HOLD, CANCELLED, PENDING, WAITING_FOR_NETWORK, RETRYING, UPLOADING, FINISHED, FAILED, AWAITING_CONFIRMATION
 	
 }
