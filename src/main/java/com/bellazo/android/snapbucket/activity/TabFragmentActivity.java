@@ -45,6 +45,9 @@ public abstract class TabFragmentActivity extends BaseSnapbucketFragmentActivity
         tabHost.setup();
         tabManager = new TabManager(this, tabHost, R.id.realtabcontent);
         addTabs(tabHost, tabManager);
+        // Not every TabHost reports the first tab it adds; this makes sure the current tab's
+        // fragment exists (a no-op when it was reported).
+        tabManager.onTabChanged(tabHost.getCurrentTabTag());
 
         if (savedInstanceState != null) {
             tabHost.setCurrentTabByTag(savedInstanceState.getString(STATE_CURRENT_TAB));
