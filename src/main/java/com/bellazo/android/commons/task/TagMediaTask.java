@@ -6,7 +6,11 @@ import com.bellazo.android.commons.utils.SimpleAsyncTask;
 import com.bellazo.api.service.MediaAddTagStrategy;
 import com.bellazo.api.service.exception.APIException;
 import com.bellazo.api.service.model.Media;
+import com.bellazo.api.service.model.Tag;
+import com.bellazo.api.service.model.TagImpl;
 import com.bellazo.api.service.model.User;
+
+import java.util.Collections;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,9 +78,10 @@ public class TagMediaTask extends SimpleAsyncTask {
         if (success) {
             // After success, the strategy's tag values replace the ones given, so the getters
             // return the strategy's values. On failure they keep the constructor values.
-            tagId = strategy.getTagId();
-            tagText = strategy.getTagText();
-            tagUrl = strategy.getTagUrl();
+            Tag tag = strategy.getTags().iterator().next();
+            tagId = tag.getId();
+            tagText = tag.getText();
+            tagUrl = tag.getUrl();
         }
     }
 
@@ -84,8 +89,7 @@ public class TagMediaTask extends SimpleAsyncTask {
         MediaAddTagStrategy strategy;
         strategy = new MediaAddTagStrategy(user, media);
         strategy.setMedia(media);
-        strategy.setTagText(tagText);
-        strategy.setTagUrl(tagUrl);
+        strategy.setTags(Collections.<Tag>singletonList(new TagImpl(tagText, tagUrl)));
         return strategy;
     }
         

@@ -65,7 +65,7 @@ public class ProcessEffectTask extends ImageProcAsyncTask<Void, Void, Bitmap> {
 	@Override
 	protected void trackError(Throwable error) {
 		if (error instanceof OutOfMemoryError) {
-			SnapbucketTracking.trackOutOfMemory(ProcessEffectTask.class.getSimpleName(), setRecord);
+			SnapbucketTracking.trackOutOfMemory(ProcessEffectTask.class.getSimpleName(), setRecord.getSetId());
 		}
 	}
 }

@@ -110,7 +110,7 @@ public class ProcessFinalImageTask extends ImageProcAsyncTask<Void, Void, Uri> {
 	@Override
 	protected void trackError(Throwable error) {
 		if (error instanceof OutOfMemoryError) {
-			SnapbucketTracking.trackOutOfMemory(ProcessFinalImageTask.class.getSimpleName(), setRecord);
+			SnapbucketTracking.trackOutOfMemory(ProcessFinalImageTask.class.getSimpleName(), setRecord.getSetId());
 		}
 	}
 }
