@@ -59,7 +59,7 @@ public class LoginTask extends SimpleAsyncTask {
             UserInfoStrategy userInfoStrategy = new UserInfoStrategy(user);
             service.execute(userInfoStrategy);
             // Replaced by the fully populated user, which getUser returns after success.
-            user = userInfoStrategy.getUser();
+            user = userInfoStrategy.getUserInfo();
 
             logger.debug("Successfully logged in " + user.getUsername());
         } catch (APIException e) {

@@ -7,6 +7,7 @@ import com.bellazo.android.commons.share.SharingService;
 import com.bellazo.android.commons.utils.SimpleAsyncTask;
 import com.bellazo.api.service.AlbumShareStrategy;
 import com.bellazo.api.service.BaseShareStrategy;
+import com.bellazo.api.service.BaseShareStrategy.ShareResult;
 import com.bellazo.api.service.MediaShareStrategy;
 import com.bellazo.api.service.exception.APIException;
 import com.bellazo.api.service.model.Album;
@@ -126,13 +127,13 @@ public class ShareTask extends SimpleAsyncTask {
      * one-line message and one entry in failedServices.
      */
     private boolean interpretResults(BaseShareStrategy share) {
-        Map<String, String> results = share.getResults();
+        Map<String, ShareResult> results = share.getResults();
         StringBuilder buffer = null;
         int successCount= 0;
         // Read in results from share call
         for (SharingService sharingService : sharingServices) {
-            String result = results.get(sharingService.getServiceName());
-            if (result == null || result.equals("not sent")) {
+            ShareResult result = results.get(sharingService.getServiceName());
+            if (result == null || result == ShareResult.NOT_SENT) {
                 // The builder is created lazily, so message stays null when every service
                 // succeeds.
                 if (buffer == null) {

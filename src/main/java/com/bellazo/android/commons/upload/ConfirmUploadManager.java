@@ -160,7 +160,7 @@ public class ConfirmUploadManager {
 					break;
 				}
 				
-				String confirmationId = getConfirmationId(item.getQueueId(), mediaItem.getUri().toString(), mediaItem.dateAdded(), mediaItem.getSizeBytes());
+				String confirmationId = getConfirmationId(item.getQueueId(), mediaItem.getContentUri().toString(), mediaItem.dateAdded(), mediaItem.getSizeBytes());
 				UploadProgressStrategy strategy = new UploadProgressStrategy(user, confirmationId);
 				// Stays INVALID_STAGE after an APIException, which analyzeResult treats as not
 				// done, so the loop polls again.

@@ -33,5 +33,10 @@ public interface UploadListener {
 	 * @param confirmationId
 	 */
 	void onUploadCompleted( long queueId, UploadResult result, Media media, String confirmationId );
+
+	/**
+	 * Invoked when the confirmation of a finished upload changes the item's status.
+	 */
+	void uploadStatusUpdated( long queueId, UploadStatus status );
   
 }

@@ -905,7 +905,7 @@ public class SnapsBO extends ContentObservable {
 	public Cursor getMySnaps() throws SnapBOException {
         AndroidCompiledStatement stmt;
 		try {
-			stmt = new AndroidCompiledStatement(MY_SNAPS_QUERY, this.dbHelper.getReadableDatabase(), StatementBuilder.StatementType.SELECT);
+			stmt = new AndroidCompiledStatement(MY_SNAPS_QUERY, this.dbHelper.getReadableDatabase(), StatementBuilder.StatementType.SELECT, false);
 			Cursor cursor = stmt.getCursor();
 			return cursor;
 		} catch (SQLException e) {
@@ -1066,7 +1066,7 @@ public class SnapsBO extends ContentObservable {
 			}
 			if (removeCount > 0) {
 				AndroidCompiledStatement stmt =
-					new AndroidCompiledStatement(TRIM_TO_FIT_QUERY, this.dbHelper.getReadableDatabase(), StatementBuilder.StatementType.SELECT);
+					new AndroidCompiledStatement(TRIM_TO_FIT_QUERY, this.dbHelper.getReadableDatabase(), StatementBuilder.StatementType.SELECT, false);
 				// Select only the oldest snaps that exceed the limit
 				stmt.setObject(0, removeCount, SqlType.INTEGER);
 				cursor = stmt.getCursor();

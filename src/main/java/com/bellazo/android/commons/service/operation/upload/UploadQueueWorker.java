@@ -354,6 +354,8 @@ public class UploadQueueWorker extends AbstractManagedOperation implements Uploa
         getManager().onUploadStarted(queueId);
     }
 
+    public void uploadStatusUpdated(long queueId, UploadStatus status) {}
+
     private UploadQueueManager getManager() {
         return UploadQueueManager.getInstance();
     }
