@@ -22,6 +22,8 @@ import org.slf4j.LoggerFactory;
 public class PipelineEffect extends AbstractEffect {
   private static final Logger logger = LoggerFactory.getLogger(PipelineEffect.class);
   private List<EffectCreator> pipeline = new ArrayList<EffectCreator>();
+  /** The step now running, which cancel() passes on to. */
+  private volatile ImageEffect currentEffect;
 
   /**
    * The list is stored as given, not copied, so later changes by its owner show up on the next
@@ -48,6 +50,8 @@ public Bitmap applyEffect(Bitmap image) {
       for (EffectCreator effectCreator : pipeline) {
         curEffect++;
         ImageEffect effect = effectCreator.create(width, height);
+        currentEffect = effect;
+        checkCancelled();
         String output = "";
         String name = effect.getClass().getSimpleName();
         long startTime = System.currentTimeMillis();
@@ -82,5 +86,14 @@ public Bitmap applyEffect(Bitmap image) {
       }
     }
     return result;
+  }
+
+  @Override
+  public void cancel() {
+    super.cancel();
+    ImageEffect effect = currentEffect;
+    if (effect != null) {
+      effect.cancel();
+    }
   }
 }
