@@ -167,7 +167,7 @@ public class EffectRulesTest {
 				effect.applyEffect(photo);
 				fail(effect.getClass().getSimpleName() + " ran to the end");
 			} catch (EffectCancelledException expected) {
-				// stopped before the first row
+				// stopped before doing any work
 			}
 		}
 	}
