@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.media.MediaItem;
+import com.bellazo.android.commons.media.MediaItemNotFoundException;
 import com.bellazo.android.commons.media.MediaStoreProvider;
 import com.bellazo.android.commons.network.NetworkStatus;
 import com.bellazo.android.commons.utils.SimpleAsyncTask;
@@ -152,7 +153,12 @@ public class ConfirmUploadManager {
 				sleepTime = DEFAULT_CONFIRMATION_LOOPS_SLEEP;
 				
 				// Need to verify the media item still exists and get updated date and size (in case of transcode or local resize)
-				MediaItem mediaItem = MediaStoreProvider.getMediaItem(host.getAppContext(), mediaUri);
+				MediaItem mediaItem;
+				try {
+					mediaItem = MediaStoreProvider.getMediaItem(host.getAppContext(), mediaUri);
+				} catch (MediaItemNotFoundException e) {
+					mediaItem = null;
+				}
 				if( mediaItem == null ) {
 					logger.info("Missing media item, failing: queueId="+item.getQueueId());
 					done = true;
