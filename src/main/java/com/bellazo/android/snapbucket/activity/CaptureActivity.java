@@ -57,6 +57,7 @@ public class CaptureActivity extends BaseSnapbucketFragmentActivity implements
 	private ImageButton bFocus;
 	private ImageView ivShutterLeft;
 	private ImageView ivShutterRight;
+	private boolean hasSurface;
 
 	public static Intent makeIntent(Context ctx, boolean flipAnimation) {
 		Intent intent = new Intent(ctx, CaptureActivity.class);
@@ -125,7 +126,7 @@ public class CaptureActivity extends BaseSnapbucketFragmentActivity implements
 		ivShutterRight.setVisibility(View.INVISIBLE);
 		onFlashModeChanged(camera.getFlashMode());
 		onFocusModeChanged(camera.getFocusMode());
-		if (svCamera.getHolder().getSurface().isValid() && !isProcessingSelection()) {
+		if (hasSurface && !isProcessingSelection()) {
 			camera.startCamera(svCamera.getHolder());
 		}
 	}
@@ -203,6 +204,7 @@ public class CaptureActivity extends BaseSnapbucketFragmentActivity implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		hasSurface = true;
 		if (!isProcessingSelection()) {
 			camera.startCamera(holder);
 		}
@@ -214,6 +216,7 @@ public class CaptureActivity extends BaseSnapbucketFragmentActivity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
 		camera.stopCamera(true);
 	}
 
