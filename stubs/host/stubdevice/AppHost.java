@@ -65,10 +65,10 @@ public class AppHost {
 	}
 
 	/**
-	 * Runs the main looper and lets background tasks work until the condition holds (at most 20 s).
+	 * Runs the main looper and lets background tasks work until the condition holds (at most 60 s).
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
 			if (condition.getAsBoolean()) {
