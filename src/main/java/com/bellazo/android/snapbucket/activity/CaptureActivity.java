@@ -97,6 +97,8 @@ public class CaptureActivity extends BaseSnapbucketFragmentActivity implements
 		bFlash.setOnClickListener(this);
 		bFocus.setOnClickListener(this);
 		getCaptureButton().setOnClickListener(this);
+		// Enabled once the preview runs (onPreviewStateChange).
+		getCaptureButton().setEnabled(false);
 		svCamera.getHolder().addCallback(this);
 		camera = new SnapbucketCamera(this, this);
 
