@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -999,7 +1000,7 @@ final class Api {
 
 	JSONObject mediaJson(MediaRec m) throws JSONException {
 		JSONObject json = new JSONObject().put("browseurl", browseUrl(m)).put("url", url(m)).put("thumb", thumbUrl(m))
-				.put("title", m.title).put("description", m.description).put("likesCount", m.likers.size())
+				.put("title", StringEscapeUtils.escapeHtml(m.title)).put("description", StringEscapeUtils.escapeHtml(m.description)).put("likesCount", m.likers.size())
 				.put("commentCount", m.comments.size()).put("isSponsored", "false");
 		if ("video".equals(m.type)) {
 			json.put("mobileurl", url(m));
@@ -1159,7 +1160,7 @@ final class Api {
 
 	private JSONObject commentJson(CommentRec c) throws JSONException {
 		Account a = users.get(key(c.author));
-		return new JSONObject().put("id", c.id).put("comment_content", c.text).put("contributor_username", c.author)
+		return new JSONObject().put("id", c.id).put("comment_content", StringEscapeUtils.escapeHtml(c.text)).put("contributor_username", c.author)
 				.put("contributor_user_id", a == null ? 0 : c.author.hashCode() & 0xffff)
 				.put("contributor_album_url", albumUrl(c.author))
 				.put("contributor_profile_picture_url", a == null ? "" : profilePic(a, false))
@@ -1169,6 +1170,7 @@ final class Api {
 	private Reply tags(Req r, Account me, MediaRec m) throws JSONException {
 		if ("POST".equals(r.method)) {
 			JSONArray given = new JSONArray(r.get("tags", "[]"));
+			MediaRec added = new MediaRec();
 			for (int i = 0; i < given.length(); i++) {
 				JSONObject t = given.getJSONObject(i);
 				if (t.optString("tag").isEmpty()) {
@@ -1177,8 +1179,9 @@ final class Api {
 				t.put("tagid", String.valueOf(nextId++));
 				t.put("tagger", me.username);
 				m.tags.add(t);
+				added.tags.add(t);
 			}
-			return Reply.ok(tagArray(m));
+			return Reply.ok(tagArray(added));
 		}
 		String id = seg(r, 3);
 		JSONArray out = new JSONArray();
