@@ -51,6 +51,8 @@ final class Api {
 	final List<Act> acts = new ArrayList<>();
 	final List<JSONObject> shares = new ArrayList<>();
 	final List<JSONObject> feedback = new ArrayList<>();
+	/** Contest entries: competition id, username, title, media url (Pages). */
+	final List<String[]> contest = new ArrayList<>();
 
 	static final class Account {
 		String username, password, email, gender, country, zipcode, firstname, lastname, cellphone, offer;

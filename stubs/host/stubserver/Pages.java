@@ -31,7 +31,6 @@ import stubserver.ApiServer.Req;
  */
 final class Pages {
 	private static final String CALLBACK = "http://m.bellazo.com/snapbucket.html";
-	private static final List<String[]> CONTEST = new ArrayList<>();
 
 	private Pages() {
 	}
@@ -73,12 +72,30 @@ final class Pages {
 		if (path.startsWith("/profile/") && path.endsWith(".png")) {
 			return profilePicture(path.substring(9, path.length() - 4));
 		}
-		if (path.equals("/contest/enter")) {
-			synchronized (CONTEST) {
-				CONTEST.add(new String[] { r.get("compId"), r.get("username"), r.get("title"), r.get("mediaPath") });
-				return Reply.json(200, new JSONObject().put("success", r.get("mediaPath") != null)
-						.put("entryURL", "http://www.bellazo.com/contest/entry/" + CONTEST.size()).toString());
+		if (path.equals("/contest")) {
+			// an entry for a stored media (mediaPath is its direct file url)
+			String media = r.get("mediaPath", "");
+			boolean known = api.find(media.replaceFirst("^https?://[^/]+", "")) != null;
+			synchronized (api) {
+				if (known) {
+					api.contest.add(new String[] { r.get("compId"), r.get("username"), r.get("title"), media });
+				}
+				return Reply.json(200, new JSONObject().put("success", known)
+						.put("entryURL", "http://m.bellazo.com/contest/entry/" + api.contest.size()).toString());
 			}
+		}
+		if (path.startsWith("/contest/entry/")) {
+			synchronized (api) {
+				int n = Integer.parseInt(path.substring(15));
+				return n < 1 || n > api.contest.size() ? notFound() : Reply.html(200, page(api.contest.get(n - 1)[2],
+						"<p>" + esc(api.contest.get(n - 1)[1]) + "</p><img src=\"" + esc(api.contest.get(n - 1)[3]) + "\"/>"));
+			}
+		}
+		if (path.equals("/snapbucket/icon.png")) {
+			return profilePicture("snapbucket");
+		}
+		if (path.equals("/snapbucket") || path.equals("/app") || path.equals("/forgot")) {
+			return Reply.html(200, page("Snapbucket", "<p>Local stand-in page for " + esc(path) + ".</p>"));
 		}
 		int resized = path.indexOf("/a2j/");
 		if (resized >= 0 && path.substring(1, resized).matches("\\d*x\\d*")) {
