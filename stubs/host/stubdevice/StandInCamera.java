@@ -3,7 +3,8 @@
  * A shadow of android.hardware.Camera, registered in src/test/resources/robolectric.properties:
  * auto focus succeeds at once, and takePicture hands the JPEG callback a real JPEG frame made at
  * the picture size the app asked for (left half red, right half blue). Set UNAVAILABLE to make
- * Camera.open fail as a device whose camera is held by another app.
+ * Camera.open fail as a device whose camera is held by another app. OPENED is the camera last
+ * opened, so a test can see its preview run as the user sees it on screen.
  */
 package stubdevice;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowCamera;
 @Implements(Camera.class)
 public class StandInCamera extends ShadowCamera {
 	public static volatile boolean UNAVAILABLE;
+	public static volatile Camera OPENED;
 
 	@RealObject
 	private Camera camera;
@@ -34,7 +36,8 @@ public class StandInCamera extends ShadowCamera {
 		if (UNAVAILABLE) {
 			throw new RuntimeException("Fail to connect to camera service");
 		}
-		return ShadowCamera.open();
+		OPENED = ShadowCamera.open();
+		return OPENED;
 	}
 
 	@Implementation
