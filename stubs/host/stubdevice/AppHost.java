@@ -44,6 +44,7 @@ public class AppHost {
 		ApiServer.start();
 		// The device's shared storage is mounted, as on a phone with its card in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StandInMediaStore.install();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())

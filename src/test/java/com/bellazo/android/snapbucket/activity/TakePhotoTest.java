@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.provider.MediaStore.Images;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
@@ -82,7 +84,10 @@ public class TakePhotoTest {
 		SnapbucketState state = app.getAppState();
 		File photo = new File(state.getOriginalUri().getPath());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Pictures/Snapbucket"), photo.getParentFile());
-		System.out.println("MEDIA " + state.getOriginalMediaStoreUri() + " " + photo);
+		Cursor scanned = app.getContentResolver().query(state.getOriginalMediaStoreUri(),
+				new String[] { Images.Media.DATA }, null, null, null);
+		assertTrue(scanned.moveToFirst());
+		assertEquals(photo.getPath(), scanned.getString(0));
 		assertCameraPixels(BitmapFactory.decodeFile(photo.getPath()));
 		assertCameraPixels(((BitmapDrawable) preview.getDrawable()).getBitmap());
 	}
@@ -91,8 +96,6 @@ public class TakePhotoTest {
 	private static void assertCameraPixels(Bitmap bitmap) {
 		int top = bitmap.getPixel(bitmap.getWidth() / 2, 2);
 		int bottom = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() - 3);
-		System.out.println("PIX " + bitmap.getWidth() + "x" + bitmap.getHeight() + " " + Integer.toHexString(top) + " " + Integer.toHexString(bottom)
-			+ " " + Integer.toHexString(bitmap.getPixel(2, bitmap.getHeight() / 2)) + " " + Integer.toHexString(bitmap.getPixel(bitmap.getWidth() - 3, bitmap.getHeight() / 2)));
 		assertTrue(Color.red(top) > 200 && Color.blue(top) < 60);
 		assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60);
 	}

@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the device's media store under Robolectric (the host has none): the images table
+ * in memory, queried by collection or item Uri, filled by inserts and by the media scanner's
+ * "scan_file" call, as MediaScannerConnection makes it.
+ */
+package stubdevice;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Images;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+
+public class StandInMediaStore extends ContentProvider {
+	private SQLiteDatabase db;
+
+	/** Registers the media store for the "media" authority. */
+	public static void install() {
+		Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
+	}
+
+	@Override
+	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+				+ " _size INTEGER, date_added INTEGER, datetaken INTEGER, mime_type TEXT, orientation INTEGER)");
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		if (!uri.getLastPathSegment().equals("media")) {
+			selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+		}
+		return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return ContentUris.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, values));
+	}
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!"scan_file".equals(method)) {
+			return null;
+		}
+		File file = new File(arg);
+		ContentValues values = new ContentValues();
+		values.put(Images.Media.DATA, file.getPath());
+		values.put(Images.Media.DISPLAY_NAME, file.getName());
+		values.put(Images.Media.SIZE, file.length());
+		values.put(Images.Media.DATE_ADDED, file.lastModified() / 1000);
+		values.put(Images.Media.MIME_TYPE, "image/jpeg");
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(Images.Media.EXTERNAL_CONTENT_URI, values));
+		return out;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+}
