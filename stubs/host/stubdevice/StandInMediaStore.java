@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's media store under Robolectric (the host has none): the images table
- * in memory, queried by collection or item Uri, filled by inserts and by the media scanner's
+ * in memory, queried by collection or item Uri, its files opened by item Uri, filled by inserts and by the media scanner's
  * "scan_file" call, as MediaScannerConnection makes it.
  */
 package stubdevice;
@@ -14,10 +14,12 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.robolectric.Robolectric;
 
@@ -44,6 +46,19 @@ public class StandInMediaStore extends ContentProvider {
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 		}
 		return db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		Cursor cursor = query(uri, new String[] { Images.Media.DATA }, null, null, null);
+		try {
+			if (!cursor.moveToFirst()) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	@Override
