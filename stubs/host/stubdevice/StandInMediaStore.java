@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's media store under Robolectric (the host has none): the images table
- * in memory, queried by collection or item Uri, its files opened by item Uri, filled by inserts and by the media scanner's
- * "scan_file" call, as MediaScannerConnection makes it.
+ * in memory, queried by collection or item Uri, its files opened by item Uri, filled by inserts
+ * and by the media scanner's "scan_file" call, as MediaScannerConnection makes it.
  */
 package stubdevice;
 
