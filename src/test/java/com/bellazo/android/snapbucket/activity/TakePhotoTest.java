@@ -59,7 +59,6 @@ public class TakePhotoTest {
 
 		AppHost.createSurface((SurfaceView) capture.findViewById(R.id.sv_camera));
 		final View shutter = capture.findViewById(R.id.b_capture);
-		AppHost.waitFor(() -> StandInCamera.OPENED != null && Shadows.shadowOf(StandInCamera.OPENED).isPreviewing());
 		AppHost.waitFor(() -> shutter.isEnabled());
 
 		ImageView flash = capture.findViewById(R.id.b_flash);
