@@ -88,6 +88,8 @@ public class SnapbucketApp extends Application {
 			}
 		});
 		host.setApiHost(PhotobucketAPI.API_SUBDOMAIN);
+		// The capture screen checks for offers at start; changed terms are then asked for on resume.
+		host.setMonitorTermsOfUse(true);
 		host.setConnectionTimeout(CONNECTION_TIMEOUT);
 		host.setSoTimeout(SO_TIMEOUT);
 		host.setForegroundService(SnapbucketForegroundService.class);

@@ -41,7 +41,7 @@ public class DirectLoginTest {
 
 	@Test
 	public void wrongPasswordShowsTheLoginErrorThenTheRightOneLogsIn() throws Exception {
-		LoginActivity login = openLogin();
+		LoginActivity login = openLogin((FragmentActivity) AppHost.launch().get());
 		DirectLogin direct = inGate(login);
 
 		type(direct, "snapper", "wrong-pass");
@@ -95,8 +95,7 @@ public class DirectLoginTest {
 	}
 
 	/** The capture screen's first-use welcome dialog (DIALOG_WELCOME = 2) leads to LoginActivity. */
-	static LoginActivity openLogin() throws Exception {
-		FragmentActivity capture = (FragmentActivity) AppHost.launch().get();
+	static LoginActivity openLogin(FragmentActivity capture) {
 		DialogFragment welcome = (DialogFragment) capture.getSupportFragmentManager().findFragmentByTag("2");
 		welcome.getDialog().findViewById(R.id.btn_log_in).performClick();
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();

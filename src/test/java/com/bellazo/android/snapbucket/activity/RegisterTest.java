@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.bellazo.android.commons.Host;
@@ -31,7 +32,7 @@ public class RegisterTest {
 
 	@Test
 	public void fieldChecksThenTakenNameThenRegistersAndLogsIn() throws Exception {
-		LoginActivity login = DirectLoginTest.openLogin();
+		LoginActivity login = DirectLoginTest.openLogin((FragmentActivity) AppHost.launch().get());
 		DirectLoginTest.inGate(login).findViewById(R.id.login_register_button).performClick();
 		ShadowActivity.IntentForResult next = Shadows.shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(RegisterActivity.class.getName(), next.intent.getComponent().getClassName());
