@@ -1,0 +1,133 @@
+package com.bellazo.android.snapbucket.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.bellazo.android.commons.Host;
+import com.bellazo.android.commons.task.DirectLoginTask;
+import com.bellazo.android.snapbucket.R;
+import com.bellazo.api.service.DirectLoginStrategy;
+import com.bellazo.api.service.MediaAddCommentStrategy;
+import com.bellazo.api.service.MediaAddTagStrategy;
+import com.bellazo.api.service.UploadStrategy;
+import com.bellazo.api.service.exception.APIException;
+import com.bellazo.api.service.model.Album;
+import com.bellazo.api.service.model.Media;
+import com.bellazo.api.service.model.Tag;
+import com.bellazo.api.service.model.TagImpl;
+import com.bellazo.api.service.model.User;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import stubdevice.AppHost;
+
+/**
+ * The community screen from the bottom nav: the activity stream, popular media paged from the
+ * server's search as the list scrolls, and the users followed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+
+	@Test
+	public void communityTabsShowWhatTheServerHolds() throws Exception {
+		Activity capture = AppHost.launch().get();
+		logIn("snapper", "snapper-pass");
+		User alice = otherUser();
+		Media first = upload(alice, "Snapbucket 0");
+		for (int i = 1; i < 30; i++) {
+			upload(alice, "Snapbucket " + i);
+		}
+		Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(Host.getInstance().getUser(), first, "Nice"));
+
+		capture.findViewById(R.id.b_community).performClick();
+		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
+		assertEquals(CommunityActivity.class.getName(), next.getComponent().getClassName());
+		CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class, next).setup().get();
+
+		// activity: my comment on alice's upload
+		ListView activities = (ListView) community.findViewById(R.id.lv_activities);
+		AppHost.waitFor(() -> text(activities).contains("Nice"));
+
+		// popular: pages through the search results as the list scrolls
+		TabHost tabs = (TabHost) community.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTabByTag("popular");
+		ListView popular = (ListView) community.findViewById(R.id.lv_media);
+		AppHost.waitFor(() -> popular.getCount() == 30 && text(popular).contains("Snapbucket 29"));
+		popular.setSelection(29);
+		AppHost.waitFor(() -> text(popular).contains("Snapbucket 0"));
+
+		// following: nobody yet, so the empty view shows
+		tabs.setCurrentTabByTag("following");
+		ListView following = (ListView) community.findViewById(R.id.lv_users);
+		AppHost.waitFor(() -> following.getEmptyView() != null && following.getEmptyView().getId() == R.id.l_loaded
+				&& following.getEmptyView().getVisibility() == View.VISIBLE);
+	}
+
+	static void logIn(String username, String password) throws Exception {
+		DirectLoginTask login = new DirectLoginTask(username, password);
+		login.run();
+		AppHost.waitFor(() -> login.isFinished());
+		Host.getInstance().getLoginManager().login(login.getUser());
+	}
+
+	/**
+	 * Logs in the server's other account, as a second phone would (registering one needs https,
+	 * which the JVM's http client can't open under Robolectric).
+	 */
+	static User otherUser() throws APIException {
+		User user = new User();
+		user.setUsername("lens_pal");
+		user.setPassword("lens-pal-pass");
+		DirectLoginStrategy login = new DirectLoginStrategy(user);
+		Host.getInstance().getApiService().execute(login);
+		return login.getUser();
+	}
+
+	/** Uploads a small picture to the user's root album and tags it Snapbucket, as the app does. */
+	static Media upload(User user, String title) throws Exception {
+		File file = File.createTempFile("snap", ".jpg");
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Media media = new Media();
+		media.setTitle(title);
+		UploadStrategy upload = new UploadStrategy(user, Album.ROOT_ALBUM, media);
+		upload.setFile(file);
+		Host.getInstance().getApiService().execute(upload);
+		MediaAddTagStrategy tag = new MediaAddTagStrategy(user, upload.getMedia());
+		tag.setTags(Collections.<Tag>singletonList(new TagImpl("Snapbucket", null)));
+		Host.getInstance().getApiService().execute(tag);
+		return upload.getMedia();
+	}
+
+	/** The text of the list's rows laid out now. */
+	static String text(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			sb.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}
