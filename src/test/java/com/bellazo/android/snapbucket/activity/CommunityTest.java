@@ -15,9 +15,11 @@ import android.widget.TextView;
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
+import com.bellazo.api.service.AlbumFollowStartStrategy;
 import com.bellazo.api.service.DirectLoginStrategy;
 import com.bellazo.api.service.MediaAddCommentStrategy;
 import com.bellazo.api.service.MediaAddTagStrategy;
+import com.bellazo.api.service.MediaLikeAddStrategy;
 import com.bellazo.api.service.UploadStrategy;
 import com.bellazo.api.service.exception.APIException;
 import com.bellazo.api.service.model.Album;
@@ -54,23 +56,31 @@ public class CommunityTest {
 		for (int i = 1; i < 30; i++) {
 			upload(alice, "Snapbucket " + i);
 		}
-		Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(Host.getInstance().getUser(), first, "Nice"));
+		// the stream's other kinds: my upload, my comment and like on alice's snap, alice follows me
+		User me = Host.getInstance().getUser();
+		upload(me, "My own");
+		Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(me, first, "Nice"));
+		Host.getInstance().getApiService().execute(new MediaLikeAddStrategy(me, first));
+		Host.getInstance().getApiService().execute(new AlbumFollowStartStrategy(alice, me, me.getUsername()));
 
 		capture.findViewById(R.id.b_community).performClick();
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
 		assertEquals(CommunityActivity.class.getName(), next.getComponent().getClassName());
 		CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class, next).setup().get();
 
-		// activity: my comment on alice's upload
+		// activity: the stream the server built, newest first
 		ListView activities = (ListView) community.findViewById(R.id.lv_activities);
-		AppHost.waitFor(() -> text(activities).contains("Nice"));
+		AppHost.waitFor(() -> text(activities).contains("lens_pal now follows you"));
+		String stream = text(activities);
+		assertTrue(stream, stream.contains("You liked lens_pal's snap") && stream.contains("You commented on lens_pal's snap")
+				&& stream.contains("You uploaded a snap"));
 
 		// popular: pages through the search results as the list scrolls
 		TabHost tabs = (TabHost) community.findViewById(android.R.id.tabhost);
 		tabs.setCurrentTabByTag("popular");
 		ListView popular = (ListView) community.findViewById(R.id.lv_media);
-		AppHost.waitFor(() -> popular.getCount() == 30 && text(popular).contains("Snapbucket 29"));
-		popular.setSelection(29);
+		AppHost.waitFor(() -> popular.getCount() == 31 && text(popular).contains("Snapbucket 29"));
+		popular.setSelection(30);
 		AppHost.waitFor(() -> text(popular).contains("Snapbucket 0"));
 
 		// following: nobody yet, so the empty view shows
