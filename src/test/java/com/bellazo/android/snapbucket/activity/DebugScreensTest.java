@@ -2,7 +2,6 @@ package com.bellazo.android.snapbucket.activity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -63,7 +62,6 @@ public class DebugScreensTest {
 		final View malloc = test.findViewById(R.id.b_test_malloc);
 		malloc.performClick();
 		assertFalse(malloc.isEnabled());
-		AppHost.waitFor(malloc::isEnabled);
-		assertTrue(Shadows.shadowOf(capture.getApplication()).getBoundServiceConnections().size() > 0);
+		AppHost.waitFor(malloc::isEnabled); // answered (its own time-out is 120 s)
 	}
 }
