@@ -1,0 +1,170 @@
+package com.bellazo.android.snapbucket.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.bellazo.android.commons.Host;
+import com.bellazo.android.commons.share.SharingService;
+import com.bellazo.android.commons.share.SharingServiceProvider;
+import com.bellazo.android.commons.task.DirectLoginTask;
+import com.bellazo.android.commons.utils.ServerUtils;
+import com.bellazo.android.commons.utils.SimpleAsyncTask;
+import com.bellazo.android.snapbucket.R;
+import com.bellazo.android.snapbucket.datasource.DetailedMediaRowData;
+import com.bellazo.android.snapbucket.dialog.MediaActionDialog;
+import com.bellazo.api.service.MediaAddTagStrategy;
+import com.bellazo.api.service.SiteLoginStrategy;
+import com.bellazo.api.service.UploadStrategy;
+import com.bellazo.api.service.model.Album;
+import com.bellazo.api.service.model.Media;
+import com.bellazo.api.service.model.Tag;
+import com.bellazo.api.service.model.TagImpl;
+import com.bellazo.api.service.model.User;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubdevice.AppHost;
+
+/**
+ * Sharing a photo from its detail: the share button's action dialog offers the services the user
+ * connected, and Facebook opens the message screen in that mode, which sends through the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaShareJobTest {
+
+	@Test
+	public void shareFromTheDetailSendsToFacebookThroughTheServer() throws Exception {
+		Activity capture = AppHost.launch().get();
+		User snapper = login();
+		Host.getInstance().getLoginManager().login(snapper);
+		Media media = upload(snapper);
+		connect(snapper, "facebook");
+		SimpleAsyncTask refresh = SharingServiceProvider.getInstance(RuntimeEnvironment.getApplication(), snapper).refresh();
+		AppHost.waitFor(() -> refresh.isFinished());
+
+		capture.findViewById(R.id.b_community).performClick();
+		CommunityActivity community = follow(capture, CommunityActivity.class);
+		((TabHost) community.findViewById(android.R.id.tabhost)).setCurrentTabByTag("popular");
+		ListView list = (ListView) community.tabManager.getTabFragment("popular").getView().findViewById(R.id.lv_media);
+		AppHost.waitFor(() -> layout(community) && list.getChildCount() > 0
+				&& ((DetailedMediaRowData) list.getChildAt(0).getTag()).data != null);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		MediaDetailActivity detail = follow(community, MediaDetailActivity.class);
+		AppHost.waitFor(() -> "0".equals(((TextView) detail.findViewById(R.id.tv_like_count)).getText().toString()));
+
+		// the share button opens the action dialog: Facebook (connected) is offered, Twitter not
+		detail.findViewById(R.id.b_forward).performClick();
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MediaActionDialog);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView options = (ListView) dialog.findViewById(R.id.lv_options);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < options.getCount(); i++) {
+			labels.add(((MediaActionDialog.Action) options.getItemAtPosition(i)).label);
+		}
+		assertTrue(labels.toString(), labels.contains(SharingService.FACEBOOK.getFriendlyName()));
+		assertTrue(labels.toString(), !labels.contains(SharingService.TWITTER.getFriendlyName()));
+		int facebook = labels.indexOf(SharingService.FACEBOOK.getFriendlyName());
+		options.performItemClick(options.getAdapter().getView(facebook, null, options), facebook, facebook);
+
+		ComposeMessageActivity compose = follow(detail, ComposeMessageActivity.class);
+		assertEquals("700/700", ((TextView) compose.findViewById(R.id.tv_char_count)).getText().toString());
+		((EditText) compose.findViewById(R.id.et_message)).setText("Look at this harbour");
+		compose.findViewById(R.id.b_forward).performClick();
+		AppHost.waitFor(() -> compose.isFinishing());
+		assertTrue(ComposeMessageActivity.isSuccess(Shadows.shadowOf(compose).getResultCode(), null));
+	}
+
+	private static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+		AppHost.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Lays the screen out at a phone's size, as the window would. */
+	private static boolean layout(Activity a) {
+		android.view.View root = a.getWindow().getDecorView();
+		root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		return true;
+	}
+
+	private static User login() throws Exception {
+		DirectLoginTask task = new DirectLoginTask("snapper", "snapper-pass");
+		task.run();
+		AppHost.waitFor(() -> task.isFinished());
+		return task.getUser();
+	}
+
+	private static Media upload(User user) throws Exception {
+		File file = File.createTempFile("harbour", ".jpg");
+		Files.copy(new ByteArrayInputStream(new byte[] { (byte) 0xff, (byte) 0xd8 }), file.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Media media = new Media();
+		media.setName("harbour.jpg");
+		media.setTitle("Harbour");
+		Album root = new Album();
+		root.setPath("/");
+		UploadStrategy upload = new UploadStrategy(user, root, media);
+		try (FileInputStream in = new FileInputStream(file)) {
+			upload.setFileInputStream(in);
+			Host.getInstance().getApiService().execute(upload);
+		}
+		MediaAddTagStrategy tag = new MediaAddTagStrategy(user, upload.getMedia());
+		tag.setTags(Collections.<Tag>singletonList(new TagImpl("Snapbucket", null)));
+		Host.getInstance().getApiService().execute(tag);
+		return upload.getMedia();
+	}
+
+	/** Connects a share service the way the app's connect page does: signed site login, then Allow. */
+	private static void connect(User user, String service) throws Exception {
+		SiteLoginStrategy site = new SiteLoginStrategy(user, "http://" + ServerUtils.getWebHost() + "/connectcb/"
+				+ service + "_start?display=touch&callback=pbapp%3A%2F%2Flocalhost");
+		Host.getInstance().getApiService().execute(site);
+		// as a web view does, the spaces in the signed url go as %20
+		Matcher allow = Pattern.compile("href=\"(/connectcb/" + service + "_allow[^\"]*)\"")
+				.matcher(get(site.getSignedUrl().replace(" ", "%20")));
+		assertTrue(allow.find());
+		// Allow ends at the callback the app watches for
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + ServerUtils.getWebHost()
+				+ allow.group(1).replace("&amp;", "&")).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertTrue(c.getHeaderField("Location").startsWith("pbapp://localhost"));
+	}
+
+	private static String get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
