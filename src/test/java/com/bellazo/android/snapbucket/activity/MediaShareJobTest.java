@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -21,6 +24,7 @@ import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.datasource.DetailedMediaRowData;
 import com.bellazo.android.snapbucket.dialog.MediaActionDialog;
 import com.bellazo.api.service.MediaAddTagStrategy;
+import com.bellazo.api.service.MediaGetStrategy;
 import com.bellazo.api.service.SiteLoginStrategy;
 import com.bellazo.api.service.UploadStrategy;
 import com.bellazo.api.service.model.Album;
@@ -29,14 +33,12 @@ import com.bellazo.api.service.model.Tag;
 import com.bellazo.api.service.model.TagImpl;
 import com.bellazo.api.service.model.User;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -70,6 +72,17 @@ public class MediaShareJobTest {
 		SimpleAsyncTask refresh = SharingServiceProvider.getInstance(RuntimeEnvironment.getApplication(), snapper).refresh();
 		AppHost.waitFor(() -> refresh.isFinished());
 
+		// a mail app on the device takes plain-text shares
+		ResolveInfo mail = new ResolveInfo();
+		mail.nonLocalizedLabel = "Mail";
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Compose";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.applicationInfo.packageName = "com.example.mail";
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+
 		capture.findViewById(R.id.b_community).performClick();
 		CommunityActivity community = follow(capture, CommunityActivity.class);
 		((TabHost) community.findViewById(android.R.id.tabhost)).setCurrentTabByTag("popular");
@@ -91,6 +104,12 @@ public class MediaShareJobTest {
 		}
 		assertTrue(labels.toString(), labels.contains(SharingService.FACEBOOK.getFriendlyName()));
 		assertTrue(labels.toString(), !labels.contains(SharingService.TWITTER.getFriendlyName()));
+		// the mail app gets the short url that MediaGetTask brought
+		MediaGetStrategy get = new MediaGetStrategy(media.getBrowseUrl());
+		get.setIncludeLinks(true);
+		Host.getInstance().getApiService().execute(get);
+		Intent toMail = ((MediaActionDialog.Action) options.getItemAtPosition(labels.indexOf("Mail"))).intent;
+		assertTrue(toMail.getStringExtra(Intent.EXTRA_TEXT).contains(get.getMedia().getShortUrl()));
 		int facebook = labels.indexOf(SharingService.FACEBOOK.getFriendlyName());
 		options.performItemClick(options.getAdapter().getView(facebook, null, options), facebook, facebook);
 
@@ -127,8 +146,10 @@ public class MediaShareJobTest {
 
 	private static Media upload(User user) throws Exception {
 		File file = File.createTempFile("harbour", ".jpg");
-		Files.copy(new ByteArrayInputStream(new byte[] { (byte) 0xff, (byte) 0xd8 }), file.toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
 		Media media = new Media();
 		media.setName("harbour.jpg");
 		media.setTitle("Harbour");
