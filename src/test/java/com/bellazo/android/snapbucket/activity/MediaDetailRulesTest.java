@@ -10,12 +10,20 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
+import com.bellazo.api.service.MediaAddCommentStrategy;
+import com.bellazo.api.service.UploadStrategy;
+import com.bellazo.api.service.model.Album;
 import com.bellazo.api.service.model.Media;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
@@ -96,6 +104,43 @@ public class MediaDetailRulesTest {
 		AppHost.waitFor(() -> dialogShows(compose.getString(R.string.compose_message_error_comment_failed_exception,
 				"No such media: http://s1.bellazo.com/albums/ab1/snapper/?action=view&current=gone.jpg")));
 		assertFalse(compose.isFinishing());
+	}
+
+	@Test
+	public void commentsComeInPagesOf25() throws Exception {
+		ApiServer.start();
+		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
+		login.run();
+		AppHost.waitFor(() -> login.isFinished());
+		Media media = new Media();
+		media.setName("pages.jpg");
+		Album root = new Album();
+		root.setPath("/");
+		UploadStrategy upload = new UploadStrategy(login.getUser(), root, media);
+		File file = File.createTempFile("pages", ".jpg");
+		Files.write(file.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
+		try (FileInputStream in = new FileInputStream(file)) {
+			upload.setFileInputStream(in);
+			Host.getInstance().getApiService().execute(upload);
+		}
+		for (int i = 1; i <= 27; i++) {
+			Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(login.getUser(), upload.getMedia(), "note " + i));
+		}
+
+		Intent intent = MediaDetailActivity.makeIntent(RuntimeEnvironment.getApplication(), "test", upload.getMedia());
+		Activity detail = Robolectric.buildActivity(MediaDetailActivity.class, intent).setup().get();
+		ListView comments = (ListView) detail.findViewById(R.id.lv_comments);
+		AppHost.waitFor(() -> "27".equals(((TextView) detail.findViewById(R.id.tv_comment_count)).getText().toString()));
+		// the first page holds 25; showing the 27th row fetches the next page
+		assertEquals("Loading...", commentAt(comments, 27));
+		AppHost.waitFor(() -> commentAt(comments, 27).endsWith("note 27"));
+		assertTrue(commentAt(comments, 25).endsWith("note 25"));
+	}
+
+	/** The text of the comment row at the list position (the header is position 0). */
+	private static String commentAt(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.tv_comment)).getText().toString();
 	}
 
 	@Test
