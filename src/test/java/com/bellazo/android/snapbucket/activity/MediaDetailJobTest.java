@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
+import com.bellazo.android.snapbucket.datasource.BaseRowData;
 import com.bellazo.android.snapbucket.util.SBClickableSpan;
 import com.bellazo.api.service.MediaAddCommentStrategy;
 import com.bellazo.api.service.MediaAddTagStrategy;
@@ -124,8 +125,19 @@ public class MediaDetailJobTest {
 		assertTrue(first.getText().toString().startsWith("snapper Taken at six"));
 		SBClickableSpan[] spans = ((Spanned) first.getText()).getSpans(0, 7, SBClickableSpan.class);
 		spans[0].onClick(first);
-		Intent profile = Shadows.shadowOf(detail).getNextStartedActivity();
-		assertEquals(MyProfileActivity.class.getName(), profile.getComponent().getClassName());
+		MyProfileActivity profile = follow(detail, MyProfileActivity.class);
+
+		// a photo tapped in a profile opens the detail too; its owner's name leads back there
+		((TabHost) profile.findViewById(android.R.id.tabhost)).setCurrentTabByTag("uploaded");
+		ListView uploaded = (ListView) profile.tabManager.getTabFragment("uploaded").getView().findViewById(R.id.lv_media);
+		AppHost.waitFor(() -> layout(profile) && uploaded.getChildCount() > 0
+				&& ((BaseRowData<?>) uploaded.getChildAt(0).getTag()).data != null);
+		uploaded.performItemClick(uploaded.getChildAt(0), 0, uploaded.getItemIdAtPosition(0));
+		MediaDetailActivity again = follow(profile, MediaDetailActivity.class);
+		TextView owner = (TextView) again.findViewById(R.id.tv_username);
+		assertEquals("snapper", owner.getText().toString());
+		owner.performClick();
+		assertTrue(again.isFinishing());
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
