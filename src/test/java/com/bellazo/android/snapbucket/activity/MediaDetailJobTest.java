@@ -64,17 +64,7 @@ public class MediaDetailJobTest {
 		Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(snapper, media, "Taken at six"));
 		Host.getInstance().getLoginManager().login(snapper);
 
-		// launcher -> community -> popular tab -> the photo
-		capture.findViewById(R.id.b_community).performClick();
-		CommunityActivity community = follow(capture, CommunityActivity.class);
-		TabHost tabs = (TabHost) community.findViewById(android.R.id.tabhost);
-		// Robolectric's TabHost keeps no tab views to click; choosing the tab is what a tap does
-		tabs.setCurrentTabByTag("popular");
-		ListView list = (ListView) community.tabManager.getTabFragment("popular").getView().findViewById(R.id.lv_media);
-		AppHost.waitFor(() -> layout(community) && list.getChildCount() > 0 && list.getChildAt(0).getTag() != null
-				&& ((com.bellazo.android.snapbucket.datasource.DetailedMediaRowData) list.getChildAt(0).getTag()).data != null);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		MediaDetailActivity detail = follow(community, MediaDetailActivity.class);
+		MediaDetailActivity detail = openFromPopular(capture);
 
 		TextView likes = (TextView) detail.findViewById(R.id.tv_like_count);
 		TextView title = (TextView) detail.findViewById(R.id.tv_media_title);
@@ -140,7 +130,20 @@ public class MediaDetailJobTest {
 		assertTrue(again.isFinishing());
 	}
 
-	private static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+	/** Launcher -> community -> popular tab -> the newest photo. */
+	static MediaDetailActivity openFromPopular(Activity capture) throws InterruptedException {
+		capture.findViewById(R.id.b_community).performClick();
+		CommunityActivity community = follow(capture, CommunityActivity.class);
+		// Robolectric's TabHost keeps no tab views to click; choosing the tab is what a tap does
+		((TabHost) community.findViewById(android.R.id.tabhost)).setCurrentTabByTag("popular");
+		ListView list = (ListView) community.tabManager.getTabFragment("popular").getView().findViewById(R.id.lv_media);
+		AppHost.waitFor(() -> layout(community) && list.getChildCount() > 0
+				&& ((BaseRowData<?>) list.getChildAt(0).getTag()).data != null);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		return follow(community, MediaDetailActivity.class);
+	}
+
+	static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
 		AppHost.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
 		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
@@ -148,7 +151,7 @@ public class MediaDetailJobTest {
 	}
 
 	/** Lays the screen out at a phone's size, as the window would. */
-	private static boolean layout(Activity a) {
+	static boolean layout(Activity a) {
 		View root = a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -167,7 +170,7 @@ public class MediaDetailJobTest {
 		return get;
 	}
 
-	private static User login(String username, String password) throws Exception {
+	static User login(String username, String password) throws Exception {
 		DirectLoginTask task = new DirectLoginTask(username, password);
 		task.run();
 		AppHost.waitFor(() -> task.isFinished());
@@ -176,7 +179,7 @@ public class MediaDetailJobTest {
 	}
 
 	/** Uploads a red photo to the user's root album. */
-	private static Media upload(User user, String title) throws Exception {
+	static Media upload(User user, String title) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawColor(Color.RED);
 		File file = File.createTempFile("harbour", ".jpg");
@@ -196,7 +199,7 @@ public class MediaDetailJobTest {
 		return upload.getMedia();
 	}
 
-	private static void tag(User user, Media media, Tag... tags) throws Exception {
+	static void tag(User user, Media media, Tag... tags) throws Exception {
 		MediaAddTagStrategy tag = new MediaAddTagStrategy(user, media);
 		tag.setTags(Arrays.asList(tags));
 		Host.getInstance().getApiService().execute(tag);

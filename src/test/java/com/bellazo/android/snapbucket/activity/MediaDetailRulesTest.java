@@ -14,16 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellazo.android.commons.Host;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.api.service.MediaAddCommentStrategy;
-import com.bellazo.api.service.UploadStrategy;
-import com.bellazo.api.service.model.Album;
 import com.bellazo.api.service.model.Media;
+import com.bellazo.api.service.model.User;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
@@ -93,10 +88,7 @@ public class MediaDetailRulesTest {
 	@Test
 	public void aCommentTheServerRejectsShowsItsError() throws Exception {
 		ApiServer.start();
-		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
-		login.run();
-		AppHost.waitFor(() -> login.isFinished());
-		Host.getInstance().getLoginManager().login(login.getUser());
+		Host.getInstance().getLoginManager().login(MediaDetailJobTest.login("snapper", "snapper-pass"));
 
 		ComposeMessageActivity compose = compose(media("http://s1.bellazo.com/albums/ab1/snapper/?action=view&current=gone.jpg"));
 		((EditText) compose.findViewById(R.id.et_message)).setText("Nice");
@@ -109,25 +101,13 @@ public class MediaDetailRulesTest {
 	@Test
 	public void commentsComeInPagesOf25() throws Exception {
 		ApiServer.start();
-		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
-		login.run();
-		AppHost.waitFor(() -> login.isFinished());
-		Media media = new Media();
-		media.setName("pages.jpg");
-		Album root = new Album();
-		root.setPath("/");
-		UploadStrategy upload = new UploadStrategy(login.getUser(), root, media);
-		File file = File.createTempFile("pages", ".jpg");
-		Files.write(file.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
-		try (FileInputStream in = new FileInputStream(file)) {
-			upload.setFileInputStream(in);
-			Host.getInstance().getApiService().execute(upload);
-		}
+		User snapper = MediaDetailJobTest.login("snapper", "snapper-pass");
+		Media media = MediaDetailJobTest.upload(snapper, "Pages");
 		for (int i = 1; i <= 27; i++) {
-			Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(login.getUser(), upload.getMedia(), "note " + i));
+			Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(snapper, media, "note " + i));
 		}
 
-		Intent intent = MediaDetailActivity.makeIntent(RuntimeEnvironment.getApplication(), "test", upload.getMedia());
+		Intent intent = MediaDetailActivity.makeIntent(RuntimeEnvironment.getApplication(), "test", media);
 		Activity detail = Robolectric.buildActivity(MediaDetailActivity.class, intent).setup().get();
 		ListView comments = (ListView) detail.findViewById(R.id.lv_comments);
 		AppHost.waitFor(() -> "27".equals(((TextView) detail.findViewById(R.id.tv_comment_count)).getText().toString()));

@@ -11,43 +11,32 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.share.SharingService;
 import com.bellazo.android.commons.share.SharingServiceProvider;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.commons.utils.ServerUtils;
 import com.bellazo.android.commons.utils.SimpleAsyncTask;
 import com.bellazo.android.snapbucket.R;
-import com.bellazo.android.snapbucket.datasource.DetailedMediaRowData;
 import com.bellazo.android.snapbucket.dialog.MediaActionDialog;
-import com.bellazo.api.service.MediaAddTagStrategy;
 import com.bellazo.api.service.MediaGetStrategy;
 import com.bellazo.api.service.SiteLoginStrategy;
-import com.bellazo.api.service.UploadStrategy;
-import com.bellazo.api.service.model.Album;
 import com.bellazo.api.service.model.Media;
-import com.bellazo.api.service.model.Tag;
 import com.bellazo.api.service.model.TagImpl;
 import com.bellazo.api.service.model.User;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -65,9 +54,10 @@ public class MediaShareJobTest {
 	@Test
 	public void shareFromTheDetailSendsToFacebookThroughTheServer() throws Exception {
 		Activity capture = AppHost.launch().get();
-		User snapper = login();
+		User snapper = MediaDetailJobTest.login("snapper", "snapper-pass");
 		Host.getInstance().getLoginManager().login(snapper);
-		Media media = upload(snapper);
+		Media media = MediaDetailJobTest.upload(snapper, "Harbour");
+		MediaDetailJobTest.tag(snapper, media, new TagImpl("Snapbucket", null));
 		connect(snapper, "facebook");
 		SimpleAsyncTask refresh = SharingServiceProvider.getInstance(RuntimeEnvironment.getApplication(), snapper).refresh();
 		AppHost.waitFor(() -> refresh.isFinished());
@@ -83,14 +73,7 @@ public class MediaShareJobTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
 
-		capture.findViewById(R.id.b_community).performClick();
-		CommunityActivity community = follow(capture, CommunityActivity.class);
-		((TabHost) community.findViewById(android.R.id.tabhost)).setCurrentTabByTag("popular");
-		ListView list = (ListView) community.tabManager.getTabFragment("popular").getView().findViewById(R.id.lv_media);
-		AppHost.waitFor(() -> layout(community) && list.getChildCount() > 0
-				&& ((DetailedMediaRowData) list.getChildAt(0).getTag()).data != null);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		MediaDetailActivity detail = follow(community, MediaDetailActivity.class);
+		MediaDetailActivity detail = MediaDetailJobTest.openFromPopular(capture);
 		AppHost.waitFor(() -> "0".equals(((TextView) detail.findViewById(R.id.tv_like_count)).getText().toString()));
 
 		// the share button opens the action dialog: Facebook (connected) is offered, Twitter not
@@ -113,57 +96,12 @@ public class MediaShareJobTest {
 		int facebook = labels.indexOf(SharingService.FACEBOOK.getFriendlyName());
 		options.performItemClick(options.getAdapter().getView(facebook, null, options), facebook, facebook);
 
-		ComposeMessageActivity compose = follow(detail, ComposeMessageActivity.class);
+		ComposeMessageActivity compose = MediaDetailJobTest.follow(detail, ComposeMessageActivity.class);
 		assertEquals("700/700", ((TextView) compose.findViewById(R.id.tv_char_count)).getText().toString());
 		((EditText) compose.findViewById(R.id.et_message)).setText("Look at this harbour");
 		compose.findViewById(R.id.b_forward).performClick();
 		AppHost.waitFor(() -> compose.isFinishing());
 		assertTrue(ComposeMessageActivity.isSuccess(Shadows.shadowOf(compose).getResultCode(), null));
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
-		AppHost.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
-		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
-	}
-
-	/** Lays the screen out at a phone's size, as the window would. */
-	private static boolean layout(Activity a) {
-		android.view.View root = a.getWindow().getDecorView();
-		root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-				android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		return true;
-	}
-
-	private static User login() throws Exception {
-		DirectLoginTask task = new DirectLoginTask("snapper", "snapper-pass");
-		task.run();
-		AppHost.waitFor(() -> task.isFinished());
-		return task.getUser();
-	}
-
-	private static Media upload(User user) throws Exception {
-		File file = File.createTempFile("harbour", ".jpg");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-			android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
-					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Media media = new Media();
-		media.setName("harbour.jpg");
-		media.setTitle("Harbour");
-		Album root = new Album();
-		root.setPath("/");
-		UploadStrategy upload = new UploadStrategy(user, root, media);
-		try (FileInputStream in = new FileInputStream(file)) {
-			upload.setFileInputStream(in);
-			Host.getInstance().getApiService().execute(upload);
-		}
-		MediaAddTagStrategy tag = new MediaAddTagStrategy(user, upload.getMedia());
-		tag.setTags(Collections.<Tag>singletonList(new TagImpl("Snapbucket", null)));
-		Host.getInstance().getApiService().execute(tag);
-		return upload.getMedia();
 	}
 
 	/** Connects a share service the way the app's connect page does: signed site login, then Allow. */
