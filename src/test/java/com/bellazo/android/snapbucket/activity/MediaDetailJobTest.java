@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import stubdevice.AppHost;
 
@@ -64,7 +65,8 @@ public class MediaDetailJobTest {
 		Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(snapper, media, "Taken at six"));
 		Host.getInstance().getLoginManager().login(snapper);
 
-		MediaDetailActivity detail = openFromPopular(capture);
+		ActivityController<MediaDetailActivity> shown = openFromPopular(capture);
+		MediaDetailActivity detail = shown.get();
 
 		TextView likes = (TextView) detail.findViewById(R.id.tv_like_count);
 		TextView title = (TextView) detail.findViewById(R.id.tv_media_title);
@@ -91,6 +93,7 @@ public class MediaDetailJobTest {
 
 		// comment: the compose screen in comment mode posts it; back in the detail it is listed
 		detail.findViewById(R.id.btn_add_comment).performClick();
+		shown.pause().stop();
 		Intent composeIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(ComposeMessageActivity.Mode.Comment.name(), composeIntent.getStringExtra("mode"));
 		ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, composeIntent).setup().get();
@@ -105,7 +108,7 @@ public class MediaDetailJobTest {
 		assertEquals("Lovely light", onServer.getComments().get(1).getContent());
 
 		Shadows.shadowOf(detail).receiveResult(composeIntent, Shadows.shadowOf(compose).getResultCode(), null);
-		detail.onResume();
+		shown.restart().resume();
 		AppHost.waitFor(() -> "2".equals(((TextView) detail.findViewById(R.id.tv_comment_count)).getText().toString()));
 
 		// the commenter's name in a comment is a clickable span that opens their profile (here: mine)
@@ -131,7 +134,7 @@ public class MediaDetailJobTest {
 	}
 
 	/** Launcher -> community -> popular tab -> the newest photo. */
-	static MediaDetailActivity openFromPopular(Activity capture) throws InterruptedException {
+	static ActivityController<MediaDetailActivity> openFromPopular(Activity capture) throws InterruptedException {
 		capture.findViewById(R.id.b_community).performClick();
 		CommunityActivity community = follow(capture, CommunityActivity.class);
 		// Robolectric's TabHost keeps no tab views to click; choosing the tab is what a tap does
@@ -140,7 +143,10 @@ public class MediaDetailJobTest {
 		AppHost.waitFor(() -> layout(community) && list.getChildCount() > 0
 				&& ((BaseRowData<?>) list.getChildAt(0).getTag()).data != null);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		return follow(community, MediaDetailActivity.class);
+		AppHost.waitFor(() -> Shadows.shadowOf(community).peekNextStartedActivity() != null);
+		Intent next = Shadows.shadowOf(community).getNextStartedActivity();
+		assertEquals(MediaDetailActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MediaDetailActivity.class, next).setup();
 	}
 
 	static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {

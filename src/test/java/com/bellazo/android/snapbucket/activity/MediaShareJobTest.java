@@ -73,7 +73,7 @@ public class MediaShareJobTest {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
 
-		MediaDetailActivity detail = MediaDetailJobTest.openFromPopular(capture);
+		MediaDetailActivity detail = MediaDetailJobTest.openFromPopular(capture).get();
 		AppHost.waitFor(() -> "0".equals(((TextView) detail.findViewById(R.id.tv_like_count)).getText().toString()));
 
 		// the share button opens the action dialog: Facebook (connected) is offered, Twitter not
