@@ -8,6 +8,8 @@ package stubdevice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -45,6 +47,12 @@ public class AppHost {
 		// The device's shared storage is mounted, as on a phone with its card in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StandInMediaStore.install();
+		// Android creates the app's content providers as its process starts; Robolectric only
+		// when first asked for one.
+		for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+			RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority).close();
+		}
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
