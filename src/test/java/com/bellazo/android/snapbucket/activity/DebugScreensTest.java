@@ -1,16 +1,21 @@
 package com.bellazo.android.snapbucket.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.provider.MediaStore.Images;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.service.ImageProcessingService;
@@ -28,9 +33,9 @@ import org.robolectric.Shadows;
 import stubdevice.AppHost;
 
 /**
- * The debug screens, opened by an explicit intent once the app runs: the effect test styles the
- * picture in the downloads with the 70s set, and the image service test runs the service's memory
- * test and gets its answer.
+ * The debug screens, opened by an explicit intent once the app runs: the content list shows the
+ * media store's pictures, the effect test styles the picture in the downloads with the 70s set,
+ * and the image service test runs the service's memory test and gets its answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
@@ -39,7 +44,7 @@ public class DebugScreensTest {
 	public void debugScreensRun() throws Exception {
 		Activity capture = AppHost.launch().get();
 
-		// A grey picture where the effect test reads it.
+		// A grey picture in the downloads, where the effect test reads it.
 		File picture = new File(Environment.getExternalStorageDirectory(), "download/Denver_union_station-small.jpeg");
 		picture.getParentFile().mkdirs();
 		Bitmap grey = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -47,6 +52,20 @@ public class DebugScreensTest {
 		try (OutputStream out = new FileOutputStream(picture)) {
 			grey.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		}
+		// The media store holds it, as the system's scanner adds downloads; the content list shows it.
+		ContentValues values = new ContentValues();
+		values.put(Images.Media.DATA, picture.getPath());
+		values.put(Images.Media.DISPLAY_NAME, picture.getName());
+		values.put(Images.Media.DATE_ADDED, picture.lastModified() / 1000);
+		capture.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+		final ListView list = (ListView) Robolectric.buildActivity(ContentStoreListActivity.class,
+				new Intent(capture, ContentStoreListActivity.class)).setup().get().findViewById(R.id.listView);
+		AppHost.waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(picture.getName(), ((TextView) row.findViewById(R.id.filename_tv)).getText().toString());
+		assertEquals(picture.getPath(), ((TextView) row.findViewById(R.id.path_tv)).getText().toString());
+
 		final ImageView preview = (ImageView) Robolectric.buildActivity(TestEffectActivity.class,
 				new Intent(capture, TestEffectActivity.class)).setup().get().findViewById(R.id.iv_effect_preview);
 		AppHost.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
