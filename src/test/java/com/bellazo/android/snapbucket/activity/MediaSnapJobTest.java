@@ -1,13 +1,17 @@
 package com.bellazo.android.snapbucket.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -15,6 +19,9 @@ import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.SnapbucketApp;
+import com.bellazo.android.snapbucket.db.Snap;
+import com.bellazo.android.snapbucket.db.SnapsBO;
+import com.bellazo.android.snapbucket.service.SnapsManager;
 import com.bellazo.android.snapbucket.service.ImageProcessingService;
 
 import org.junit.Test;
@@ -24,16 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import stubdevice.AppHost;
+import stubdevice.StandInCamera;
 
 /**
  * A snap saved on the phone but not uploaded: its detail, reached from the profile's local tab,
- * offers the upload, which opens the share screen for that snap.
+ * shows the photo and offers the upload, which opens the share screen for that snap; after a
+ * failed upload it offers the retry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSnapJobTest {
 
 	@Test
-	public void aSavedSnapsDetailOffersTheUpload() throws Exception {
+	public void aLocalSnapsDetailOffersUploadAndRetry() throws Exception {
 		Activity capture = AppHost.launch().get();
 		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
 		login.run();
@@ -48,9 +57,8 @@ public class MediaSnapJobTest {
 
 		// take a photo and save it without styling: the snap is saved, the share screen opens
 		AppHost.createSurface((SurfaceView) capture.findViewById(R.id.sv_camera));
-		View shutter = capture.findViewById(R.id.b_capture);
-		AppHost.waitFor(() -> shutter.isEnabled());
-		shutter.performClick();
+		AppHost.waitFor(() -> StandInCamera.OPENED != null && Shadows.shadowOf(StandInCamera.OPENED).isPreviewing());
+		capture.findViewById(R.id.b_capture).performClick();
 		Activity personalize = follow(capture, PersonalizeActivity.class);
 		AppHost.waitFor(() -> app.getAppState().getCurrentPreviewImage() != null);
 		personalize.findViewById(R.id.b_forward).performClick();
@@ -66,6 +74,10 @@ public class MediaSnapJobTest {
 		snaps.performItemClick(snaps.getChildAt(0), 0, snaps.getItemIdAtPosition(0));
 		MediaDetailActivity detail = follow(profile, MediaDetailActivity.class);
 
+		// the photo shows, made from the file on the phone
+		ImageView image = (ImageView) detail.findViewById(R.id.iv_media);
+		AppHost.waitFor(() -> layout(detail) && image.getDrawable() instanceof BitmapDrawable
+				&& Color.red(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(2, 2)) > 200);
 		Button upload = (Button) detail.findViewById(R.id.btn_upload_or_retry);
 		assertEquals(View.VISIBLE, upload.getVisibility());
 		assertEquals(detail.getString(R.string.media_detail_btn_upload_text), upload.getText().toString());
@@ -73,6 +85,15 @@ public class MediaSnapJobTest {
 		Intent share = Shadows.shadowOf(detail).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(snapId, share.getIntExtra("snap_id", 0));
+
+		// a snap whose upload failed (the worker marks it so) offers the retry, which queues it again
+		SnapsBO snapsBO = SnapsManager.getInstance().getSnapsBO();
+		snapsBO.fail(snapsBO.getById(snapId));
+		snaps.performItemClick(snaps.getChildAt(0), 0, snaps.getItemIdAtPosition(0));
+		Button retry = (Button) follow(profile, MediaDetailActivity.class).findViewById(R.id.btn_upload_or_retry);
+		assertEquals(detail.getString(R.string.media_detail_btn_retry_text), retry.getText().toString());
+		retry.performClick();
+		assertNotEquals(Snap.JobStatus.FAILED, snapsBO.getById(snapId).jobStatus);
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
