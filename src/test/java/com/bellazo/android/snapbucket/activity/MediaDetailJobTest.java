@@ -143,17 +143,19 @@ public class MediaDetailJobTest {
 		AppHost.waitFor(() -> layout(community) && list.getChildCount() > 0
 				&& ((BaseRowData<?>) list.getChildAt(0).getTag()).data != null);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		AppHost.waitFor(() -> Shadows.shadowOf(community).peekNextStartedActivity() != null);
-		Intent next = Shadows.shadowOf(community).getNextStartedActivity();
-		assertEquals(MediaDetailActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MediaDetailActivity.class, next).setup();
+		return start(community, MediaDetailActivity.class);
 	}
 
-	static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+	/** Starts the activity the app asked for, checking it is the expected one. */
+	static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) throws InterruptedException {
 		AppHost.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
 		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
+		return Robolectric.buildActivity(type, next).setup();
+	}
+
+	static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+		return start(from, type).get();
 	}
 
 	/** Lays the screen out at a phone's size, as the window would. */

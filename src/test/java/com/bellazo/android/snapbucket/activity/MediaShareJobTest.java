@@ -110,20 +110,16 @@ public class MediaShareJobTest {
 				+ service + "_start?display=touch&callback=pbapp%3A%2F%2Flocalhost");
 		Host.getInstance().getApiService().execute(site);
 		// as a web view does, the spaces in the signed url go as %20
-		Matcher allow = Pattern.compile("href=\"(/connectcb/" + service + "_allow[^\"]*)\"")
-				.matcher(get(site.getSignedUrl().replace(" ", "%20")));
+		Matcher allow;
+		try (InputStream page = new URL(site.getSignedUrl().replace(" ", "%20")).openStream()) {
+			allow = Pattern.compile("href=\"(/connectcb/" + service + "_allow[^\"]*)\"")
+					.matcher(new String(page.readAllBytes(), StandardCharsets.UTF_8));
+		}
 		assertTrue(allow.find());
 		// Allow ends at the callback the app watches for
 		HttpURLConnection c = (HttpURLConnection) new URL("http://" + ServerUtils.getWebHost()
 				+ allow.group(1).replace("&amp;", "&")).openConnection();
 		c.setInstanceFollowRedirects(false);
 		assertTrue(c.getHeaderField("Location").startsWith("pbapp://localhost"));
-	}
-
-	private static String get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.bellazo.android.commons.Host;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.SnapbucketApp;
 import com.bellazo.android.snapbucket.db.Snap;
@@ -44,10 +43,7 @@ public class MediaSnapJobTest {
 	@Test
 	public void aLocalSnapsDetailOffersUploadAndRetry() throws Exception {
 		Activity capture = AppHost.launch().get();
-		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
-		login.run();
-		AppHost.waitFor(() -> login.isFinished());
-		Host.getInstance().getLoginManager().login(login.getUser());
+		Host.getInstance().getLoginManager().login(MediaDetailJobTest.login("snapper", "snapper-pass"));
 
 		// the image service binds as the system would bind it
 		SnapbucketApp app = SnapbucketApp.getInstance();
@@ -59,24 +55,24 @@ public class MediaSnapJobTest {
 		AppHost.createSurface((SurfaceView) capture.findViewById(R.id.sv_camera));
 		AppHost.waitFor(() -> StandInCamera.OPENED != null && Shadows.shadowOf(StandInCamera.OPENED).isPreviewing());
 		capture.findViewById(R.id.b_capture).performClick();
-		Activity personalize = follow(capture, PersonalizeActivity.class);
+		Activity personalize = MediaDetailJobTest.follow(capture, PersonalizeActivity.class);
 		AppHost.waitFor(() -> app.getAppState().getCurrentPreviewImage() != null);
 		personalize.findViewById(R.id.b_forward).performClick();
-		follow(personalize, ShareActivity.class);
+		MediaDetailJobTest.follow(personalize, ShareActivity.class);
 		int snapId = SnapbucketApp.getInstance().getAppState().getSnapId();
 
 		// back on the camera: profile -> local tab -> the snap
 		capture.findViewById(R.id.b_profile).performClick();
-		MyProfileActivity profile = follow(capture, MyProfileActivity.class);
+		MyProfileActivity profile = MediaDetailJobTest.follow(capture, MyProfileActivity.class);
 		((TabHost) profile.findViewById(android.R.id.tabhost)).setCurrentTabByTag("local");
 		ListView snaps = (ListView) profile.tabManager.getTabFragment("local").getView().findViewById(R.id.lv_my_snaps);
-		AppHost.waitFor(() -> layout(profile) && snaps.getChildCount() > 0);
+		AppHost.waitFor(() -> MediaDetailJobTest.layout(profile) && snaps.getChildCount() > 0);
 		snaps.performItemClick(snaps.getChildAt(0), 0, snaps.getItemIdAtPosition(0));
-		MediaDetailActivity detail = follow(profile, MediaDetailActivity.class);
+		MediaDetailActivity detail = MediaDetailJobTest.follow(profile, MediaDetailActivity.class);
 
 		// the photo shows, made from the file on the phone
 		ImageView image = (ImageView) detail.findViewById(R.id.iv_media);
-		AppHost.waitFor(() -> layout(detail) && image.getDrawable() instanceof BitmapDrawable
+		AppHost.waitFor(() -> MediaDetailJobTest.layout(detail) && image.getDrawable() instanceof BitmapDrawable
 				&& Color.red(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(2, 2)) > 200);
 		Button upload = (Button) detail.findViewById(R.id.btn_upload_or_retry);
 		assertEquals(View.VISIBLE, upload.getVisibility());
@@ -90,24 +86,9 @@ public class MediaSnapJobTest {
 		SnapsBO snapsBO = SnapsManager.getInstance().getSnapsBO();
 		snapsBO.fail(snapsBO.getById(snapId));
 		snaps.performItemClick(snaps.getChildAt(0), 0, snaps.getItemIdAtPosition(0));
-		Button retry = (Button) follow(profile, MediaDetailActivity.class).findViewById(R.id.btn_upload_or_retry);
+		Button retry = (Button) MediaDetailJobTest.follow(profile, MediaDetailActivity.class).findViewById(R.id.btn_upload_or_retry);
 		assertEquals(detail.getString(R.string.media_detail_btn_retry_text), retry.getText().toString());
 		retry.performClick();
 		assertNotEquals(Snap.JobStatus.FAILED, snapsBO.getById(snapId).jobStatus);
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
-		AppHost.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
-		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
-	}
-
-	private static boolean layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		return true;
 	}
 }
