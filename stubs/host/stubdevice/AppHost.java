@@ -7,11 +7,13 @@
 package stubdevice;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -47,6 +49,9 @@ public class AppHost {
 		// The device's shared storage is mounted, as on a phone with its card in.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StandInMediaStore.install();
+		// Android has answered true here since 4.0; Robolectric's default is false.
+		Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		// Android creates the app's content providers as its process starts; Robolectric only
 		// when first asked for one.
 		for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(

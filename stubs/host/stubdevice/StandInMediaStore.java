@@ -14,10 +14,12 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.robolectric.Robolectric;
 
@@ -66,6 +68,17 @@ public class StandInMediaStore extends ContentProvider {
 		Bundle out = new Bundle();
 		out.putParcelable(Intent.EXTRA_STREAM, insert(Images.Media.EXTERNAL_CONTENT_URI, values));
 		return out;
+	}
+
+	/** The item's file, read-only. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		try (Cursor c = query(uri, new String[] { Images.Media.DATA }, null, null, null)) {
+			if (!c.moveToFirst()) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
 	}
 
 	@Override

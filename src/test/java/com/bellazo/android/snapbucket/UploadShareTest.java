@@ -50,9 +50,14 @@ import stubserver.ApiServer;
 public class UploadShareTest {
 	private ServiceController<SnapbucketForegroundService> service;
 	private int startId;
+	static final java.util.logging.Logger DBG = java.util.logging.Logger.getLogger("com.bellazo.android.snapbucket.service");
 
 	@Test
 	public void sharedSnapIsUploadedTaggedAndShared() throws Exception {
+		DBG.setLevel(java.util.logging.Level.FINE);
+		java.util.logging.ConsoleHandler h = new java.util.logging.ConsoleHandler();
+		h.setLevel(java.util.logging.Level.FINE);
+		DBG.addHandler(h);
 		Activity capture = AppHost.launch().get();
 		logIn("snapper", "snapper-pass");
 		Activity share = saveSnap(capture);
@@ -117,6 +122,10 @@ public class UploadShareTest {
 	private boolean runServices() {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			System.out.println("DIAG service " + intent + " " + intent.getExtras());
+			if (!SnapbucketForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
+				continue;
+			}
 			if (service == null || Shadows.shadowOf((Service) service.get()).isStoppedBySelf()) {
 				if (service != null) {
 					service.destroy();
