@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
+import com.bellazo.android.snapbucket.datasource.BaseRowData;
 import com.bellazo.android.snapbucket.util.SBClickableSpan;
 import com.bellazo.api.service.MediaAddCommentStrategy;
 import com.bellazo.api.service.MediaAddTagStrategy;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import stubdevice.AppHost;
 
@@ -63,17 +65,8 @@ public class MediaDetailJobTest {
 		Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(snapper, media, "Taken at six"));
 		Host.getInstance().getLoginManager().login(snapper);
 
-		// launcher -> community -> popular tab -> the photo
-		capture.findViewById(R.id.b_community).performClick();
-		CommunityActivity community = follow(capture, CommunityActivity.class);
-		TabHost tabs = (TabHost) community.findViewById(android.R.id.tabhost);
-		// Robolectric's TabHost keeps no tab views to click; choosing the tab is what a tap does
-		tabs.setCurrentTabByTag("popular");
-		ListView list = (ListView) community.tabManager.getTabFragment("popular").getView().findViewById(R.id.lv_media);
-		AppHost.waitFor(() -> layout(community) && list.getChildCount() > 0 && list.getChildAt(0).getTag() != null
-				&& ((com.bellazo.android.snapbucket.datasource.DetailedMediaRowData) list.getChildAt(0).getTag()).data != null);
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		MediaDetailActivity detail = follow(community, MediaDetailActivity.class);
+		ActivityController<MediaDetailActivity> shown = openFromPopular(capture);
+		MediaDetailActivity detail = shown.get();
 
 		TextView likes = (TextView) detail.findViewById(R.id.tv_like_count);
 		TextView title = (TextView) detail.findViewById(R.id.tv_media_title);
@@ -100,6 +93,7 @@ public class MediaDetailJobTest {
 
 		// comment: the compose screen in comment mode posts it; back in the detail it is listed
 		detail.findViewById(R.id.btn_add_comment).performClick();
+		shown.pause().stop();
 		Intent composeIntent = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(ComposeMessageActivity.Mode.Comment.name(), composeIntent.getStringExtra("mode"));
 		ComposeMessageActivity compose = Robolectric.buildActivity(ComposeMessageActivity.class, composeIntent).setup().get();
@@ -114,7 +108,7 @@ public class MediaDetailJobTest {
 		assertEquals("Lovely light", onServer.getComments().get(1).getContent());
 
 		Shadows.shadowOf(detail).receiveResult(composeIntent, Shadows.shadowOf(compose).getResultCode(), null);
-		detail.onResume();
+		shown.restart().resume();
 		AppHost.waitFor(() -> "2".equals(((TextView) detail.findViewById(R.id.tv_comment_count)).getText().toString()));
 
 		// the commenter's name in a comment is a clickable span that opens their profile (here: mine)
@@ -124,11 +118,38 @@ public class MediaDetailJobTest {
 		assertTrue(first.getText().toString().startsWith("snapper Taken at six"));
 		SBClickableSpan[] spans = ((Spanned) first.getText()).getSpans(0, 7, SBClickableSpan.class);
 		spans[0].onClick(first);
-		Intent profile = Shadows.shadowOf(detail).getNextStartedActivity();
-		assertEquals(MyProfileActivity.class.getName(), profile.getComponent().getClassName());
+		MyProfileActivity profile = follow(detail, MyProfileActivity.class);
+
+		// a photo tapped in a profile opens the detail too; its owner's name leads back there
+		((TabHost) profile.findViewById(android.R.id.tabhost)).setCurrentTabByTag("uploaded");
+		ListView uploaded = (ListView) profile.tabManager.getTabFragment("uploaded").getView().findViewById(R.id.lv_media);
+		AppHost.waitFor(() -> layout(profile) && uploaded.getChildCount() > 0
+				&& ((BaseRowData<?>) uploaded.getChildAt(0).getTag()).data != null);
+		uploaded.performItemClick(uploaded.getChildAt(0), 0, uploaded.getItemIdAtPosition(0));
+		MediaDetailActivity again = follow(profile, MediaDetailActivity.class);
+		TextView owner = (TextView) again.findViewById(R.id.tv_username);
+		assertEquals("snapper", owner.getText().toString());
+		owner.performClick();
+		assertTrue(again.isFinishing());
 	}
 
-	private static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+	/** Launcher -> community -> popular tab -> the newest photo. */
+	static ActivityController<MediaDetailActivity> openFromPopular(Activity capture) throws InterruptedException {
+		capture.findViewById(R.id.b_community).performClick();
+		CommunityActivity community = follow(capture, CommunityActivity.class);
+		// Robolectric's TabHost keeps no tab views to click; choosing the tab is what a tap does
+		((TabHost) community.findViewById(android.R.id.tabhost)).setCurrentTabByTag("popular");
+		ListView list = (ListView) community.tabManager.getTabFragment("popular").getView().findViewById(R.id.lv_media);
+		AppHost.waitFor(() -> layout(community) && list.getChildCount() > 0
+				&& ((BaseRowData<?>) list.getChildAt(0).getTag()).data != null);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		AppHost.waitFor(() -> Shadows.shadowOf(community).peekNextStartedActivity() != null);
+		Intent next = Shadows.shadowOf(community).getNextStartedActivity();
+		assertEquals(MediaDetailActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(MediaDetailActivity.class, next).setup();
+	}
+
+	static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
 		AppHost.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
 		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
@@ -136,7 +157,7 @@ public class MediaDetailJobTest {
 	}
 
 	/** Lays the screen out at a phone's size, as the window would. */
-	private static boolean layout(Activity a) {
+	static boolean layout(Activity a) {
 		View root = a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -155,7 +176,7 @@ public class MediaDetailJobTest {
 		return get;
 	}
 
-	private static User login(String username, String password) throws Exception {
+	static User login(String username, String password) throws Exception {
 		DirectLoginTask task = new DirectLoginTask(username, password);
 		task.run();
 		AppHost.waitFor(() -> task.isFinished());
@@ -164,7 +185,7 @@ public class MediaDetailJobTest {
 	}
 
 	/** Uploads a red photo to the user's root album. */
-	private static Media upload(User user, String title) throws Exception {
+	static Media upload(User user, String title) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawColor(Color.RED);
 		File file = File.createTempFile("harbour", ".jpg");
@@ -184,7 +205,7 @@ public class MediaDetailJobTest {
 		return upload.getMedia();
 	}
 
-	private static void tag(User user, Media media, Tag... tags) throws Exception {
+	static void tag(User user, Media media, Tag... tags) throws Exception {
 		MediaAddTagStrategy tag = new MediaAddTagStrategy(user, media);
 		tag.setTags(Arrays.asList(tags));
 		Host.getInstance().getApiService().execute(tag);

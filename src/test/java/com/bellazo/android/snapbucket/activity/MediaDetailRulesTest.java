@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellazo.android.commons.Host;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
+import com.bellazo.api.service.MediaAddCommentStrategy;
 import com.bellazo.api.service.model.Media;
+import com.bellazo.api.service.model.User;
+
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
@@ -85,10 +88,7 @@ public class MediaDetailRulesTest {
 	@Test
 	public void aCommentTheServerRejectsShowsItsError() throws Exception {
 		ApiServer.start();
-		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
-		login.run();
-		AppHost.waitFor(() -> login.isFinished());
-		Host.getInstance().getLoginManager().login(login.getUser());
+		Host.getInstance().getLoginManager().login(MediaDetailJobTest.login("snapper", "snapper-pass"));
 
 		ComposeMessageActivity compose = compose(media("http://s1.bellazo.com/albums/ab1/snapper/?action=view&current=gone.jpg"));
 		((EditText) compose.findViewById(R.id.et_message)).setText("Nice");
@@ -96,6 +96,31 @@ public class MediaDetailRulesTest {
 		AppHost.waitFor(() -> dialogShows(compose.getString(R.string.compose_message_error_comment_failed_exception,
 				"No such media: http://s1.bellazo.com/albums/ab1/snapper/?action=view&current=gone.jpg")));
 		assertFalse(compose.isFinishing());
+	}
+
+	@Test
+	public void commentsComeInPagesOf25() throws Exception {
+		ApiServer.start();
+		User snapper = MediaDetailJobTest.login("snapper", "snapper-pass");
+		Media media = MediaDetailJobTest.upload(snapper, "Pages");
+		for (int i = 1; i <= 27; i++) {
+			Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(snapper, media, "note " + i));
+		}
+
+		Intent intent = MediaDetailActivity.makeIntent(RuntimeEnvironment.getApplication(), "test", media);
+		Activity detail = Robolectric.buildActivity(MediaDetailActivity.class, intent).setup().get();
+		ListView comments = (ListView) detail.findViewById(R.id.lv_comments);
+		AppHost.waitFor(() -> "27".equals(((TextView) detail.findViewById(R.id.tv_comment_count)).getText().toString()));
+		// the first page holds 25; showing the 27th row fetches the next page
+		assertEquals("Loading...", commentAt(comments, 27));
+		AppHost.waitFor(() -> commentAt(comments, 27).endsWith("note 27"));
+		assertTrue(commentAt(comments, 25).endsWith("note 25"));
+	}
+
+	/** The text of the comment row at the list position (the header is position 0). */
+	private static String commentAt(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.tv_comment)).getText().toString();
 	}
 
 	@Test
