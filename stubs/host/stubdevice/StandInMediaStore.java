@@ -83,17 +83,6 @@ public class StandInMediaStore extends ContentProvider {
 		return out;
 	}
 
-	/** The item's file, read-only. */
-	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		try (Cursor c = query(uri, new String[] { Images.Media.DATA }, null, null, null)) {
-			if (!c.moveToFirst()) {
-				throw new FileNotFoundException(uri.toString());
-			}
-			return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-	}
-
 	@Override
 	public String getType(Uri uri) {
 		return null;

@@ -13,6 +13,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.bellazo.android.commons.activity.share.ConfigureShareActivity;
+import com.bellazo.android.commons.utils.ServerUtils;
+import com.bellazo.android.snapbucket.activity.FriendPickerActivity;
+import com.bellazo.android.snapbucket.service.DefaultSnapStatusListener;
+import com.bellazo.android.snapbucket.widget.ShareServices;
+import com.bellazo.api.service.SiteLoginStrategy;
+import com.bellazo.api.service.model.Friend;
+import com.bellazo.api.service.model.User;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.task.DirectLoginTask;
@@ -25,9 +50,7 @@ import com.bellazo.android.snapbucket.service.ImageProcessingService;
 import com.bellazo.android.snapbucket.service.SnapbucketForegroundService;
 import com.bellazo.android.snapbucket.service.SnapsManager;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,31 +73,79 @@ import stubserver.ApiServer;
 public class UploadShareTest {
 	private ServiceController<SnapbucketForegroundService> service;
 	private int startId;
-	static final java.util.logging.Logger DBG = java.util.logging.Logger.getLogger("com.bellazo.android.snapbucket.service");
 
 	@Test
 	public void sharedSnapIsUploadedTaggedAndShared() throws Exception {
-		DBG.setLevel(java.util.logging.Level.FINE);
-		java.util.logging.ConsoleHandler h = new java.util.logging.ConsoleHandler();
-		h.setLevel(java.util.logging.Level.FINE);
-		DBG.addHandler(h);
 		Activity capture = AppHost.launch().get();
-		logIn("snapper", "snapper-pass");
+		// A friend connected Facebook earlier, through the server's connect page.
+		Host.getInstance().getLoginManager().login(logIn("lens_pal", "lens-pal-pass"));
+		connect(Host.getInstance().getUser(), "facebook");
+		Host.getInstance().getLoginManager().logout();
+		Host.getInstance().getLoginManager().login(logIn("snapper", "snapper-pass"));
 		Activity share = saveSnap(capture);
 		int snapId = SnapbucketApp.getInstance().getAppState().getSnapId();
-		File saved = new File(SnapsManager.getInstance().getSnapsBO().getById(snapId).processedQueueItem.getMediaUri().getPath());
+		byte[] saved = read(snap(snapId).processedQueueItem.getMediaUri());
+
+		// Tagging needs Facebook: the tag button sends the user to connect it first.
+		share.findViewById(R.id.btn_tag).performClick();
+		Intent configure = next(share, ConfigureShareActivity.class);
+		Activity connect = Robolectric.buildActivity(ConfigureShareActivity.class, configure).setup().get();
+		WebView web = connect.findViewById(R.id.share_configure_web_view);
+		AppHost.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
+		browseToCallback(web, Shadows.shadowOf(web).getLastLoadedUrl());
+		assertTrue(connect.isFinishing());
+		Shadows.shadowOf(share).receiveResult(configure, Shadows.shadowOf(connect).getResultCode(),
+				Shadows.shadowOf(connect).getResultIntent());
+		View facebook = share.findViewById(R.id.share_services).findViewWithTag(row("FACEBOOK"));
+		ToggleButton toggle = facebook.findViewById(R.id.tb_service);
+		AppHost.waitFor(() -> toggle.getVisibility() == View.VISIBLE);
+		if (!toggle.isChecked()) {
+			facebook.performClick();
+		}
+
+		// Tag the friend.
+		share.findViewById(R.id.btn_tag).performClick();
+		Intent pick = next(share, FriendPickerActivity.class);
+		Activity picker = Robolectric.buildActivity(FriendPickerActivity.class, pick).setup().get();
+		ListView friends = picker.findViewById(R.id.friend_list);
+		AppHost.waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
+		int row = 0;
+		while (!(friends.getAdapter().getItem(row) instanceof Friend)) {
+			row++; // a section header
+		}
+		friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
+		picker.findViewById(R.id.b_forward).performClick();
+		Shadows.shadowOf(share).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(),
+				Shadows.shadowOf(picker).getResultIntent());
+		assertEquals("lens_pal@facebook", ((TextView) share.findViewById(R.id.tv_who_details)).getText().toString());
 
 		((EditText) share.findViewById(R.id.et_what)).setText("Red and blue");
 		((EditText) share.findViewById(R.id.et_where)).setText("Home");
+		List<Integer> progress = new ArrayList<>();
+		SnapsManager.getInstance().addSnapStatusListener(new DefaultSnapStatusListener() {
+			@Override
+			public void onUploadUpdate(Snap snap, int percent) {
+				progress.add(percent);
+			}
+		});
 		share.findViewById(R.id.b_forward).performClick();
 		Intent detail = next(share, MediaDetailActivity.class);
 		assertEquals("POST_SHARE", detail.getStringExtra("mode"));
 		Robolectric.buildActivity(MediaDetailActivity.class, detail).setup();
 
 		AppHost.waitFor(() -> runServices() && snap(snapId).jobStatus == Snap.JobStatus.FINISHED);
-		Object media = ((List<?>) field(field(null, "api"), "media")).get(0);
-		assertTrue(java.util.Arrays.equals(Files.readAllBytes(saved.toPath()), (byte[]) field(media, "data")));
+		assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+		Object api = field(null, "api");
+		Object media = ((List<?>) field(api, "media")).get(0);
+		assertTrue(Arrays.equals(saved, (byte[]) field(media, "data")));
 		assertEquals("Red and blue", field(media, "title"));
+		String tags = field(media, "tags").toString();
+		assertTrue(tags, tags.contains("\"tag\":\"Home\",\"tagtype\":\"where\""));
+		assertTrue(tags, tags.contains("\"tagobject\":\"facebook-lens_pal\""));
+		// The share to Facebook, and the note to the tagged friend there.
+		String shares = field(api, "shares").toString();
+		assertTrue(shares, shares.contains("\"message\":\"Red and blue at Home, a #Snapbucket snap\""));
+		assertTrue(shares, shares.contains("\"facebook_friends\":\"facebook-lens_pal\""));
 	}
 
 	private static Snap snap(int id) {
@@ -82,11 +153,64 @@ public class UploadShareTest {
 	}
 
 	/** Logs in as the DirectLogin widget does: the login task, then the login manager. */
-	private static void logIn(String username, String password) throws Exception {
+	private static User logIn(String username, String password) throws Exception {
 		DirectLoginTask login = new DirectLoginTask(username, password);
 		login.run();
-		AppHost.waitFor(() -> login.getUser() != null || login.getException() != null);
-		Host.getInstance().getLoginManager().login(login.getUser());
+		AppHost.waitFor(() -> login.isFinished());
+		return login.getUser();
+	}
+
+	/** Connects a share service for a user through the server's connect page, outside the app. */
+	private static void connect(User user, String service) throws Exception {
+		SiteLoginStrategy site = new SiteLoginStrategy(user, "http://" + ServerUtils.getWebHost() + "/connectcb/"
+				+ service + "_start?display=touch&callback=pbapp%3A%2F%2Flocalhost");
+		Host.getInstance().getApiService().execute(site);
+		assertTrue(browse(site.getSignedUrl(), null).startsWith("pbapp://localhost"));
+	}
+
+	/** Plays the web view: follows the page's redirects and its Allow link until the app's callback. */
+	private static void browseToCallback(WebView web, String url) throws Exception {
+		WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, browse(url, client == null ? null : web)));
+	}
+
+	/** Loads pages from the url on, following redirects and Allow links; returns the first non-http url. */
+	private static String browse(String url, WebView web) throws Exception {
+		// as a web view does, the spaces in the signed url go as %20
+		url = url.replace(" ", "%20");
+		while (url.startsWith("http")) {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setInstanceFollowRedirects(false);
+			if (c.getResponseCode() / 100 == 3) {
+				url = URI.create(url).resolve(c.getHeaderField("Location")).toString();
+				continue;
+			}
+			String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			Matcher allow = Pattern.compile("href=\"([^\"]*_allow[^\"]*)\"").matcher(page);
+			assertTrue(page, allow.find());
+			url = URI.create(url).resolve(allow.group(1).replace("&amp;", "&")).toString();
+		}
+		return url;
+	}
+
+	private static byte[] read(Uri uri) throws Exception {
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The tag ShareServices puts on a service's row (its private enum constant). */
+	private static Object row(String name) throws Exception {
+		for (Class<?> c : ShareServices.class.getDeclaredClasses()) {
+			if (c.isEnum()) {
+				for (Object constant : c.getEnumConstants()) {
+					if (constant.toString().equals(name)) {
+						return constant;
+					}
+				}
+			}
+		}
+		throw new AssertionError(name);
 	}
 
 	/** Takes a photo and saves it unstyled with the forward button; returns the share screen. */
@@ -122,7 +246,6 @@ public class UploadShareTest {
 	private boolean runServices() {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			System.out.println("DIAG service " + intent + " " + intent.getExtras());
 			if (!SnapbucketForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
 				continue;
 			}
