@@ -102,6 +102,11 @@ public class UploadShareTest {
 		if (!toggle.isChecked()) {
 			facebook.performClick();
 		}
+		// and the native share (the Email row)
+		View email = share.findViewById(R.id.share_services).findViewWithTag(row("EMAIL"));
+		if (!((ToggleButton) email.findViewById(R.id.tb_service)).isChecked()) {
+			email.performClick();
+		}
 
 		// Tag the friend.
 		share.findViewById(R.id.btn_tag).performClick();
@@ -131,7 +136,13 @@ public class UploadShareTest {
 		share.findViewById(R.id.b_forward).performClick();
 		Intent detail = next(share, MediaDetailActivity.class);
 		assertEquals("POST_SHARE", detail.getStringExtra("mode"));
-		Robolectric.buildActivity(MediaDetailActivity.class, detail).setup();
+		Activity post = Robolectric.buildActivity(MediaDetailActivity.class, detail).setup().get();
+		// The native share: Android's chooser for a send intent carrying the saved image.
+		Intent chooser = Shadows.shadowOf(post).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(Arrays.equals(saved, read(send.getParcelableExtra(Intent.EXTRA_STREAM))));
 
 		AppHost.waitFor(() -> runServices() && snap(snapId).jobStatus == Snap.JobStatus.FINISHED);
 		assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
