@@ -71,8 +71,8 @@ import stubserver.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadShareTest {
-	private ServiceController<SnapbucketForegroundService> service;
-	private int startId;
+	private static ServiceController<SnapbucketForegroundService> service;
+	private static int startId;
 
 	@Test
 	public void sharedSnapIsUploadedTaggedAndShared() throws Exception {
@@ -159,12 +159,12 @@ public class UploadShareTest {
 		assertTrue(shares, shares.contains("\"facebook_friends\":\"facebook-lens_pal\""));
 	}
 
-	private static Snap snap(int id) {
+	static Snap snap(int id) {
 		return SnapsManager.getInstance().getSnapsBO().getByIdFriendly(id);
 	}
 
 	/** Logs in as the DirectLogin widget does: the login task, then the login manager. */
-	private static User logIn(String username, String password) throws Exception {
+	static User logIn(String username, String password) throws Exception {
 		DirectLoginTask login = new DirectLoginTask(username, password);
 		login.run();
 		AppHost.waitFor(() -> login.isFinished());
@@ -204,7 +204,7 @@ public class UploadShareTest {
 		return url;
 	}
 
-	private static byte[] read(Uri uri) throws Exception {
+	static byte[] read(Uri uri) throws Exception {
 		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
 			return in.readAllBytes();
 		}
@@ -225,7 +225,7 @@ public class UploadShareTest {
 	}
 
 	/** Takes a photo and saves it unstyled with the forward button; returns the share screen. */
-	private static Activity saveSnap(Activity capture) throws Exception {
+	static Activity saveSnap(Activity capture) throws Exception {
 		// The image processing service, bound as the system binds it.
 		SnapbucketApp app = SnapbucketApp.getInstance();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImageProcessingService.class),
@@ -247,14 +247,14 @@ public class UploadShareTest {
 		return Robolectric.buildActivity(ShareActivity.class, next(personalize, ShareActivity.class)).setup().get();
 	}
 
-	private static Intent next(Activity from, Class<? extends Activity> expected) {
+	static Intent next(Activity from, Class<? extends Activity> expected) {
 		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
 	/** Delivers the service start requests the app made, as Android would; always true. */
-	private boolean runServices() {
+	static boolean runServices() {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (!SnapbucketForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
