@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -51,6 +52,8 @@ public final class ApiServer {
 	public static final String KEYSTORE_PASSWORD = "stubserver";
 
 	static final Properties SETTINGS = new Properties();
+	/** Chunk uploads still to be cut off unanswered, as a connection that drops (set by tests). */
+	public static final AtomicInteger DROP_CHUNKS = new AtomicInteger();
 	private static final String RUNNING = "stubserver.running";
 	private static volatile Api api;
 
@@ -188,6 +191,10 @@ public final class ApiServer {
 	private static void handle(HttpExchange ex) throws IOException {
 		Api current = api;
 		try {
+			if (ex.getRequestURI().getPath().endsWith("/uploadChunk") && DROP_CHUNKS.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+				readAll(ex.getRequestBody());
+				return; // closed with no answer, as a connection that drops
+			}
 			Req req = new Req(ex);
 			Reply reply = current == null ? null : current.handle(req);
 			if (reply == null) {

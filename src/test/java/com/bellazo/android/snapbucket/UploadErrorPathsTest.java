@@ -20,6 +20,8 @@ import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferenceManager
 import com.bellazo.android.snapbucket.db.Snap;
 import com.bellazo.android.snapbucket.service.SnapsManager;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -36,7 +38,8 @@ import stubserver.ApiServer;
 
 /**
  * A shared snap that can't be sent: "Wi-Fi only" on mobile data holds it back; with the server
- * down it ends failed; retried from My Snaps once the server is back, it is sent.
+ * down it ends failed; retried from My Snaps once the server is back, it is sent, its upload
+ * starting again after a chunk is cut off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadErrorPathsTest {
@@ -47,6 +50,7 @@ public class UploadErrorPathsTest {
 		Host.getInstance().getLoginManager().login(UploadShareTest.logIn("snapper", "snapper-pass"));
 		Activity share = UploadShareTest.saveSnap(capture);
 		int snapId = SnapbucketApp.getInstance().getAppState().getSnapId();
+		byte[] saved = UploadShareTest.read(UploadShareTest.snap(snapId).processedQueueItem.getMediaUri());
 
 		// "Wi-Fi only" set, as the settings screen writes it, and the phone on mobile data.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -58,7 +62,7 @@ public class UploadErrorPathsTest {
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		AppHost.waitFor(() -> UploadShareTest.runServices());
 		assertEquals(Snap.JobStatus.PENDING, UploadShareTest.snap(snapId).jobStatus);
-		assertEquals(0, media());
+		assertEquals(0, media().size());
 
 		// Wi-Fi comes, the server is down: the snap fails.
 		ApiServer.stop();
@@ -79,9 +83,13 @@ public class UploadErrorPathsTest {
 				UploadShareTest.next(profile, MediaDetailActivity.class)).setup().get();
 		Button retry = detail.findViewById(R.id.btn_upload_or_retry);
 		assertEquals(detail.getString(R.string.media_detail_btn_retry_text), retry.getText().toString());
+		// Its first chunk is cut off (a recoverable chunk error): the upload starts again.
+		ApiServer.DROP_CHUNKS.set(1);
 		retry.performClick();
 		AppHost.waitFor(() -> later() && UploadShareTest.snap(snapId).jobStatus == Snap.JobStatus.FINISHED);
-		assertEquals(1, media());
+		assertEquals(0, ApiServer.DROP_CHUNKS.get());
+		assertEquals(1, media().size());
+		assertTrue(Arrays.equals(saved, (byte[]) UploadShareTest.field(media().get(0), "data")));
 	}
 
 	/** The phone's connection changes to the type, and Android tells the app. */
@@ -99,12 +107,8 @@ public class UploadErrorPathsTest {
 		return UploadShareTest.runServices();
 	}
 
-	private static int media() throws Exception {
-		java.lang.reflect.Field api = ApiServer.class.getDeclaredField("api");
-		api.setAccessible(true);
-		java.lang.reflect.Field media = api.getType().getDeclaredField("media");
-		media.setAccessible(true);
-		return ((java.util.List<?>) media.get(api.get(null))).size();
+	private static List<?> media() throws Exception {
+		return (List<?>) UploadShareTest.field(UploadShareTest.field(null, "api"), "media");
 	}
 
 	private static boolean layout(Activity a) {

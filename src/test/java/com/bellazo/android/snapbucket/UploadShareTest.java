@@ -271,7 +271,7 @@ public class UploadShareTest {
 		return true;
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
+	static Object field(Object owner, String name) throws Exception {
 		Field f = (owner == null ? ApiServer.class : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
