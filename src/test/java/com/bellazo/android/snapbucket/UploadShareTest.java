@@ -180,7 +180,7 @@ public class UploadShareTest {
 	}
 
 	/** Plays the web view: follows the page's redirects and its Allow link until the app's callback. */
-	private static void browseToCallback(WebView web, String url) throws Exception {
+	static void browseToCallback(WebView web, String url) throws Exception {
 		WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, browse(url, client == null ? null : web)));
 	}
