@@ -8,50 +8,46 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.activity.share.ConfigureShareActivity;
+import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.commons.utils.ServerUtils;
 import com.bellazo.android.snapbucket.activity.FriendPickerActivity;
+import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
+import com.bellazo.android.snapbucket.activity.PersonalizeActivity;
+import com.bellazo.android.snapbucket.activity.ShareActivity;
+import com.bellazo.android.snapbucket.db.Snap;
 import com.bellazo.android.snapbucket.service.DefaultSnapStatusListener;
+import com.bellazo.android.snapbucket.service.ImageProcessingService;
+import com.bellazo.android.snapbucket.service.SnapbucketForegroundService;
+import com.bellazo.android.snapbucket.service.SnapsManager;
 import com.bellazo.android.snapbucket.widget.ShareServices;
 import com.bellazo.api.service.SiteLoginStrategy;
 import com.bellazo.api.service.model.Friend;
 import com.bellazo.api.service.model.User;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.bellazo.android.commons.Host;
-import com.bellazo.android.commons.task.DirectLoginTask;
-import com.bellazo.android.snapbucket.activity.CaptureActivity;
-import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
-import com.bellazo.android.snapbucket.activity.PersonalizeActivity;
-import com.bellazo.android.snapbucket.activity.ShareActivity;
-import com.bellazo.android.snapbucket.db.Snap;
-import com.bellazo.android.snapbucket.service.ImageProcessingService;
-import com.bellazo.android.snapbucket.service.SnapbucketForegroundService;
-import com.bellazo.android.snapbucket.service.SnapsManager;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +62,9 @@ import stubdevice.StandInCamera;
 import stubserver.ApiServer;
 
 /**
- * Upload and share a saved snap: from the share screen to the file, title, tags and share
- * records on the server.
+ * Upload and share a saved snap: on the share screen Facebook is connected (through the server's
+ * page) from the tag button, a friend tagged and the native share chosen; sending uploads the
+ * snap, whose file, title, tags and share records the server then holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadShareTest {
@@ -176,17 +173,17 @@ public class UploadShareTest {
 		SiteLoginStrategy site = new SiteLoginStrategy(user, "http://" + ServerUtils.getWebHost() + "/connectcb/"
 				+ service + "_start?display=touch&callback=pbapp%3A%2F%2Flocalhost");
 		Host.getInstance().getApiService().execute(site);
-		assertTrue(browse(site.getSignedUrl(), null).startsWith("pbapp://localhost"));
+		assertTrue(browse(site.getSignedUrl()).startsWith("pbapp://localhost"));
 	}
 
 	/** Plays the web view: follows the page's redirects and its Allow link until the app's callback. */
 	static void browseToCallback(WebView web, String url) throws Exception {
 		WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(web, browse(url, client == null ? null : web)));
+		assertTrue(client.shouldOverrideUrlLoading(web, browse(url)));
 	}
 
 	/** Loads pages from the url on, following redirects and Allow links; returns the first non-http url. */
-	private static String browse(String url, WebView web) throws Exception {
+	private static String browse(String url) throws Exception {
 		// as a web view does, the spaces in the signed url go as %20
 		url = url.replace(" ", "%20");
 		while (url.startsWith("http")) {
@@ -241,8 +238,7 @@ public class UploadShareTest {
 				next(capture, PersonalizeActivity.class)).setup().get();
 		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
 		AppHost.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
-		View forward = personalize.findViewById(R.id.b_forward);
-		forward.performClick();
+		personalize.findViewById(R.id.b_forward).performClick();
 		AppHost.waitFor(() -> Shadows.shadowOf(personalize).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(ShareActivity.class, next(personalize, ShareActivity.class)).setup().get();
 	}
@@ -253,7 +249,11 @@ public class UploadShareTest {
 		return intent;
 	}
 
-	/** Delivers the service start requests the app made, as Android would; always true. */
+	/**
+	 * Delivers the app's start requests for its foreground service, as Android would: to the
+	 * running service, or to a new one once it stopped itself. (The image service is bound.)
+	 * Always true.
+	 */
 	static boolean runServices() {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -271,6 +271,7 @@ public class UploadShareTest {
 		return true;
 	}
 
+	/** A field of the stand-in server's state (of ApiServer itself for a null owner). */
 	static Object field(Object owner, String name) throws Exception {
 		Field f = (owner == null ? ApiServer.class : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
