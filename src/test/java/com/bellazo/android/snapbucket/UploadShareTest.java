@@ -8,27 +8,46 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.bellazo.android.commons.Host;
+import com.bellazo.android.commons.activity.share.ConfigureShareActivity;
 import com.bellazo.android.commons.task.DirectLoginTask;
-import com.bellazo.android.snapbucket.activity.CaptureActivity;
+import com.bellazo.android.commons.utils.ServerUtils;
+import com.bellazo.android.snapbucket.activity.FriendPickerActivity;
 import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
 import com.bellazo.android.snapbucket.activity.PersonalizeActivity;
 import com.bellazo.android.snapbucket.activity.ShareActivity;
 import com.bellazo.android.snapbucket.db.Snap;
+import com.bellazo.android.snapbucket.service.DefaultSnapStatusListener;
 import com.bellazo.android.snapbucket.service.ImageProcessingService;
 import com.bellazo.android.snapbucket.service.SnapbucketForegroundService;
 import com.bellazo.android.snapbucket.service.SnapsManager;
+import com.bellazo.android.snapbucket.widget.ShareServices;
+import com.bellazo.api.service.SiteLoginStrategy;
+import com.bellazo.api.service.model.Friend;
+import com.bellazo.api.service.model.User;
 
-import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,49 +62,167 @@ import stubdevice.StandInCamera;
 import stubserver.ApiServer;
 
 /**
- * Upload and share a saved snap: from the share screen to the file, title, tags and share
- * records on the server.
+ * Upload and share a saved snap: on the share screen Facebook is connected (through the server's
+ * page) from the tag button, a friend tagged and the native share chosen; sending uploads the
+ * snap, whose file, title, tags and share records the server then holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadShareTest {
-	private ServiceController<SnapbucketForegroundService> service;
-	private int startId;
+	private static ServiceController<SnapbucketForegroundService> service;
+	private static int startId;
 
 	@Test
 	public void sharedSnapIsUploadedTaggedAndShared() throws Exception {
 		Activity capture = AppHost.launch().get();
-		logIn("snapper", "snapper-pass");
+		// A friend connected Facebook earlier, through the server's connect page.
+		Host.getInstance().getLoginManager().login(logIn("lens_pal", "lens-pal-pass"));
+		connect(Host.getInstance().getUser(), "facebook");
+		Host.getInstance().getLoginManager().logout();
+		Host.getInstance().getLoginManager().login(logIn("snapper", "snapper-pass"));
 		Activity share = saveSnap(capture);
 		int snapId = SnapbucketApp.getInstance().getAppState().getSnapId();
-		File saved = new File(SnapsManager.getInstance().getSnapsBO().getById(snapId).processedQueueItem.getMediaUri().getPath());
+		byte[] saved = read(snap(snapId).processedQueueItem.getMediaUri());
+
+		// Tagging needs Facebook: the tag button sends the user to connect it first.
+		share.findViewById(R.id.btn_tag).performClick();
+		Intent configure = next(share, ConfigureShareActivity.class);
+		Activity connect = Robolectric.buildActivity(ConfigureShareActivity.class, configure).setup().get();
+		WebView web = connect.findViewById(R.id.share_configure_web_view);
+		AppHost.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl() != null);
+		browseToCallback(web, Shadows.shadowOf(web).getLastLoadedUrl());
+		assertTrue(connect.isFinishing());
+		Shadows.shadowOf(share).receiveResult(configure, Shadows.shadowOf(connect).getResultCode(),
+				Shadows.shadowOf(connect).getResultIntent());
+		View facebook = share.findViewById(R.id.share_services).findViewWithTag(row("FACEBOOK"));
+		ToggleButton toggle = facebook.findViewById(R.id.tb_service);
+		AppHost.waitFor(() -> toggle.getVisibility() == View.VISIBLE);
+		if (!toggle.isChecked()) {
+			facebook.performClick();
+		}
+		// and the native share (the Email row)
+		View email = share.findViewById(R.id.share_services).findViewWithTag(row("EMAIL"));
+		if (!((ToggleButton) email.findViewById(R.id.tb_service)).isChecked()) {
+			email.performClick();
+		}
+
+		// Tag the friend.
+		share.findViewById(R.id.btn_tag).performClick();
+		Intent pick = next(share, FriendPickerActivity.class);
+		Activity picker = Robolectric.buildActivity(FriendPickerActivity.class, pick).setup().get();
+		ListView friends = picker.findViewById(R.id.friend_list);
+		AppHost.waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
+		int row = 0;
+		while (!(friends.getAdapter().getItem(row) instanceof Friend)) {
+			row++; // a section header
+		}
+		friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
+		picker.findViewById(R.id.b_forward).performClick();
+		Shadows.shadowOf(share).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(),
+				Shadows.shadowOf(picker).getResultIntent());
+		assertEquals("lens_pal@facebook", ((TextView) share.findViewById(R.id.tv_who_details)).getText().toString());
 
 		((EditText) share.findViewById(R.id.et_what)).setText("Red and blue");
 		((EditText) share.findViewById(R.id.et_where)).setText("Home");
+		List<Integer> progress = new ArrayList<>();
+		SnapsManager.getInstance().addSnapStatusListener(new DefaultSnapStatusListener() {
+			@Override
+			public void onUploadUpdate(Snap snap, int percent) {
+				progress.add(percent);
+			}
+		});
 		share.findViewById(R.id.b_forward).performClick();
 		Intent detail = next(share, MediaDetailActivity.class);
 		assertEquals("POST_SHARE", detail.getStringExtra("mode"));
-		Robolectric.buildActivity(MediaDetailActivity.class, detail).setup();
+		Activity post = Robolectric.buildActivity(MediaDetailActivity.class, detail).setup().get();
+		// The native share: Android's chooser for a send intent carrying the saved image.
+		Intent chooser = Shadows.shadowOf(post).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(Arrays.equals(saved, read(send.getParcelableExtra(Intent.EXTRA_STREAM))));
 
 		AppHost.waitFor(() -> runServices() && snap(snapId).jobStatus == Snap.JobStatus.FINISHED);
-		Object media = ((List<?>) field(field(null, "api"), "media")).get(0);
-		assertTrue(java.util.Arrays.equals(Files.readAllBytes(saved.toPath()), (byte[]) field(media, "data")));
+		assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+		Object api = field(null, "api");
+		Object media = ((List<?>) field(api, "media")).get(0);
+		assertTrue(Arrays.equals(saved, (byte[]) field(media, "data")));
 		assertEquals("Red and blue", field(media, "title"));
+		String tags = field(media, "tags").toString();
+		assertTrue(tags, tags.contains("\"tag\":\"Home\",\"tagtype\":\"where\""));
+		assertTrue(tags, tags.contains("\"tagobject\":\"facebook-lens_pal\""));
+		// The share to Facebook, and the note to the tagged friend there.
+		String shares = field(api, "shares").toString();
+		assertTrue(shares, shares.contains("\"message\":\"Red and blue at Home, a #Snapbucket snap\""));
+		assertTrue(shares, shares.contains("\"facebook_friends\":\"facebook-lens_pal\""));
 	}
 
-	private static Snap snap(int id) {
+	static Snap snap(int id) {
 		return SnapsManager.getInstance().getSnapsBO().getByIdFriendly(id);
 	}
 
 	/** Logs in as the DirectLogin widget does: the login task, then the login manager. */
-	private static void logIn(String username, String password) throws Exception {
+	static User logIn(String username, String password) throws Exception {
 		DirectLoginTask login = new DirectLoginTask(username, password);
 		login.run();
-		AppHost.waitFor(() -> login.getUser() != null || login.getException() != null);
-		Host.getInstance().getLoginManager().login(login.getUser());
+		AppHost.waitFor(() -> login.isFinished());
+		return login.getUser();
+	}
+
+	/** Connects a share service for a user through the server's connect page, outside the app. */
+	private static void connect(User user, String service) throws Exception {
+		SiteLoginStrategy site = new SiteLoginStrategy(user, "http://" + ServerUtils.getWebHost() + "/connectcb/"
+				+ service + "_start?display=touch&callback=pbapp%3A%2F%2Flocalhost");
+		Host.getInstance().getApiService().execute(site);
+		assertTrue(browse(site.getSignedUrl()).startsWith("pbapp://localhost"));
+	}
+
+	/** Plays the web view: follows the page's redirects and its Allow link until the app's callback. */
+	static void browseToCallback(WebView web, String url) throws Exception {
+		WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, browse(url)));
+	}
+
+	/** Loads pages from the url on, following redirects and Allow links; returns the first non-http url. */
+	private static String browse(String url) throws Exception {
+		// as a web view does, the spaces in the signed url go as %20
+		url = url.replace(" ", "%20");
+		while (url.startsWith("http")) {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setInstanceFollowRedirects(false);
+			if (c.getResponseCode() / 100 == 3) {
+				url = URI.create(url).resolve(c.getHeaderField("Location")).toString();
+				continue;
+			}
+			String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			Matcher allow = Pattern.compile("href=\"([^\"]*_allow[^\"]*)\"").matcher(page);
+			assertTrue(page, allow.find());
+			url = URI.create(url).resolve(allow.group(1).replace("&amp;", "&")).toString();
+		}
+		return url;
+	}
+
+	static byte[] read(Uri uri) throws Exception {
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The tag ShareServices puts on a service's row (its private enum constant). */
+	private static Object row(String name) throws Exception {
+		for (Class<?> c : ShareServices.class.getDeclaredClasses()) {
+			if (c.isEnum()) {
+				for (Object constant : c.getEnumConstants()) {
+					if (constant.toString().equals(name)) {
+						return constant;
+					}
+				}
+			}
+		}
+		throw new AssertionError(name);
 	}
 
 	/** Takes a photo and saves it unstyled with the forward button; returns the share screen. */
-	private static Activity saveSnap(Activity capture) throws Exception {
+	static Activity saveSnap(Activity capture) throws Exception {
 		// The image processing service, bound as the system binds it.
 		SnapbucketApp app = SnapbucketApp.getInstance();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImageProcessingService.class),
@@ -101,22 +238,28 @@ public class UploadShareTest {
 				next(capture, PersonalizeActivity.class)).setup().get();
 		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
 		AppHost.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
-		View forward = personalize.findViewById(R.id.b_forward);
-		forward.performClick();
+		personalize.findViewById(R.id.b_forward).performClick();
 		AppHost.waitFor(() -> Shadows.shadowOf(personalize).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(ShareActivity.class, next(personalize, ShareActivity.class)).setup().get();
 	}
 
-	private static Intent next(Activity from, Class<? extends Activity> expected) {
+	static Intent next(Activity from, Class<? extends Activity> expected) {
 		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
-	/** Delivers the service start requests the app made, as Android would; always true. */
-	private boolean runServices() {
+	/**
+	 * Delivers the app's start requests for its foreground service, as Android would: to the
+	 * running service, or to a new one once it stopped itself. (The image service is bound.)
+	 * Always true.
+	 */
+	static boolean runServices() {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (!SnapbucketForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
+				continue;
+			}
 			if (service == null || Shadows.shadowOf((Service) service.get()).isStoppedBySelf()) {
 				if (service != null) {
 					service.destroy();
@@ -128,7 +271,8 @@ public class UploadShareTest {
 		return true;
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
+	/** A field of the stand-in server's state (of ApiServer itself for a null owner). */
+	static Object field(Object owner, String name) throws Exception {
 		Field f = (owner == null ? ApiServer.class : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
