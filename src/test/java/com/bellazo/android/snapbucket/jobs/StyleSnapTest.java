@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,7 +55,7 @@ public class StyleSnapTest {
 
 	@Test
 	public void styleThePhotoFromEachCategoryThenNone() throws Exception {
-		PersonalizeActivity personalize = openPersonalize();
+		PersonalizeActivity personalize = openPersonalize().get();
 		SnapbucketState state = SnapbucketApp.getInstance().getAppState();
 		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
 		EffectSelector selector = personalize.findViewById(R.id.es_effects);
@@ -116,7 +117,7 @@ public class StyleSnapTest {
 		return ((EffectGallery) selector.findViewById(R.id.effect_gallery)).getAdapter().getCount();
 	}
 
-	private static Bitmap shown(ImageView preview) {
+	static Bitmap shown(ImageView preview) {
 		return ((BitmapDrawable) preview.getDrawable()).getBitmap();
 	}
 
@@ -129,7 +130,7 @@ public class StyleSnapTest {
 	 * Launches the app, takes a photo and opens the personalize screen the capture screen starts;
 	 * returns it once it shows the photo.
 	 */
-	static PersonalizeActivity openPersonalize() throws Exception {
+	static ActivityController<PersonalizeActivity> openPersonalize() throws Exception {
 		Activity capture = AppHost.launch().get();
 		// The image processing service, bound as the system binds it.
 		SnapbucketApp app = SnapbucketApp.getInstance();
@@ -142,8 +143,8 @@ public class StyleSnapTest {
 		AppHost.waitFor(() -> Shadows.shadowOf(capture).peekNextStartedActivity() != null);
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
 		assertEquals(PersonalizeActivity.class.getName(), next.getComponent().getClassName());
-		PersonalizeActivity personalize = Robolectric.buildActivity(PersonalizeActivity.class, next).setup().get();
-		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
+		ActivityController<PersonalizeActivity> personalize = Robolectric.buildActivity(PersonalizeActivity.class, next).setup();
+		ImageView preview = personalize.get().findViewById(R.id.iv_img_preview);
 		AppHost.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
 		return personalize;
 	}
