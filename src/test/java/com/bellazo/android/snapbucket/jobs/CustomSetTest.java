@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubdevice.AppHost;
+
 /**
  * Save the styling as a custom set, find it among the sets and in what the next start reads, then
  * delete it.
@@ -38,7 +40,7 @@ public class CustomSetTest {
 
 	@Test
 	public void saveACustomSetThenDeleteIt() throws Exception {
-		PersonalizeActivity personalize = StyleSnapTest.openPersonalize().get();
+		PersonalizeActivity personalize = StyleSnapTest.openPersonalize(AppHost.launch().get()).get();
 		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
 		EffectSelector selector = personalize.findViewById(R.id.es_effects);
 		View setLabel = personalize.findViewById(R.id.ll_set_label);

@@ -46,7 +46,7 @@ public class SaveSnapTest {
 
 	@Test
 	public void saveAStyledSnapThenRestyleItLoggedIn() throws Exception {
-		ActivityController<PersonalizeActivity> controller = StyleSnapTest.openPersonalize();
+		ActivityController<PersonalizeActivity> controller = StyleSnapTest.openPersonalize(AppHost.launch().get());
 		PersonalizeActivity personalize = controller.get();
 		SnapbucketState state = SnapbucketApp.getInstance().getAppState();
 		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
@@ -81,10 +81,7 @@ public class SaveSnapTest {
 
 		// Logged in (as the login widget does it), back on this screen, another filter, then save:
 		// the same snap takes the new styling and the app goes on to sharing.
-		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
-		login.run();
-		AppHost.waitFor(() -> login.getUser() != null || login.getException() != null);
-		Host.getInstance().getLoginManager().login(login.getUser());
+		logIn();
 		controller.pause().stop().restart().start().resume();
 		Bitmap firstStyle = StyleSnapTest.shown(preview);
 		StyleSnapTest.choose(selector, EffectCategory.FILTERS, 2);
@@ -97,8 +94,16 @@ public class SaveSnapTest {
 		assertFalse(state.getCurrentMediaStoreUri().equals(snap.processedQueueItem.getMediaUri()));
 	}
 
+	/** Logs in as the login widget does: the login task against the server, then the login manager. */
+	static void logIn() throws InterruptedException {
+		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
+		login.run();
+		AppHost.waitFor(() -> login.getUser() != null || login.getException() != null);
+		Host.getInstance().getLoginManager().login(login.getUser());
+	}
+
 	/** Taps the forward button and returns the screen the app starts next. */
-	private static String saveAndFollow(Activity personalize) throws InterruptedException {
+	static String saveAndFollow(Activity personalize) throws InterruptedException {
 		personalize.findViewById(R.id.b_forward).performClick();
 		AppHost.waitFor(() -> Shadows.shadowOf(personalize).peekNextStartedActivity() != null);
 		return Shadows.shadowOf(personalize).getNextStartedActivity().getComponent().getClassName();

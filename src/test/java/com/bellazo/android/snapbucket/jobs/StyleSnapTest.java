@@ -55,7 +55,7 @@ public class StyleSnapTest {
 
 	@Test
 	public void styleThePhotoFromEachCategoryThenNone() throws Exception {
-		PersonalizeActivity personalize = openPersonalize().get();
+		PersonalizeActivity personalize = openPersonalize(AppHost.launch().get()).get();
 		SnapbucketState state = SnapbucketApp.getInstance().getAppState();
 		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
 		EffectSelector selector = personalize.findViewById(R.id.es_effects);
@@ -127,11 +127,10 @@ public class StyleSnapTest {
 	}
 
 	/**
-	 * Launches the app, takes a photo and opens the personalize screen the capture screen starts;
-	 * returns it once it shows the photo.
+	 * Takes a photo on the capture screen and opens the personalize screen it starts; returns it
+	 * once it shows the photo.
 	 */
-	static ActivityController<PersonalizeActivity> openPersonalize() throws Exception {
-		Activity capture = AppHost.launch().get();
+	static ActivityController<PersonalizeActivity> openPersonalize(Activity capture) throws Exception {
 		// The image processing service, bound as the system binds it.
 		SnapbucketApp app = SnapbucketApp.getInstance();
 		ImageProcessingService service = Robolectric.buildService(ImageProcessingService.class).create().get();

@@ -1,0 +1,138 @@
+package com.bellazo.android.snapbucket.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.bellazo.android.snapbucket.R;
+import com.bellazo.android.snapbucket.SnapbucketApp;
+import com.bellazo.android.snapbucket.activity.CaptureActivity;
+import com.bellazo.android.snapbucket.activity.MyProfileActivity;
+import com.bellazo.android.snapbucket.activity.ShareActivity;
+import com.bellazo.android.snapbucket.db.Snap;
+import com.bellazo.android.snapbucket.service.SnapbucketForegroundService;
+import com.bellazo.android.snapbucket.service.SnapsManager;
+import com.bellazo.android.snapbucket.util.SnapUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubdevice.AppHost;
+
+/**
+ * My profile's local tab: empty, it offers to start snapping; then it lists the saved snap with
+ * its status, and retry, cancel and cancel all move the snap's job on the queue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MySnapsTest {
+	private ServiceController<SnapbucketForegroundService> service;
+	private int startId;
+
+	@Test
+	public void mySnapsListsTheSavedSnapAndActsOnItsJob() throws Exception {
+		ActivityController<? extends Activity> launched = AppHost.launch();
+		MyProfileActivity profile = openMySnaps(launched.get());
+		View noSnaps = profile.findViewById(R.id.rl_no_snaps);
+		AppHost.waitFor(() -> noSnaps.isShown());
+		profile.findViewById(R.id.b_no_snaps_start_snapping).performClick();
+		Intent snapping = next(profile, CaptureActivity.class);
+		// The first capture screen finished when the profile opened.
+		launched.pause().stop().destroy();
+
+		SaveSnapTest.logIn();
+		Activity capture = Robolectric.buildActivity(CaptureActivity.class, snapping).setup().get();
+		Activity personalize = StyleSnapTest.openPersonalize(capture).get();
+		assertEquals(ShareActivity.class.getName(), SaveSnapTest.saveAndFollow(personalize));
+		int snapId = SnapbucketApp.getInstance().getAppState().getSnapId();
+
+		MyProfileActivity mySnaps = openMySnaps(capture);
+		ListView list = mySnaps.findViewById(R.id.lv_my_snaps);
+		waitForStatus(list, snapId, Snap.JobStatus.SAVED);
+
+		// Retry (offered for a snap that is not being worked) queues its job.
+		chooseAction(list, snapId, R.string.media_action_dialog_action_retry_text);
+		waitForStatus(list, snapId, Snap.JobStatus.PENDING);
+
+		// Cancel (offered while the job waits or runs) puts it back among the saved.
+		chooseAction(list, snapId, R.string.media_action_dialog_action_cancel_text);
+		runServices();
+		waitForStatus(list, snapId, Snap.JobStatus.SAVED);
+
+		// Cancel all does the same for every queued job.
+		chooseAction(list, snapId, R.string.media_action_dialog_action_retry_text);
+		waitForStatus(list, snapId, Snap.JobStatus.PENDING);
+		Shadows.shadowOf(mySnaps).clickMenuItem(R.id.menu_cancel_all);
+		runServices();
+		waitForStatus(list, snapId, Snap.JobStatus.SAVED);
+	}
+
+	/** My profile from the bottom nav, on its local tab. */
+	private static MyProfileActivity openMySnaps(Activity from) {
+		from.findViewById(R.id.b_profile).performClick();
+		MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
+				next(from, MyProfileActivity.class)).setup().get();
+		((TabHost) profile.findViewById(android.R.id.tabhost)).setCurrentTabByTag("local");
+		return profile;
+	}
+
+	/** Waits until the snap's job is in the status, and its row shows that status. */
+	private static void waitForStatus(ListView list, int snapId, Snap.JobStatus status) throws InterruptedException {
+		Snap expected = new Snap();
+		expected.jobStatus = status;
+		String text = list.getContext().getString(SnapUtil.getStatusDisplayValues(expected).textId);
+		AppHost.waitFor(() -> snap(snapId).jobStatus == status && list.getChildCount() == 1
+				&& text.equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_status)).getText().toString()));
+	}
+
+	/** Long-presses the snap's row and picks the action with the label from the dialog. */
+	private static void chooseAction(ListView list, int snapId, int label) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, snapId);
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView options = dialog.findViewById(R.id.lv_options);
+		for (int i = 0; i < options.getAdapter().getCount(); i++) {
+			if (options.getAdapter().getView(i, null, options).<TextView>findViewById(R.id.tv_option).getText()
+					.toString().equals(list.getContext().getString(label))) {
+				options.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("not offered: " + list.getContext().getString(label));
+	}
+
+	private static Snap snap(int id) {
+		return SnapsManager.getInstance().getSnapsBO().getByIdFriendly(id);
+	}
+
+	private static Intent next(Activity from, Class<? extends Activity> expected) {
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Delivers the service start requests the app made, in order, as Android would. */
+	private void runServices() {
+		Intent intent;
+		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (service == null || Shadows.shadowOf((Service) service.get()).isStoppedBySelf()) {
+				service = Robolectric.buildService(SnapbucketForegroundService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+}
