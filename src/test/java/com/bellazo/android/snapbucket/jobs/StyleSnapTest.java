@@ -3,6 +3,7 @@ package com.bellazo.android.snapbucket.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -98,18 +99,24 @@ public class StyleSnapTest {
 		assertSame(state.getOriginalPreviewImage(), restored);
 		assertTrue(restored.sameAs(original));
 
-		// An effect given up while it is made (Back on its progress) shows nothing of it, and the
-		// cache keeps nothing for it.
+		// An effect given up half-way, Back on its progress and Back again to leave the screen,
+		// leaves nothing of it: the photo shows again, the cache keeps nothing for it and the
+		// state the next screen starts from holds no image.
 		choose(selector, EffectCategory.FILTERS, 2);
 		SetId givenUp = state.getCurrentPreviewSet();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		progress.cancel();
+		ShadowLooper.idleMainLooper();
+		assertSame(state.getOriginalPreviewImage(), shown(preview));
+		assertTrue(MasterEffectSupplier.INSTANCE.isNonEffect(state.getCurrentPreviewSet()));
+		personalize.onBackPressed();
 		AtomicBoolean workDone = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> workDone.set(true));
 		AppHost.waitFor(() -> workDone.get());
-		assertSame(state.getOriginalPreviewImage(), shown(preview));
-		assertTrue(MasterEffectSupplier.INSTANCE.isNonEffect(state.getCurrentPreviewSet()));
+		assertTrue(personalize.isFinishing());
+		assertNull(state.getCurrentPreviewImage());
+		assertNull(state.getCurrentPreviewSet());
 		assertFalse(PreviewCache.getInstance().get(personalize, givenUp, (id, bitmap) -> { }));
 	}
 
