@@ -3,6 +3,7 @@ package com.bellazo.android.snapbucket.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,7 +56,7 @@ public class StyleSnapTest {
 
 	@Test
 	public void styleThePhotoFromEachCategoryThenNone() throws Exception {
-		PersonalizeActivity personalize = openPersonalize();
+		PersonalizeActivity personalize = openPersonalize(AppHost.launch().get()).get();
 		SnapbucketState state = SnapbucketApp.getInstance().getAppState();
 		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
 		EffectSelector selector = personalize.findViewById(R.id.es_effects);
@@ -97,18 +99,24 @@ public class StyleSnapTest {
 		assertSame(state.getOriginalPreviewImage(), restored);
 		assertTrue(restored.sameAs(original));
 
-		// An effect given up while it is made (Back on its progress) shows nothing of it, and the
-		// cache keeps nothing for it.
+		// An effect given up half-way, Back on its progress and Back again to leave the screen,
+		// leaves nothing of it: the photo shows again, the cache keeps nothing for it and the
+		// state the next screen starts from holds no image.
 		choose(selector, EffectCategory.FILTERS, 2);
 		SetId givenUp = state.getCurrentPreviewSet();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		progress.cancel();
+		ShadowLooper.idleMainLooper();
+		assertSame(state.getOriginalPreviewImage(), shown(preview));
+		assertTrue(MasterEffectSupplier.INSTANCE.isNonEffect(state.getCurrentPreviewSet()));
+		personalize.onBackPressed();
 		AtomicBoolean workDone = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> workDone.set(true));
 		AppHost.waitFor(() -> workDone.get());
-		assertSame(state.getOriginalPreviewImage(), shown(preview));
-		assertTrue(MasterEffectSupplier.INSTANCE.isNonEffect(state.getCurrentPreviewSet()));
+		assertTrue(personalize.isFinishing());
+		assertNull(state.getCurrentPreviewImage());
+		assertNull(state.getCurrentPreviewSet());
 		assertFalse(PreviewCache.getInstance().get(personalize, givenUp, (id, bitmap) -> { }));
 	}
 
@@ -116,7 +124,7 @@ public class StyleSnapTest {
 		return ((EffectGallery) selector.findViewById(R.id.effect_gallery)).getAdapter().getCount();
 	}
 
-	private static Bitmap shown(ImageView preview) {
+	static Bitmap shown(ImageView preview) {
 		return ((BitmapDrawable) preview.getDrawable()).getBitmap();
 	}
 
@@ -126,11 +134,10 @@ public class StyleSnapTest {
 	}
 
 	/**
-	 * Launches the app, takes a photo and opens the personalize screen the capture screen starts;
-	 * returns it once it shows the photo.
+	 * Takes a photo on the capture screen and opens the personalize screen it starts; returns it
+	 * once it shows the photo.
 	 */
-	static PersonalizeActivity openPersonalize() throws Exception {
-		Activity capture = AppHost.launch().get();
+	static ActivityController<PersonalizeActivity> openPersonalize(Activity capture) throws Exception {
 		// The image processing service, bound as the system binds it.
 		SnapbucketApp app = SnapbucketApp.getInstance();
 		ImageProcessingService service = Robolectric.buildService(ImageProcessingService.class).create().get();
@@ -142,8 +149,8 @@ public class StyleSnapTest {
 		AppHost.waitFor(() -> Shadows.shadowOf(capture).peekNextStartedActivity() != null);
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
 		assertEquals(PersonalizeActivity.class.getName(), next.getComponent().getClassName());
-		PersonalizeActivity personalize = Robolectric.buildActivity(PersonalizeActivity.class, next).setup().get();
-		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
+		ActivityController<PersonalizeActivity> personalize = Robolectric.buildActivity(PersonalizeActivity.class, next).setup();
+		ImageView preview = personalize.get().findViewById(R.id.iv_img_preview);
 		AppHost.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
 		return personalize;
 	}
