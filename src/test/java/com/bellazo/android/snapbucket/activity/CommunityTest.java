@@ -66,6 +66,7 @@ public class CommunityTest {
 		capture.findViewById(R.id.b_community).performClick();
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
 		assertEquals(CommunityActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("flip_animation", false) && capture.isFinishing());
 		CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class, next).setup().get();
 
 		// activity: the stream the server built, newest first
