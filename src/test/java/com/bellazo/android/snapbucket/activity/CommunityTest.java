@@ -75,6 +75,11 @@ public class CommunityTest {
 		String stream = text(activities);
 		assertTrue(stream, stream.contains("You liked lens_pal's snap") && stream.contains("You commented on lens_pal's snap")
 				&& stream.contains("You uploaded a snap"));
+		// tapping the follow row opens the other user's profile
+		activities.performItemClick(activities.getChildAt(0), 0, 0);
+		Intent profile = Shadows.shadowOf(community).getNextStartedActivity();
+		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("lens_pal", profile.getStringExtra("username"));
 
 		// popular: pages through the search results as the list scrolls
 		TabHost tabs = (TabHost) community.findViewById(android.R.id.tabhost);
