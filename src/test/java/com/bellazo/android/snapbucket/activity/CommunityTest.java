@@ -21,6 +21,7 @@ import com.bellazo.api.service.MediaAddCommentStrategy;
 import com.bellazo.api.service.MediaAddTagStrategy;
 import com.bellazo.api.service.MediaLikeAddStrategy;
 import com.bellazo.api.service.UploadStrategy;
+import com.bellazo.api.service.UserRegistrationStrategy;
 import com.bellazo.api.service.exception.APIException;
 import com.bellazo.api.service.model.Album;
 import com.bellazo.api.service.model.Media;
@@ -30,6 +31,7 @@ import com.bellazo.api.service.model.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -103,11 +105,20 @@ public class CommunityTest {
 		Host.getInstance().getLoginManager().login(login.getUser());
 	}
 
-	/**
-	 * Logs in the server's other account, as a second phone would (registering one needs https,
-	 * which the JVM's http client can't open under Robolectric).
-	 */
+	/** Registers and logs in another user, as a second phone would. */
 	static User otherUser() throws APIException {
+		UserRegistrationStrategy registration = new UserRegistrationStrategy();
+		registration.setUsername("lens_pal");
+		registration.setPassword("lens-pal-pass");
+		registration.setPasswordConfirmation("lens-pal-pass");
+		registration.setEmail("lens_pal@example.com");
+		Calendar birthday = Calendar.getInstance();
+		birthday.set(1990, Calendar.JANUARY, 1);
+		registration.setBirthday(birthday);
+		registration.setGender(UserRegistrationStrategy.Gender.FEMALE);
+		registration.setCountryCode("US");
+		registration.setTermsOfService(UserRegistrationStrategy.TOS.ACCEPTED);
+		Host.getInstance().getApiService().execute(registration);
 		User user = new User();
 		user.setUsername("lens_pal");
 		user.setPassword("lens-pal-pass");
