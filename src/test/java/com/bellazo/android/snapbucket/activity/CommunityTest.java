@@ -21,6 +21,7 @@ import com.bellazo.api.service.MediaAddCommentStrategy;
 import com.bellazo.api.service.MediaAddTagStrategy;
 import com.bellazo.api.service.MediaLikeAddStrategy;
 import com.bellazo.api.service.UploadStrategy;
+import com.bellazo.api.service.UserRegistrationStrategy;
 import com.bellazo.api.service.exception.APIException;
 import com.bellazo.api.service.model.Album;
 import com.bellazo.api.service.model.Media;
@@ -30,6 +31,7 @@ import com.bellazo.api.service.model.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -66,6 +68,7 @@ public class CommunityTest {
 		capture.findViewById(R.id.b_community).performClick();
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
 		assertEquals(CommunityActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("flip_animation", false) && capture.isFinishing());
 		CommunityActivity community = Robolectric.buildActivity(CommunityActivity.class, next).setup().get();
 
 		// activity: the stream the server built, newest first
@@ -74,6 +77,11 @@ public class CommunityTest {
 		String stream = text(activities);
 		assertTrue(stream, stream.contains("You liked lens_pal's snap") && stream.contains("You commented on lens_pal's snap")
 				&& stream.contains("You uploaded a snap"));
+		// tapping the follow row opens the other user's profile
+		activities.performItemClick(activities.getChildAt(0), 0, 0);
+		Intent profile = Shadows.shadowOf(community).getNextStartedActivity();
+		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("lens_pal", profile.getStringExtra("username"));
 
 		// popular: pages through the search results as the list scrolls
 		TabHost tabs = (TabHost) community.findViewById(android.R.id.tabhost);
@@ -97,11 +105,20 @@ public class CommunityTest {
 		Host.getInstance().getLoginManager().login(login.getUser());
 	}
 
-	/**
-	 * Logs in the server's other account, as a second phone would (registering one needs https,
-	 * which the JVM's http client can't open under Robolectric).
-	 */
+	/** Registers and logs in another user, as a second phone would. */
 	static User otherUser() throws APIException {
+		UserRegistrationStrategy registration = new UserRegistrationStrategy();
+		registration.setUsername("lens_pal");
+		registration.setPassword("lens-pal-pass");
+		registration.setPasswordConfirmation("lens-pal-pass");
+		registration.setEmail("lens_pal@example.com");
+		Calendar birthday = Calendar.getInstance();
+		birthday.set(1990, Calendar.JANUARY, 1);
+		registration.setBirthday(birthday);
+		registration.setGender(UserRegistrationStrategy.Gender.FEMALE);
+		registration.setCountryCode("US");
+		registration.setTermsOfService(UserRegistrationStrategy.TOS.ACCEPTED);
+		Host.getInstance().getApiService().execute(registration);
 		User user = new User();
 		user.setUsername("lens_pal");
 		user.setPassword("lens-pal-pass");
