@@ -25,6 +25,7 @@ import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.commons.utils.ServerUtils;
 import com.bellazo.android.snapbucket.activity.FriendPickerActivity;
 import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
+import com.bellazo.android.snapbucket.activity.CommunityTest;
 import com.bellazo.android.snapbucket.activity.PersonalizeActivity;
 import com.bellazo.android.snapbucket.activity.ShareActivity;
 import com.bellazo.android.snapbucket.db.Snap;
@@ -75,7 +76,7 @@ public class UploadShareTest {
 	public void sharedSnapIsUploadedTaggedAndShared() throws Exception {
 		Activity capture = AppHost.launch().get();
 		// A friend connected Facebook earlier, through the server's connect page.
-		Host.getInstance().getLoginManager().login(logIn("lens_pal", "lens-pal-pass"));
+		Host.getInstance().getLoginManager().login(CommunityTest.otherUser());
 		connect(Host.getInstance().getUser(), "facebook");
 		Host.getInstance().getLoginManager().logout();
 		Host.getInstance().getLoginManager().login(logIn("snapper", "snapper-pass"));

@@ -106,7 +106,7 @@ public class CommunityTest {
 	}
 
 	/** Registers and logs in another user, as a second phone would. */
-	static User otherUser() throws APIException {
+	public static User otherUser() throws APIException {
 		UserRegistrationStrategy registration = new UserRegistrationStrategy();
 		registration.setUsername("lens_pal");
 		registration.setPassword("lens-pal-pass");
