@@ -86,7 +86,7 @@ public class NoticeControl extends RelativeLayout {
                 int attr = typedArray.getIndex(i);
                 switch (attr) {
                     case 0:
-                        int resId = typedArray.getResourceId(i, -1);
+                        int resId = typedArray.getResourceId(attr, -1);
                         // -1 marks an absent attribute; the XML values are string resource
                         // references, not literal text.
                         if (resId > -1) {
@@ -94,13 +94,13 @@ public class NoticeControl extends RelativeLayout {
                         }
                         break;
                     case 1:
-                        resId = typedArray.getResourceId(i, -1);
+                        resId = typedArray.getResourceId(attr, -1);
                         if (resId > -1) {
                             buttonStr = this.getContext().getResources().getString(resId);
                         }
                         break;
                     case 2:
-                        layoutId = typedArray.getResourceId(i, -1);
+                        layoutId = typedArray.getResourceId(attr, -1);
                         break;
                 }
             }

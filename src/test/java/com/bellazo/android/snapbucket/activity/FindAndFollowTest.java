@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TabHost;
 
 import com.bellazo.android.snapbucket.R;
@@ -45,7 +46,10 @@ public class FindAndFollowTest {
 				Shadows.shadowOf(capture).getNextStartedActivity()).setup();
 		CommunityActivity community = controller.get();
 		((TabHost) community.findViewById(android.R.id.tabhost)).setCurrentTabByTag("following");
-		((NoticeControl) community.findViewById(R.id.nc_find_and_follow)).getNoticeButton().performClick();
+		Button button = ((NoticeControl) community.findViewById(R.id.nc_find_and_follow)).getNoticeButton();
+		assertTrue(button.isShown());
+		assertEquals(community.getString(R.string.following_users_nc_find_and_follow_b_text), button.getText().toString());
+		button.performClick();
 
 		Intent intent = Shadows.shadowOf(community).getNextStartedActivityForResult().intent;
 		assertEquals(FindAndFollowActivity.class.getName(), intent.getComponent().getClassName());
