@@ -18,7 +18,6 @@ import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferenceManager
 import com.bellazo.android.snapbucket.core.LoginManager;
 import com.bellazo.android.snapbucket.db.CustomSetDBAdapter;
 import com.bellazo.android.snapbucket.service.SnapbucketForegroundService;
-import com.bellazo.android.snapbucket.service.SnapsManager;
 import com.bellazo.android.snapbucket.supplier.MasterEffectSupplier;
 import com.bellazo.api.core.PhotobucketAPI;
 
@@ -100,7 +99,6 @@ public class SnapbucketApp extends Application {
 
 		database = new CustomSetDBAdapter(this).open();
 		MasterEffectSupplier.INSTANCE.init();
-		SnapsManager.getInstance().onAppStart();
 	}
 
 	/**
