@@ -2,8 +2,7 @@
  * Stand-in for the device camera under Robolectric (the host's camera hands back empty pictures).
  * A shadow of android.hardware.Camera, registered in src/test/resources/robolectric.properties:
  * auto focus succeeds at once, and takePicture hands the JPEG callback a real JPEG frame made at
- * the picture size the app asked for (left half red, right half blue). Set UNAVAILABLE to make
- * Camera.open fail as a device whose camera is held by another app. OPENED is the camera last
+ * the picture size the app asked for (left half red, right half blue). OPENED is the camera last
  * opened, so a test can see its preview run as the user sees it on screen.
  */
 package stubdevice;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
 public class StandInCamera extends ShadowCamera {
-	public static volatile boolean UNAVAILABLE;
 	public static volatile Camera OPENED;
 
 	@RealObject
@@ -33,9 +31,6 @@ public class StandInCamera extends ShadowCamera {
 
 	@Implementation
 	protected static Camera open() {
-		if (UNAVAILABLE) {
-			throw new RuntimeException("Fail to connect to camera service");
-		}
 		OPENED = ShadowCamera.open();
 		return OPENED;
 	}

@@ -964,9 +964,6 @@ public class SnapbucketCamera {
                         camera = Camera.open();
                     } catch(Exception e) {
                         logger.error("Failed to open the Camera: " + e.getMessage(), e);
-                        // The client learns of it as a preview that could not start.
-                        previewState = PreviewState.FAILED;
-                        notifyPreviewStateChange(previewState);
                     }
                 }
                 
