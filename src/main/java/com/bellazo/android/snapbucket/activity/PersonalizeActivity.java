@@ -506,6 +506,7 @@ public class PersonalizeActivity extends BaseSnapbucketActivity {
 			@Override
 			public void afterTextChanged(Editable s) {}
 		});
+		saveBtn.setEnabled(nameEt.getText().toString().trim().length() > 0);
 
 		// Title and delete button depend on whether the set is already persisted; only saved sets
 		// can be deleted.

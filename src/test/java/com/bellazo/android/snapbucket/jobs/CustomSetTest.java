@@ -56,6 +56,7 @@ public class CustomSetTest {
 		setLabel.performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, dialog.findViewById(R.id.b_delete).getVisibility());
+		assertFalse(dialog.findViewById(R.id.b_save).isEnabled());
 		((EditText) dialog.findViewById(R.id.et_name)).setText("Evening");
 		dialog.findViewById(R.id.b_save).performClick();
 		ShadowLooper.idleMainLooper();
