@@ -5,27 +5,5 @@ package com.bellazo.api.core;
  */
 public interface Log {
 
-	void debug(String source, String message);
-
-	void debug(String source, String message, Throwable throwable);
-
-	void info(String source, String message);
-
-	void info(String source, String message, Throwable throwable);
-
-	void warn(String source, String message);
-
-	void warn(String source, String message, Throwable throwable);
-
 	void error(String source, String message);
-
-	void error(String source, String message, Throwable throwable);
-
-	boolean isDebugEnabled(String tag);
-
-	boolean isInfoEnabled(String tag);
-
-	boolean isWarnEnabled(String tag);
-
-	boolean isErrorEnabled(String tag);
 }

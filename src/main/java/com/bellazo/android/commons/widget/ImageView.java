@@ -11,16 +11,8 @@ public class ImageView extends android.widget.ImageView {
 
 	private OnLayoutListener onLayoutListener;
 
-	public ImageView(Context context) {
-		super(context);
-	}
-
 	public ImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnLayoutListener(OnLayoutListener onLayoutListener) {

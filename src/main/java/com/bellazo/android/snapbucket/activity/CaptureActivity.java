@@ -25,7 +25,6 @@ import com.bellazo.android.commons.legal.LegalManager;
 import com.bellazo.android.commons.location.GeoData;
 import com.bellazo.android.snapbucket.DeviceOrientation;
 import com.bellazo.android.snapbucket.R;
-import com.bellazo.android.snapbucket.SnapbucketApp;
 import com.bellazo.android.snapbucket.SnapbucketState;
 import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferenceManager;
 import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferenceManager.FlashMode;
@@ -86,7 +85,7 @@ public class CaptureActivity extends BaseSnapbucketFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(SnapbucketApp.isFroyoOrBetter() ? R.layout.capture : R.layout.capture_land);
+		setContentView(R.layout.capture);
 		inflateBottomNavButtons();
 
 		svCamera = (SurfaceView) findViewById(R.id.sv_camera);

@@ -70,10 +70,6 @@ public class Album implements Serializable {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	public void setId(long id) {
 		this.id = id;
 	}
