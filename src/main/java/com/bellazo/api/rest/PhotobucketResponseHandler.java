@@ -14,11 +14,11 @@ import org.apache.http.util.EntityUtils;
  */
 public class PhotobucketResponseHandler implements ResponseHandler<String> {
 
-	public String handleResponse(HttpResponse response) throws IOException {
-		HttpEntity entity = response.getEntity();
-		if (entity == null) {
-			return "";
-		}
-		return EntityUtils.toString(entity, "UTF-8");
-	}
+    public String handleResponse(HttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
+        if (entity == null) {
+            return "";
+        }
+        return EntityUtils.toString(entity, "UTF-8");
+    }
 }

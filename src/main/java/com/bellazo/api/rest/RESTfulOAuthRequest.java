@@ -6,40 +6,40 @@ package com.bellazo.api.rest;
  */
 public class RESTfulOAuthRequest extends RESTfulRequest {
 
-	private String oauthConsumerKey;
-	private String oauthConsumerSecret;
-	private String oauthToken;
-	private String oauthTokenSecret;
+    private String oauthConsumerKey;
+    private String oauthConsumerSecret;
+    private String oauthToken;
+    private String oauthTokenSecret;
 
-	public String getOauthConsumerKey() {
-		return oauthConsumerKey;
-	}
+    public String getOauthConsumerKey() {
+        return oauthConsumerKey;
+    }
 
-	public void setOauthConsumerKey(String oauthConsumerKey) {
-		this.oauthConsumerKey = oauthConsumerKey;
-	}
+    public void setOauthConsumerKey(String oauthConsumerKey) {
+        this.oauthConsumerKey = oauthConsumerKey;
+    }
 
-	public String getOauthConsumerSecret() {
-		return oauthConsumerSecret;
-	}
+    public String getOauthConsumerSecret() {
+        return oauthConsumerSecret;
+    }
 
-	public void setOauthConsumerSecret(String oauthConsumerSecret) {
-		this.oauthConsumerSecret = oauthConsumerSecret;
-	}
+    public void setOauthConsumerSecret(String oauthConsumerSecret) {
+        this.oauthConsumerSecret = oauthConsumerSecret;
+    }
 
-	public String getOauthToken() {
-		return oauthToken;
-	}
+    public String getOauthToken() {
+        return oauthToken;
+    }
 
-	public void setOauthToken(String oauthToken) {
-		this.oauthToken = oauthToken;
-	}
+    public void setOauthToken(String oauthToken) {
+        this.oauthToken = oauthToken;
+    }
 
-	public String getOauthTokenSecret() {
-		return oauthTokenSecret;
-	}
+    public String getOauthTokenSecret() {
+        return oauthTokenSecret;
+    }
 
-	public void setOauthTokenSecret(String oauthTokenSecret) {
-		this.oauthTokenSecret = oauthTokenSecret;
-	}
+    public void setOauthTokenSecret(String oauthTokenSecret) {
+        this.oauthTokenSecret = oauthTokenSecret;
+    }
 }

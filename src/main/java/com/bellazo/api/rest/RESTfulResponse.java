@@ -7,21 +7,21 @@ import java.io.Serializable;
  */
 public class RESTfulResponse implements Serializable {
 
-	private static final long serialVersionUID = 3461528760043172265L;
+    private static final long serialVersionUID = 3461528760043172265L;
 
-	private int responseCode;
-	private String responseString;
+    private int responseCode;
+    private String responseString;
 
-	public RESTfulResponse(int responseCode, String responseString) {
-		this.responseCode = responseCode;
-		this.responseString = responseString;
-	}
+    public RESTfulResponse(int responseCode, String responseString) {
+        this.responseCode = responseCode;
+        this.responseString = responseString;
+    }
 
-	public int getResponseCode() {
-		return responseCode;
-	}
+    public int getResponseCode() {
+        return responseCode;
+    }
 
-	public String getResponseString() {
-		return responseString;
-	}
+    public String getResponseString() {
+        return responseString;
+    }
 }

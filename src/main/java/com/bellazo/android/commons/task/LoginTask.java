@@ -58,7 +58,7 @@ public class LoginTask extends SimpleAsyncTask {
             // re-populate the user with the full user info
             UserInfoStrategy userInfoStrategy = new UserInfoStrategy(user);
             service.execute(userInfoStrategy);
-            // Replaced by the fully populated user, which getUser returns after success.
+            // Replaced by the fully populated user from getUserInfo(), which getUser returns after success.
             user = userInfoStrategy.getUserInfo();
 
             logger.debug("Successfully logged in " + user.getUsername());
