@@ -1,25 +1,35 @@
 /*
  * Stand-in for the device's media store under Robolectric (the host has none): the images table
- * in memory, queried by collection or item Uri, its files opened by item Uri, filled by inserts
- * and by the media scanner's "scan_file" call, as MediaScannerConnection makes it.
+ * in memory, queried by collection or item Uri, its files opened by item Uri, thumbnails made from
+ * them at the size ContentResolver.loadThumbnail asks for, filled by inserts and by the media
+ * scanner's "scan_file" call, as MediaScannerConnection makes it.
  */
 package stubdevice;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
+import android.util.Size;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.robolectric.Robolectric;
 
@@ -50,14 +60,36 @@ public class StandInMediaStore extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		Cursor cursor = query(uri, new String[] { Images.Media.DATA }, null, null, null);
+		return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	/** A thumbnail of the image, when asked for one of a size (ContentResolver.loadThumbnail does). */
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+		Point size = opts == null ? null : opts.getParcelable(ContentResolver.EXTRA_SIZE, Point.class);
+		if (size == null) {
+			return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+		}
 		try {
+			File thumb = File.createTempFile("thumb", ".jpg", getContext().getCacheDir());
+			try (OutputStream out = new FileOutputStream(thumb)) {
+				ThumbnailUtils.createImageThumbnail(file(uri), new Size(size.x, size.y), null)
+						.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			ParcelFileDescriptor fd = ParcelFileDescriptor.open(thumb, ParcelFileDescriptor.MODE_READ_ONLY);
+			thumb.delete();
+			return new AssetFileDescriptor(fd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+		} catch (IOException e) {
+			throw new FileNotFoundException(uri + ": " + e);
+		}
+	}
+
+	private File file(Uri uri) throws FileNotFoundException {
+		try (Cursor cursor = query(uri, new String[] { Images.Media.DATA }, null, null, null)) {
 			if (!cursor.moveToFirst()) {
 				throw new FileNotFoundException(uri.toString());
 			}
-			return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-		} finally {
-			cursor.close();
+			return new File(cursor.getString(0));
 		}
 	}
 

@@ -46,7 +46,6 @@ final class Api {
 	final Map<String, AlbumRec> albums = new LinkedHashMap<>();
 	final List<MediaRec> media = new ArrayList<>();
 	final Map<String, Chunked> chunked = new LinkedHashMap<>();
-	final Map<String, MediaRec> progress = new LinkedHashMap<>();
 	final List<Follow> follows = new ArrayList<>();
 	final List<Act> acts = new ArrayList<>();
 	final List<JSONObject> shares = new ArrayList<>();
@@ -164,8 +163,6 @@ final class Api {
 					return media(r);
 				case "search":
 					return search(r);
-				case "uploadprogress":
-					return uploadProgress(r);
 				case "mobilemessage":
 					return motd(r);
 				case "mobilefeedback":
@@ -359,8 +356,6 @@ final class Api {
 				return activity(r, target);
 			case "following":
 				return following(target);
-			case "followingmedia":
-				return followingMedia(r, target);
 			case "tag":
 				return tagged(r, target, seg(r, 3));
 			case "search":
@@ -379,6 +374,14 @@ final class Api {
 		if (!r.isSecure()) {
 			throw fail(403, FORBIDDEN, "Registration needs https");
 		}
+		Account a = newAccount(r, username);
+		return Reply.ok(new JSONObject().put("username", a.username).put("album_url", albumUrl(a.username))
+				.put("premium", 0).put("public", 1).put("megabytes_allowed", 500)
+				.put("megabytes_used", 0).put("preferred_picture_size", 1024).put("total_pictures", 0));
+	}
+
+	/** Checks the request's fields and creates the account (the register call, and the login page's sign-up form). */
+	synchronized Account newAccount(Req r, String username) {
 		if (username == null || !username.matches("[A-Za-z0-9_]{3,32}")) {
 			throw fail(400, 101, "Username must be 3-32 letters, digits or underscores");
 		}
@@ -415,12 +418,10 @@ final class Api {
 		a.lastname = r.get("lastname");
 		a.cellphone = r.get("cellphone");
 		addAccount(a);
-		return Reply.ok(new JSONObject().put("username", a.username).put("album_url", albumUrl(a.username))
-				.put("premium", 0).put("public", 1).put("megabytes_allowed", 500)
-				.put("megabytes_used", 0).put("preferred_picture_size", 1024).put("total_pictures", 0));
+		return a;
 	}
 
-	/** The user JSON (keys as in /work/tools/KEYS.md), "following" seen from the viewer. */
+	/** The user JSON, "following" seen from the viewer. */
 	JSONObject userJson(Account a, Account viewer) throws JSONException {
 		JSONObject json = new JSONObject().put("username", a.username).put("album_url", albumUrl(a.username))
 				.put("profile_picture_url", profilePic(a, false)).put("profile_picture_url_large", profilePic(a, true))
@@ -542,16 +543,6 @@ final class Api {
 			}
 		}
 		return Reply.ok(new JSONObject().put("people", new JSONArray().put(people)));
-	}
-
-	private Reply followingMedia(Req r, Account target) throws JSONException {
-		List<MediaRec> list = new ArrayList<>();
-		for (int i = media.size() - 1; i >= 0; i--) {
-			if (media.get(i).isPublic && isFollowing(target.username, media.get(i).owner)) {
-				list.add(media.get(i));
-			}
-		}
-		return Reply.ok(new JSONObject().put("media", mediaArray(page(list, r.getInt("page", 1), r.getInt("perpage", 20), 0))));
 	}
 
 	private Reply tagged(Req r, Account target, String term) throws JSONException {
@@ -683,19 +674,7 @@ final class Api {
 			if (!mine) {
 				throw fail(403, FORBIDDEN, "Not your album");
 			}
-			if ("POST".equals(r.method)) {
-				return createAlbum(album, r.get("name", "").trim());
-			}
-			if ("DELETE".equals(r.method)) {
-				if (album.path.isEmpty()) {
-					throw fail(400, BAD_PARAM, "The root album can't be deleted");
-				}
-				albums.values().removeIf(a -> a.owner.equalsIgnoreCase(album.owner)
-						&& (a == album || a.path.toLowerCase(Locale.US).startsWith(album.path.toLowerCase(Locale.US) + "/")));
-				media.removeIf(m -> m.owner.equalsIgnoreCase(album.owner) && !albums.containsKey(key(m.owner) + m.albumPath.toLowerCase(Locale.US)));
-				return Reply.ok(null);
-			}
-			return null;
+			return "POST".equals(r.method) ? createAlbum(album, r.get("name", "").trim()) : null;
 		}
 		if (!mine && !"share".equals(action)) {
 			throw fail(403, FORBIDDEN, "Not your album");
@@ -707,16 +686,6 @@ final class Api {
 				return upload(r, me, album);
 			case "share":
 				return share(r, me, seg(r, 3), albumUrl(album.owner) + album.path.replaceFirst("^/", ""));
-			case "url":
-				return Reply.ok(new JSONObject().put("path", "/albums/ab" + silo + "/" + album.owner + album.path)
-						.put("subdomain", new JSONObject().put("album", "s" + silo).put("image", "i" + silo)
-								.put("api", "api" + silo).put("feed", "feed" + silo)));
-			case "privacy":
-				if ("POST".equals(r.method)) {
-					album.privacy = "private".equals(r.get("privacy")) ? "private" : "public";
-					return Reply.ok(null);
-				}
-				return Reply.ok(new JSONObject().put("privacy", album.privacy));
 			default:
 				return null;
 		}
@@ -817,17 +786,8 @@ final class Api {
 	}
 
 	private static void sort(List<MediaRec> list, String order) {
-		switch (order) {
-			case "oldest":
-				list.sort((a, b) -> Integer.compare(a.id, b.id));
-				break;
-			case "alpha":
-				list.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
-				break;
-			case "user":
-				break;
-			default:
-				list.sort((a, b) -> Integer.compare(b.id, a.id));
+		if (!"user".equals(order)) {
+			list.sort((a, b) -> Integer.compare(b.id, a.id));
 		}
 	}
 
@@ -884,7 +844,7 @@ final class Api {
 			chunked.remove(chunkId);
 			data = c.data.toByteArray();
 		} else if (data == null && "url".equals(r.get("type"))) {
-			MediaRec source = lookup(r.get("imageUrl", ""), false);
+			MediaRec source = stored(r.get("imageUrl", ""));
 			data = source.data;
 			name = source.name;
 		}
@@ -914,11 +874,6 @@ final class Api {
 		m.data = data;
 		media.add(m);
 		act("upload", me.username, m.owner, m, null);
-		if ("0".equals(r.get("stayConnected"))) {
-			String id = r.get("uploadProgressId", newToken());
-			progress.put(id, m);
-			return Reply.ok(id);
-		}
 		return Reply.ok(mediaJson(m));
 	}
 
@@ -929,15 +884,6 @@ final class Api {
 			}
 		}
 		return false;
-	}
-
-	private Reply uploadProgress(Req r) throws JSONException {
-		auth(r, true);
-		MediaRec m = progress.get(seg(r, 1));
-		if (m == null) {
-			return Reply.ok(new JSONObject().put("stage", "unknown").put("encoding_progress", 0));
-		}
-		return Reply.ok(new JSONObject().put("stage", "complete").put("encoding_progress", 100).put("media", mediaJson(m)));
 	}
 
 	private Reply follow(Req r, String owner, String type) throws JSONException {
@@ -1020,7 +966,7 @@ final class Api {
 		return out;
 	}
 
-	/** Finds media by its browse url, url, thumb url or short url; or a file path on the image hosts. */
+	/** Finds media by its browse url, url, thumb url or short url; or a file path on the image hosts; else null. */
 	MediaRec lookup(String ref, boolean byPath) {
 		for (MediaRec m : media) {
 			if (byPath ? (dir(m) + m.name).equals(ref) || (dir(m) + "th_" + m.name).equals(ref)
@@ -1028,10 +974,15 @@ final class Api {
 				return m;
 			}
 		}
-		if (byPath) {
-			return null;
+		return null;
+	}
+
+	private MediaRec stored(String ref) {
+		MediaRec m = lookup(ref, false);
+		if (m == null) {
+			throw fail(404, NOT_FOUND, "No such media: " + ref);
 		}
-		throw fail(404, NOT_FOUND, "No such media: " + ref);
+		return m;
 	}
 
 	synchronized MediaRec find(String path) {
@@ -1054,25 +1005,17 @@ final class Api {
 		String action = seg(r, 2);
 		boolean open = "GET".equals(r.method) && (action == null || "comment".equals(action));
 		Account me = auth(r, !open || r.oauth.get("oauth_token") != null);
-		MediaRec m = lookup(r.seg[1], false);
+		MediaRec m = "share".equals(action) ? lookup(r.seg[1], false) : stored(r.seg[1]);
+		if (m == null) {
+			// an address this server holds no media at (the invitations' picture): shared as the request names it
+			return share(r, me, seg(r, 3), r.seg[1]);
+		}
 		boolean mine = me != null && m.owner.equalsIgnoreCase(me.username);
 		if (!m.isPublic && !mine) {
 			throw fail(403, FORBIDDEN, "Media is private");
 		}
 		if (action == null) {
-			switch (r.method) {
-				case "GET":
-					return Reply.ok(new JSONObject().put("media", mediaGet(m, me, r.get("filter", ""))));
-				case "DELETE":
-					requireOwner(mine);
-					media.remove(m);
-					return Reply.ok(null);
-				case "PUT":
-					requireOwner(mine);
-					return move(r, m);
-				default:
-					return null;
-			}
+			return "GET".equals(r.method) ? Reply.ok(new JSONObject().put("media", mediaGet(m, me, r.get("filter", "")))) : null;
 		}
 		switch (action) {
 			case "comment":
@@ -1083,26 +1026,8 @@ final class Api {
 				return like(r, me, m);
 			case "share":
 				return share(r, me, seg(r, 3), browseUrl(m));
-			case "title":
-				requireOwner(mine);
-				m.title = r.get("title", "");
-				return Reply.ok(null);
-			case "description":
-				requireOwner(mine);
-				m.description = r.get("description", "");
-				return Reply.ok(null);
-			case "resize":
-			case "rotate":
-				requireOwner(mine);
-				return Reply.ok(mediaJson(m));
 			default:
 				return null;
-		}
-	}
-
-	private static void requireOwner(boolean mine) {
-		if (!mine) {
-			throw fail(403, FORBIDDEN, "Not your media");
 		}
 	}
 
@@ -1121,19 +1046,6 @@ final class Api {
 			json.put("shorturl", shortUrl(m));
 		}
 		return json;
-	}
-
-	private Reply move(Req r, MediaRec m) throws JSONException {
-		String[] ref = albumRef(r.get("album", m.owner));
-		AlbumRec target = findAlbum(ref[0], ref[1]);
-		requireOwner(target.owner.equalsIgnoreCase(m.owner));
-		m.albumPath = target.path;
-		if (r.get("name") != null && !r.get("name").isEmpty()) {
-			m.name = r.get("name").replaceAll("[^A-Za-z0-9._-]", "_");
-		}
-		JSONObject json = mediaJson(m);
-		json.getJSONObject("_attribs").put("uploaddate", m.uploaded * 1000);
-		return Reply.ok(new JSONObject().put("media", json));
 	}
 
 	private Reply comments(Req r, Account me, MediaRec m) throws JSONException {
@@ -1321,10 +1233,10 @@ final class Api {
 		if ("upload".equals(a.type)) {
 			json.put("object", picture).put("objectOwner", userItem(a.media.owner));
 		} else if ("comment".equals(a.type)) {
-			json.put("object", item("comment", new JSONObject().put("url", browseUrl(a.media)).put("name", a.comment.text)))
+			json.put("object", item("comment", new JSONObject().put("url", url(a.media)).put("name", a.comment.text)))
 					.put("objectOwner", userItem(a.actor));
 		} else {
-			json.put("object", item("like", new JSONObject().put("url", browseUrl(a.media)).put("name", a.media.title)))
+			json.put("object", item("like", new JSONObject().put("url", url(a.media)).put("name", a.media.title)))
 					.put("objectOwner", userItem(a.actor));
 		}
 		return json;

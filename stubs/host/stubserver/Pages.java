@@ -25,9 +25,10 @@ import stubserver.ApiServer.Req;
 
 /**
  * Stand-in for the web hosts around the remote API (m., www., the image and resize hosts): the
- * plain OAuth login page that authorizes a request token and redirects to the callback the app
- * watches for, the share-service connect pages ending at pbapp://localhost, the stored images
- * and their thumbnails, short links, profile pictures and the contest entry.
+ * plain OAuth login page that authorizes a request token (for a user who signs in, or signs up
+ * there) and redirects to the callback the app watches for, the share-service connect pages
+ * ending at pbapp://localhost, the stored images and their thumbnails, short links, profile
+ * pictures and the contest entry.
  */
 final class Pages {
 	private static final String CALLBACK = "http://m.bellazo.com/snapbucket.html";
@@ -95,7 +96,7 @@ final class Pages {
 			return profilePicture("snapbucket");
 		}
 		if (path.equals("/snapbucket") || path.equals("/app") || path.equals("/forgot")) {
-			return Reply.html(200, page("Snapbucket", "<p>Local stand-in page for " + esc(path) + ".</p>"));
+			return Reply.html(200, page("Snaps", "<p>Local stand-in page for " + esc(path) + ".</p>"));
 		}
 		int resized = path.indexOf("/a2j/");
 		if (resized >= 0 && path.substring(1, resized).matches("\\d*x\\d*")) {
@@ -129,15 +130,25 @@ final class Pages {
 		String token = r.get("oauth_token", "");
 		String error = "";
 		if ("POST".equals(r.method)) {
-			if (api.authorizeRequestToken(token, r.get("username", ""), r.get("password", ""))) {
-				return Reply.redirect(CALLBACK + "?oauth_token=" + token);
+			try {
+				if (r.get("email") != null) {
+					api.newAccount(r, r.get("username")); // the sign-up form, then its user signs in
+				}
+				if (api.authorizeRequestToken(token, r.get("username", ""), r.get("password", ""))) {
+					return Reply.redirect(CALLBACK + "?oauth_token=" + token);
+				}
+				error = "<p class=\"error\">Wrong username or password.</p>";
+			} catch (Api.Fail f) {
+				error = "<p class=\"error\">" + esc(f.getMessage()) + "</p>";
 			}
-			error = "<p class=\"error\">Wrong username or password.</p>";
 		}
-		return Reply.html(200, page("Sign in", error + "<form method=\"post\" action=\"/externallogin\">"
-				+ "<input type=\"hidden\" name=\"oauth_token\" value=\"" + esc(token) + "\"/>"
-				+ "<p>Username <input name=\"username\"/></p><p>Password <input type=\"password\" name=\"password\"/></p>"
-				+ "<p><input type=\"submit\" value=\"Sign in\"/></p></form>"
+		String form = "<form method=\"post\" action=\"/externallogin\"><input type=\"hidden\" name=\"oauth_token\" value=\""
+				+ esc(token) + "\"/><p>Username <input name=\"username\"/></p>";
+		String password = "<p>Password <input type=\"password\" name=\"password\"/></p>";
+		return Reply.html(200, page("Sign in", error + form + password + "<p><input type=\"submit\" value=\"Sign in\"/></p></form>"
+				+ "<h2>New here? Sign up</h2>" + form + "<p>E-mail <input type=\"email\" name=\"email\"/></p>" + password
+				+ "<p><input type=\"checkbox\" name=\"tosaccepted\" value=\"true\"/> I accept the terms</p>"
+				+ "<p><input type=\"submit\" value=\"Sign up\"/></p></form>"
 				+ "<p><a href=\"/app/terms\">Terms</a> <a href=\"/app/privacy\">Privacy</a></p>"));
 	}
 

@@ -28,6 +28,7 @@ import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
 import com.bellazo.android.snapbucket.activity.CommunityTest;
 import com.bellazo.android.snapbucket.activity.PersonalizeActivity;
 import com.bellazo.android.snapbucket.activity.ShareActivity;
+import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferences;
 import com.bellazo.android.snapbucket.db.Snap;
 import com.bellazo.android.snapbucket.service.DefaultSnapStatusListener;
 import com.bellazo.android.snapbucket.service.ImageProcessingService;
@@ -56,7 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubdevice.AppHost;
 import stubdevice.StandInCamera;
@@ -75,9 +78,11 @@ public class UploadShareTest {
 	@Test
 	public void sharedSnapIsUploadedTaggedAndShared() throws Exception {
 		Activity capture = AppHost.launch().get();
-		// A friend connected Facebook earlier, through the server's connect page.
-		Host.getInstance().getLoginManager().login(CommunityTest.otherUser());
-		connect(Host.getInstance().getUser(), "facebook");
+		// Two friends connected Facebook earlier, through the server's connect page.
+		for (String friend : new String[] { "lens_pal", "snap_pal" }) {
+			Host.getInstance().getLoginManager().login(CommunityTest.otherUser(friend));
+			connect(Host.getInstance().getUser(), "facebook");
+		}
 		Host.getInstance().getLoginManager().logout();
 		Host.getInstance().getLoginManager().login(logIn("snapper", "snapper-pass"));
 		Activity share = saveSnap(capture);
@@ -106,20 +111,9 @@ public class UploadShareTest {
 			email.performClick();
 		}
 
-		// Tag the friend.
+		// Tag a friend.
 		share.findViewById(R.id.btn_tag).performClick();
-		Intent pick = next(share, FriendPickerActivity.class);
-		Activity picker = Robolectric.buildActivity(FriendPickerActivity.class, pick).setup().get();
-		ListView friends = picker.findViewById(R.id.friend_list);
-		AppHost.waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
-		int row = 0;
-		while (!(friends.getAdapter().getItem(row) instanceof Friend)) {
-			row++; // a section header
-		}
-		friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
-		picker.findViewById(R.id.b_forward).performClick();
-		Shadows.shadowOf(share).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(),
-				Shadows.shadowOf(picker).getResultIntent());
+		pickFriends(share, 1);
 		assertEquals("lens_pal@facebook", ((TextView) share.findViewById(R.id.tv_who_details)).getText().toString());
 
 		((EditText) share.findViewById(R.id.et_what)).setText("Red and blue");
@@ -155,6 +149,36 @@ public class UploadShareTest {
 		String shares = field(api, "shares").toString();
 		assertTrue(shares, shares.contains("\"message\":\"Red and blue at Home, a #Snapbucket snap\""));
 		assertTrue(shares, shares.contains("\"facebook_friends\":\"facebook-lens_pal\""));
+
+		// Settings' "Invite friends", both picked: the invitation is a share of its picture the server records.
+		assertTrue(Shadows.shadowOf(capture).clickMenuItem(R.id.menu_settings));
+		ActivityController<SnapbucketPreferences> settings = Robolectric.buildActivity(SnapbucketPreferences.class,
+				next(capture, SnapbucketPreferences.class)).setup();
+		settings.get().findPreference("invite_friends").performClick(settings.get().getPreferenceScreen());
+		pickFriends(settings.get(), 2);
+		settings.pause().resume();
+		AppHost.waitFor(() -> settings.get().getString(R.string.media_detail_toast_invite_success).equals(ShadowToast.getTextOfLatestToast()));
+		List<?> all = (List<?>) field(api, "shares");
+		String invitation = all.get(all.size() - 1).toString().replace("\\/", "/");
+		assertTrue(invitation, invitation.contains("\"link\":\"http://m.bellazo.com/snapbucket/icon.png\"")
+				&& invitation.contains("\"facebook_friends\":\"facebook-lens_pal,facebook-snap_pal\""));
+	}
+
+	/** Picks the first friends in the friend picker the screen opened; the result goes back to it. */
+	private static void pickFriends(Activity from, int count) throws Exception {
+		Intent pick = next(from, FriendPickerActivity.class);
+		Activity picker = Robolectric.buildActivity(FriendPickerActivity.class, pick).setup().get();
+		ListView friends = picker.findViewById(R.id.friend_list);
+		AppHost.waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() > count);
+		for (int row = 0, picked = 0; picked < count; row++) {
+			if (friends.getAdapter().getItem(row) instanceof Friend) { // else a section header
+				friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
+				picked++;
+			}
+		}
+		picker.findViewById(R.id.b_forward).performClick();
+		Shadows.shadowOf(from).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(),
+				Shadows.shadowOf(picker).getResultIntent());
 	}
 
 	static Snap snap(int id) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -77,6 +79,11 @@ public class CommunityTest {
 		String stream = text(activities);
 		assertTrue(stream, stream.contains("You liked lens_pal's snap") && stream.contains("You commented on lens_pal's snap")
 				&& stream.contains("You uploaded a snap"));
+		for (int row : new int[] { 1, 2 }) { // the like and the comment show the snap's 8 px picture
+			ImageView snap = activities.getChildAt(row).findViewById(R.id.iv_snap);
+			AppHost.waitFor(() -> snap.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) snap.getDrawable()).getBitmap().getWidth() == 8);
+		}
 		// tapping the follow row opens the other user's profile
 		activities.performItemClick(activities.getChildAt(0), 0, 0);
 		Intent profile = Shadows.shadowOf(community).getNextStartedActivity();
@@ -105,13 +112,17 @@ public class CommunityTest {
 		Host.getInstance().getLoginManager().login(login.getUser());
 	}
 
-	/** Registers and logs in another user, as a second phone would. */
 	public static User otherUser() throws APIException {
+		return otherUser("lens_pal");
+	}
+
+	/** Registers and logs in another user, as a second phone would. */
+	public static User otherUser(String name) throws APIException {
 		UserRegistrationStrategy registration = new UserRegistrationStrategy();
-		registration.setUsername("lens_pal");
+		registration.setUsername(name);
 		registration.setPassword("lens-pal-pass");
 		registration.setPasswordConfirmation("lens-pal-pass");
-		registration.setEmail("lens_pal@example.com");
+		registration.setEmail(name + "@example.com");
 		Calendar birthday = Calendar.getInstance();
 		birthday.set(1990, Calendar.JANUARY, 1);
 		registration.setBirthday(birthday);
@@ -120,7 +131,7 @@ public class CommunityTest {
 		registration.setTermsOfService(UserRegistrationStrategy.TOS.ACCEPTED);
 		Host.getInstance().getApiService().execute(registration);
 		User user = new User();
-		user.setUsername("lens_pal");
+		user.setUsername(name);
 		user.setPassword("lens-pal-pass");
 		DirectLoginStrategy login = new DirectLoginStrategy(user);
 		Host.getInstance().getApiService().execute(login);

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -63,6 +65,10 @@ public class MySnapsTest {
 		MyProfileActivity mySnaps = openMySnaps(capture);
 		ListView list = mySnaps.findViewById(R.id.lv_my_snaps);
 		waitForStatus(list, snapId, Snap.JobStatus.SAVED);
+		// The row shows the media store's thumbnail of the saved photo (300x400), not a 16 px placeholder.
+		ImageView picture = list.getChildAt(0).findViewById(R.id.iv_snap);
+		AppHost.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight() == 400);
 
 		// Retry (offered for a snap that is not being worked) queues its job.
 		chooseAction(list, snapId, R.string.media_action_dialog_action_retry_text);
