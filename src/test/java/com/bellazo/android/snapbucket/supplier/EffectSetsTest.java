@@ -2,6 +2,7 @@ package com.bellazo.android.snapbucket.supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -56,5 +57,17 @@ public class EffectSetsTest {
 				assertFalse(name + " left the photo unchanged", result.sameAs(input));
 			}
 		}
+
+		// The 70s set frames a photo of camera size: the result is the 600x600 instant frame with
+		// the photo in its window (14,10)-(376,311).
+		Bitmap camera = Bitmap.createScaledBitmap(photo(), 640, 480, true);
+		Bitmap framed = MasterEffectSupplier.INSTANCE.findSetByName("70s").getEffectCreator().create(640, 480).applyEffect(camera);
+		assertEquals(600, framed.getWidth());
+		assertEquals(600, framed.getHeight());
+		int frame = framed.getPixel(300, 450);
+		assertEquals(frame, framed.getPixel(377, 160));
+		assertEquals(frame, framed.getPixel(195, 9));
+		assertNotEquals(frame, framed.getPixel(375, 160));
+		assertNotEquals(frame, framed.getPixel(195, 10));
 	}
 }
