@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A link shown with a shared item, such as "View on Snapbucket".
+ * A link shown with a shared item, such as "View on Snaps".
  */
 public class ShareAction implements Serializable {
 
