@@ -153,7 +153,7 @@ public class UploadShareTest {
 		assertTrue(tags, tags.contains("\"tagobject\":\"facebook-lens_pal\""));
 		// The share to Facebook, and the note to the tagged friend there.
 		String shares = field(api, "shares").toString();
-		assertTrue(shares, shares.contains("\"message\":\"Red and blue at Home, a #Snapbucket snap\""));
+		assertTrue(shares, shares.contains("\"message\":\"Red and blue at Home, a #Snaps snap\""));
 		assertTrue(shares, shares.contains("\"facebook_friends\":\"facebook-lens_pal\""));
 	}
 
