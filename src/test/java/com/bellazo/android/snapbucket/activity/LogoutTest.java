@@ -36,9 +36,7 @@ public class LogoutTest {
 	@Test
 	public void loginPreferenceLogsOutAndAnExpiredTokenToo() throws Exception {
 		FragmentActivity capture = (FragmentActivity) AppHost.launch().get();
-		LoginActivity login = DirectLoginTest.openLogin(capture);
-		DirectLoginTest.type(DirectLoginTest.inGate(login), "snapper", "snapper-pass");
-		AppHost.waitFor(() -> Host.isLoggedIn());
+		WebLoginTest.logIn(WebLoginTest.openLogin(capture));
 
 		// Settings from the capture menu: the login preference, confirmed, logs out.
 		SnapbucketPreferences prefs = (SnapbucketPreferences) open(capture, SnapbucketPreferences.class);
@@ -64,8 +62,7 @@ public class LogoutTest {
 
 		// Logged in again, the server forgets the token (a restart of the server); the next call
 		// answers code 7 and DirectApiService logs out.
-		DirectLoginTest.type(DirectLoginTest.inGate(again), "snapper", "snapper-pass");
-		AppHost.waitFor(() -> Host.isLoggedIn());
+		WebLoginTest.logIn(again);
 		ApiServer.stop();
 		ApiServer.start();
 		LegalManager.INSTANCE.checkForOffer();

@@ -31,9 +31,7 @@ public class TermsOfferTest {
 	@Test
 	public void offerFoundAtStartIsAskedForAndMarkedViewed() throws Exception {
 		FragmentActivity capture = (FragmentActivity) AppHost.launch().get();
-		LoginActivity login = DirectLoginTest.openLogin(capture);
-		DirectLoginTest.type(DirectLoginTest.inGate(login), "snapper", "snapper-pass");
-		AppHost.waitFor(() -> Host.isLoggedIn());
+		WebLoginTest.logIn(WebLoginTest.openLogin(capture));
 
 		// The next start: a new process reads the user back (its offer is not kept) and a new
 		// state, so the capture screen runs its start-up work, the offer check among it.

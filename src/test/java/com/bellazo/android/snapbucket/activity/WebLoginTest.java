@@ -38,14 +38,35 @@ public class WebLoginTest {
 
 	@Test
 	public void welcomeLogInGoesThroughTheServersLoginPageAndSurvivesARestart() throws Exception {
-		FragmentActivity capture = (FragmentActivity) AppHost.launch().get();
-		// CaptureActivity's first-use welcome dialog (DIALOG_WELCOME = 2) offers the login.
+		LoginActivity login = openLogin((FragmentActivity) AppHost.launch().get());
+		logIn(login);
+		assertEquals("snapper", Host.getInstance().getUsername());
+		assertTrue(login.isFinishing());
+
+		// A restart: the new process's LoginManager reads the user back as SnapbucketApp.onCreate does.
+		LoginManager restarted = new LoginManager(SnapbucketApp.getInstance());
+		restarted.initialize();
+		assertTrue(restarted.isLoggedIn());
+		assertEquals("snapper", restarted.getUsername());
+		assertEquals(Host.getInstance().getUser().getOauthToken(), restarted.getUser().getOauthToken());
+		// ... and the kept access token still signs calls: the user's info is fetched with it.
+		UserGetInfoTask info = new UserGetInfoTask(restarted.getUser(), "snapper");
+		info.run();
+		AppHost.waitFor(() -> info.getUserInfo() != null);
+		assertEquals("tos-2012", info.getUserInfo().getOffer());
+	}
+
+	/** CaptureActivity's first-use welcome dialog (DIALOG_WELCOME = 2) offers the login. */
+	static LoginActivity openLogin(FragmentActivity capture) {
 		DialogFragment welcome = (DialogFragment) capture.getSupportFragmentManager().findFragmentByTag("2");
 		welcome.getDialog().findViewById(R.id.btn_log_in).performClick();
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+	}
 
+	/** Logs in as snapper on the gate's web view: the server's page filled in and posted as the browser would. */
+	static void logIn(Activity login) throws Exception {
 		// OAuthLogin got a request token and loads the server's login page.
 		final WebView web = (WebView) login.findViewById(R.id.wv_login);
 		AppHost.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl().contains("/externallogin?"));
@@ -69,22 +90,7 @@ public class WebLoginTest {
 		if (!client.shouldOverrideUrlLoading(web, callback)) {
 			client.onPageStarted(web, callback, null);
 		}
-
 		AppHost.waitFor(() -> Host.isLoggedIn());
-		assertEquals("snapper", Host.getInstance().getUsername());
-		assertTrue(login.isFinishing());
-
-		// A restart: the new process's LoginManager reads the user back as SnapbucketApp.onCreate does.
-		LoginManager restarted = new LoginManager(SnapbucketApp.getInstance());
-		restarted.initialize();
-		assertTrue(restarted.isLoggedIn());
-		assertEquals("snapper", restarted.getUsername());
-		assertEquals(Host.getInstance().getUser().getOauthToken(), restarted.getUser().getOauthToken());
-		// ... and the kept access token still signs calls: the user's info is fetched with it.
-		UserGetInfoTask info = new UserGetInfoTask(restarted.getUser(), "snapper");
-		info.run();
-		AppHost.waitFor(() -> info.getUserInfo() != null);
-		assertEquals("tos-2012", info.getUserInfo().getOffer());
 	}
 
 	private static String read(java.net.URLConnection connection) throws Exception {
