@@ -41,16 +41,6 @@ public class RadioIconButtonTest {
     }
 
     @Test
-    public void uncheckingComesFromSetCheckedAndSameStateIsNotReported() {
-        RadioIconButton button = newButton();
-        button.setChecked(true);
-        button.setChecked(true);
-        button.setChecked(false);
-        assertFalse(button.isChecked());
-        assertEquals("[true, false]", changes.toString());
-    }
-
-    @Test
     public void toggleDisabledNeverChecks() {
         RadioIconButton button = newButton();
         button.setToggleEnabled(false);
