@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -16,7 +16,7 @@ import android.widget.TabHost;
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
 import com.bellazo.android.snapbucket.activity.MyProfileActivity;
-import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferenceManager;
+import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferences;
 import com.bellazo.android.snapbucket.db.Snap;
 import com.bellazo.android.snapbucket.service.SnapsManager;
 
@@ -52,9 +52,11 @@ public class UploadErrorPathsTest {
 		int snapId = SnapbucketApp.getInstance().getAppState().getSnapId();
 		byte[] saved = UploadShareTest.read(UploadShareTest.snap(snapId).processedQueueItem.getMediaUri());
 
-		// "Wi-Fi only" set, as the settings screen writes it, and the phone on mobile data.
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(SnapbucketPreferenceManager.PREF_WIFI_ONLY_ENABLED, true).commit();
+		// "Wi-Fi only" set on the settings screen from the capture menu, and the phone on mobile data.
+		Shadows.shadowOf(capture).clickMenuItem(R.id.menu_settings);
+		PreferenceActivity prefs = Robolectric.buildActivity(SnapbucketPreferences.class,
+				UploadShareTest.next(capture, SnapbucketPreferences.class)).setup().get();
+		prefs.findPreference("upload-wifi-only-enabled").performClick(prefs.getPreferenceScreen());
 		network(ConnectivityManager.TYPE_MOBILE);
 		share.findViewById(R.id.b_forward).performClick();
 		Robolectric.buildActivity(MediaDetailActivity.class, UploadShareTest.next(share, MediaDetailActivity.class)).setup();

@@ -223,7 +223,7 @@ public class UploadShareTest {
 	}
 
 	/** Takes a photo and saves it unstyled with the forward button; returns the share screen. */
-	static Activity saveSnap(Activity capture) throws Exception {
+	public static Activity saveSnap(Activity capture) throws Exception {
 		// The image processing service, bound as the system binds it.
 		SnapbucketApp app = SnapbucketApp.getInstance();
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImageProcessingService.class),

@@ -13,12 +13,9 @@ import android.widget.TabHost;
 
 import com.bellazo.android.commons.service.ForegroundService;
 import com.bellazo.android.snapbucket.R;
-import com.bellazo.android.snapbucket.db.Snap;
-import com.bellazo.android.snapbucket.db.SnapsBO;
+import com.bellazo.android.snapbucket.UploadShareTest;
 import com.bellazo.android.snapbucket.service.SnapsManager;
 import com.bellazo.android.snapbucket.service.SnapsWorker;
-
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,18 +47,8 @@ public class NoNetworkTest {
 		connectivity.setActiveNetworkInfo(null);
 		CommunityTest.logIn("snapper", "snapper-pass");
 
-		// a snap the share screen left waiting for upload
-		SnapsManager.getInstance().checkOut(app);
-		SnapsBO snaps = SnapsManager.getInstance().getSnapsBO();
-		Snap snap = new Snap();
-		snap.username = "snapper";
-		snap.displayWhat = "Waiting";
-		snap.displayMediaUri = "content://media/external/images/media/1";
-		snap.jobStatus = Snap.JobStatus.PENDING;
-		snap.captured = snap.created = snap.modified = new Date();
-		snaps.getSnapDao().create(snap);
-		snaps.notifyChange(true);
-		SnapsManager.getInstance().checkIn();
+		// a snap saved from the style screen and shared: it waits for upload
+		UploadShareTest.saveSnap(capture).findViewById(R.id.b_forward).performClick();
 
 		capture.findViewById(R.id.b_profile).performClick();
 		MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,

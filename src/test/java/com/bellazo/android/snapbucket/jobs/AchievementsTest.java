@@ -1,4 +1,4 @@
-package com.bellazo.android.snapbucket.activity;
+package com.bellazo.android.snapbucket.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,18 +6,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
+import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellazo.android.snapbucket.R;
-import com.bellazo.android.snapbucket.gaming.SaveSetRewardRule;
-import com.bellazo.android.snapbucket.service.ImageProcessingService;
+import com.bellazo.android.snapbucket.activity.AchievementsActivity;
+import com.bellazo.android.snapbucket.activity.PersonalizeActivity;
 import com.bellazo.android.snapbucket.supplier.EffectCategory;
 import com.bellazo.android.snapbucket.widget.EffectSelector;
 
@@ -30,14 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubdevice.AppHost;
 
 /**
  * Achievements from the capture screen's menu list the rewards by category with their progress;
- * saving a set (what the personalize screen reports on each save) earns the set reward, the
- * reward dialog shows it, and the effect is then offered on the personalize screen.
+ * saving a set from the personalize screen's set dialog earns the set reward, the reward dialog
+ * shows it, and the effect is then offered on the personalize screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
@@ -48,16 +49,33 @@ public class AchievementsTest {
 		Activity capture = launcher.get();
 		assertTrue(Shadows.shadowOf(capture).clickMenuItem(R.id.menu_achievements));
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
-		FragmentActivity achievements = Robolectric.buildActivity(AchievementsActivity.class, next).setup().get();
+		ActivityController<AchievementsActivity> shown = Robolectric.buildActivity(AchievementsActivity.class, next).setup();
 		launcher.pause().stop(); // covered by the new screen
+		FragmentActivity achievements = shown.get();
 		ListView list = (ListView) achievements.findViewById(R.id.lv_achievements);
 		assertEquals(1 + EffectCategory.values().length, list.getAdapter().getCount());
 		assertTrue(rows(list).contains("Bokeh stars: 1 more sets to save"));
 		assertTrue(rows(list).contains("Blue tint: 1 more snaps to upload"));
 
-		SaveSetRewardRule.setSaved();
-		ShadowLooper.idleMainLooper();
-		Dialog reward = ((DialogFragment) achievements.getSupportFragmentManager().findFragmentByTag("1000005")).getDialog();
+		// Back on the capture screen, a photo styled with two effects is saved as a set from the set dialog.
+		shown.pause().stop().destroy();
+		launcher.restart().resume();
+		PersonalizeActivity personalize = StyleSnapTest.openPersonalize(capture).get();
+		launcher.pause().stop();
+		EffectSelector selector = (EffectSelector) personalize.findViewById(R.id.es_effects);
+		ImageView preview = personalize.findViewById(R.id.iv_img_preview);
+		Bitmap photo = StyleSnapTest.shown(preview);
+		StyleSnapTest.choose(selector, EffectCategory.FILTERS, 1);
+		Bitmap filtered = StyleSnapTest.waitForNewPreview(preview, photo);
+		StyleSnapTest.choose(selector, EffectCategory.VIGNETTES, 1);
+		StyleSnapTest.waitForNewPreview(preview, filtered);
+		personalize.findViewById(R.id.ll_set_label).performClick();
+		Dialog set = ShadowDialog.getLatestDialog();
+		((EditText) set.findViewById(R.id.et_name)).setText("Evening");
+		set.findViewById(R.id.b_save).performClick();
+		// The reward dialog shows over the screen (the restyled preview's progress dialog after it).
+		Dialog reward = ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.findViewById(R.id.tv_unlocked_message) != null).findFirst().get();
 		assertTrue(reward.isShowing());
 		assertEquals("Unlock Bokeh stars", text(reward, R.id.tv_unlocked_message));
 		assertEquals("Save your 1st set", text(reward, R.id.tv_reward_reason));
@@ -65,20 +83,8 @@ public class AchievementsTest {
 
 		achievements = Robolectric.buildActivity(AchievementsActivity.class, next).setup().get();
 		assertTrue(rows((ListView) achievements.findViewById(R.id.lv_achievements)).contains("Bokeh stars: Unlocked"));
-		launcher.restart().resume(); // back to the capture screen
 
-		// The personalize screen, opened with a new picture, now offers the effect.
-		Intent service = ImageProcessingService.createIntent(capture);
-		Shadows.shadowOf(capture.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
-				Robolectric.buildService(ImageProcessingService.class, service).create().get().onBind(service));
-		AppHost.createSurface((SurfaceView) capture.findViewById(R.id.sv_camera));
-		final View shutter = capture.findViewById(R.id.b_capture);
-		AppHost.waitFor(shutter::isEnabled);
-		shutter.performClick();
-		AppHost.waitFor(() -> Shadows.shadowOf(capture).peekNextStartedActivity() != null);
-		Activity personalize = Robolectric.buildActivity(PersonalizeActivity.class,
-				Shadows.shadowOf(capture).getNextStartedActivity()).setup().get();
-		EffectSelector selector = (EffectSelector) personalize.findViewById(R.id.es_effects);
+		// The personalize screen now offers the effect.
 		selector.getButton(EffectCategory.EFFECTS).performClick();
 		List<String> offered = new ArrayList<String>();
 		int count = ((AdapterView<?>) selector.findViewById(R.id.effect_gallery)).getAdapter().getCount();
