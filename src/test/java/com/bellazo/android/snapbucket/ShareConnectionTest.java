@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.activity.share.ConfigureShareActivity;
 import com.bellazo.android.commons.share.SharingService;
+import com.bellazo.android.snapbucket.activity.CommunityTest;
 import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferences;
 
 import java.util.Map;
@@ -40,7 +40,7 @@ public class ShareConnectionTest {
 	@Test
 	public void facebookConnectsThroughTheServersPageAndDisconnects() throws Exception {
 		Activity capture = AppHost.launch().get();
-		Host.getInstance().getLoginManager().login(UploadShareTest.logIn("snapper", "snapper-pass"));
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		assertTrue(Shadows.shadowOf(capture).clickMenuItem(R.id.menu_settings));
 		PreferenceActivity prefs = Robolectric.buildActivity(SnapbucketPreferences.class,
 				UploadShareTest.next(capture, SnapbucketPreferences.class)).setup().get();

@@ -14,8 +14,11 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.bellazo.android.commons.Host;
+import com.bellazo.android.snapbucket.activity.CommunityTest;
+import com.bellazo.android.snapbucket.activity.LoginActivity;
 import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
 import com.bellazo.android.snapbucket.activity.MyProfileActivity;
+import com.bellazo.android.snapbucket.activity.WebLoginTest;
 import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferences;
 import com.bellazo.android.snapbucket.db.Snap;
 import com.bellazo.android.snapbucket.service.SnapsManager;
@@ -47,7 +50,7 @@ public class UploadErrorPathsTest {
 	@Test
 	public void wifiOnlyHoldsTheSnapServerDownFailsItRetrySendsIt() throws Exception {
 		Activity capture = AppHost.launch().get();
-		Host.getInstance().getLoginManager().login(UploadShareTest.logIn("snapper", "snapper-pass"));
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		Activity share = UploadShareTest.saveSnap(capture);
 		int snapId = SnapbucketApp.getInstance().getAppState().getSnapId();
 		byte[] saved = UploadShareTest.read(UploadShareTest.snap(snapId).processedQueueItem.getMediaUri());
@@ -71,9 +74,8 @@ public class UploadErrorPathsTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		AppHost.waitFor(() -> later() && UploadShareTest.snap(snapId).jobStatus == Snap.JobStatus.FAILED);
 
-		// The server is back (a fresh start: the user logs in again); retry from My Snaps.
+		// The server is back (a fresh start: it forgot the token, the app's next call logs out); retry from My Snaps.
 		ApiServer.start();
-		Host.getInstance().getLoginManager().login(UploadShareTest.logIn("snapper", "snapper-pass"));
 		capture.findViewById(R.id.b_profile).performClick();
 		MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
 				UploadShareTest.next(capture, MyProfileActivity.class)).setup().get();
@@ -85,6 +87,10 @@ public class UploadErrorPathsTest {
 				UploadShareTest.next(profile, MediaDetailActivity.class)).setup().get();
 		Button retry = detail.findViewById(R.id.btn_upload_or_retry);
 		assertEquals(detail.getString(R.string.media_detail_btn_retry_text), retry.getText().toString());
+		AppHost.waitFor(() -> !Host.isLoggedIn());
+		retry.performClick(); // logged out: the login gate first
+		WebLoginTest.logIn(Robolectric.buildActivity(LoginActivity.class, UploadShareTest.next(detail, LoginActivity.class))
+				.setup().get(), "snapper", "snapper-pass");
 		// Its first chunk is cut off (a recoverable chunk error): the upload starts again.
 		ApiServer.DROP_CHUNKS.set(1);
 		retry.performClick();

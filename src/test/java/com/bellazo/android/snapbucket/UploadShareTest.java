@@ -21,7 +21,6 @@ import android.widget.ToggleButton;
 
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.activity.share.ConfigureShareActivity;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.commons.utils.ServerUtils;
 import com.bellazo.android.snapbucket.activity.FriendPickerActivity;
 import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
@@ -80,11 +79,9 @@ public class UploadShareTest {
 		Activity capture = AppHost.launch().get();
 		// Two friends connected Facebook earlier, through the server's connect page.
 		for (String friend : new String[] { "lens_pal", "snap_pal" }) {
-			Host.getInstance().getLoginManager().login(CommunityTest.otherUser(friend));
-			connect(Host.getInstance().getUser(), "facebook");
+			connect(CommunityTest.otherUser(friend), "facebook");
 		}
-		Host.getInstance().getLoginManager().logout();
-		Host.getInstance().getLoginManager().login(logIn("snapper", "snapper-pass"));
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		Activity share = saveSnap(capture);
 		int snapId = SnapbucketApp.getInstance().getAppState().getSnapId();
 		byte[] saved = read(snap(snapId).processedQueueItem.getMediaUri());
@@ -183,14 +180,6 @@ public class UploadShareTest {
 
 	static Snap snap(int id) {
 		return SnapsManager.getInstance().getSnapsBO().getByIdFriendly(id);
-	}
-
-	/** Logs in as the DirectLogin widget does: the login task, then the login manager. */
-	static User logIn(String username, String password) throws Exception {
-		DirectLoginTask login = new DirectLoginTask(username, password);
-		login.run();
-		AppHost.waitFor(() -> login.isFinished());
-		return login.getUser();
 	}
 
 	/** Connects a share service for a user through the server's connect page, outside the app. */

@@ -28,7 +28,7 @@ public class CachedPagesTest {
 	@Test
 	public void repeatedPageComesFromTheCacheUntilRefresh() throws Exception {
 		Activity capture = AppHost.launch().get();
-		CommunityTest.logIn("snapper", "snapper-pass");
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		User pal = CommunityTest.otherUser();
 		CommunityTest.upload(pal, "Snapbucket first");
 

@@ -15,7 +15,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bellazo.android.commons.Host;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.api.service.AlbumFollowStartStrategy;
 import com.bellazo.api.service.DirectLoginStrategy;
@@ -54,7 +53,7 @@ public class CommunityTest {
 	@Test
 	public void communityTabsShowWhatTheServerHolds() throws Exception {
 		Activity capture = AppHost.launch().get();
-		logIn("snapper", "snapper-pass");
+		logIn(capture, "snapper", "snapper-pass");
 		User alice = otherUser();
 		Media first = upload(alice, "Snapbucket 0");
 		for (int i = 1; i < 30; i++) {
@@ -105,11 +104,9 @@ public class CommunityTest {
 				&& following.getEmptyView().getVisibility() == View.VISIBLE);
 	}
 
-	static void logIn(String username, String password) throws Exception {
-		DirectLoginTask login = new DirectLoginTask(username, password);
-		login.run();
-		AppHost.waitFor(() -> login.isFinished());
-		Host.getInstance().getLoginManager().login(login.getUser());
+	/** Logs in from the capture screen's welcome dialog, through the login gate. */
+	public static void logIn(Activity capture, String username, String password) throws Exception {
+		WebLoginTest.logIn(WebLoginTest.openLogin(capture), username, password);
 	}
 
 	public static User otherUser() throws APIException {

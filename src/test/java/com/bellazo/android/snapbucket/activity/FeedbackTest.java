@@ -10,8 +10,6 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.EditText;
 
-import com.bellazo.android.commons.Host;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferences;
 
@@ -39,10 +37,7 @@ public class FeedbackTest {
 	@Test
 	public void feedbackReachesTheServer() throws Exception {
 		Activity capture = AppHost.launch().get();
-		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
-		login.run();
-		AppHost.waitFor(login::isFinished);
-		Host.getInstance().getLoginManager().login(login.getUser());
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 
 		assertTrue(Shadows.shadowOf(capture).clickMenuItem(R.id.menu_settings));
 		PreferenceActivity prefs = Robolectric.buildActivity(SnapbucketPreferences.class,

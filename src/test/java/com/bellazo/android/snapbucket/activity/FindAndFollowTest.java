@@ -39,7 +39,7 @@ public class FindAndFollowTest {
 	@Test
 	public void findAndFollowLoadsTheSignedFriendsPage() throws Exception {
 		Activity capture = AppHost.launch().get();
-		CommunityTest.logIn("snapper", "snapper-pass");
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		CommunityTest.otherUser();
 		capture.findViewById(R.id.b_community).performClick();
 		ActivityController<CommunityActivity> controller = Robolectric.buildActivity(CommunityActivity.class,

@@ -36,7 +36,7 @@ public class LogoutTest {
 	@Test
 	public void loginPreferenceLogsOutAndAnExpiredTokenToo() throws Exception {
 		FragmentActivity capture = (FragmentActivity) AppHost.launch().get();
-		WebLoginTest.logIn(WebLoginTest.openLogin(capture));
+		WebLoginTest.logIn(WebLoginTest.openLogin(capture), "snapper", "snapper-pass");
 
 		// Settings from the capture menu: the login preference, confirmed, logs out.
 		SnapbucketPreferences prefs = (SnapbucketPreferences) open(capture, SnapbucketPreferences.class);
@@ -62,7 +62,7 @@ public class LogoutTest {
 
 		// Logged in again, the server forgets the token (a restart of the server); the next call
 		// answers code 7 and DirectApiService logs out.
-		WebLoginTest.logIn(again);
+		WebLoginTest.logIn(again, "snapper", "snapper-pass");
 		ApiServer.stop();
 		ApiServer.start();
 		LegalManager.INSTANCE.checkForOffer();

@@ -1,7 +1,6 @@
 package com.bellazo.android.snapbucket.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bellazo.android.commons.Host;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.datasource.BaseRowData;
 import com.bellazo.android.snapbucket.util.SBClickableSpan;
@@ -58,12 +56,11 @@ public class MediaDetailJobTest {
 	@Test
 	public void popularPhotoShowsItsDetailTakesACommentAndALike() throws Exception {
 		Activity capture = AppHost.launch().get();
-		User snapper = login("snapper", "snapper-pass");
+		User snapper = login(capture, "snapper", "snapper-pass");
 		Media media = upload(snapper, "Harbour at dusk");
 		tag(snapper, media, new TagImpl("Snapbucket", null), new TagImpl(Tag.Type.WHERE, "Lisbon", null),
 				new TagImpl(Tag.Type.WHO_PHOTOBUCKET, "Ana", "ana"));
 		Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(snapper, media, "Taken at six"));
-		Host.getInstance().getLoginManager().login(snapper);
 
 		ActivityController<MediaDetailActivity> shown = openFromPopular(capture);
 		MediaDetailActivity detail = shown.get();
@@ -178,12 +175,10 @@ public class MediaDetailJobTest {
 		return get;
 	}
 
-	static User login(String username, String password) throws Exception {
-		DirectLoginTask task = new DirectLoginTask(username, password);
-		task.run();
-		AppHost.waitFor(() -> task.isFinished());
-		assertNotNull(task.getUser());
-		return task.getUser();
+	/** Logs in through the login gate; returns the user the app now holds. */
+	static User login(Activity capture, String username, String password) throws Exception {
+		CommunityTest.logIn(capture, username, password);
+		return Host.getInstance().getUser();
 	}
 
 	/** Uploads a red photo to the user's root album. */

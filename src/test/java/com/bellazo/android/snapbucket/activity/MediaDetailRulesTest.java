@@ -87,8 +87,7 @@ public class MediaDetailRulesTest {
 
 	@Test
 	public void aCommentTheServerRejectsShowsItsError() throws Exception {
-		ApiServer.start();
-		Host.getInstance().getLoginManager().login(MediaDetailJobTest.login("snapper", "snapper-pass"));
+		MediaDetailJobTest.login(AppHost.launch().get(), "snapper", "snapper-pass");
 
 		ComposeMessageActivity compose = compose(media("http://s1.bellazo.com/albums/ab1/snapper/?action=view&current=gone.jpg"));
 		((EditText) compose.findViewById(R.id.et_message)).setText("Nice");
@@ -101,10 +100,10 @@ public class MediaDetailRulesTest {
 	@Test
 	public void commentsComeInPagesOf25() throws Exception {
 		ApiServer.start();
-		User snapper = MediaDetailJobTest.login("snapper", "snapper-pass");
-		Media media = MediaDetailJobTest.upload(snapper, "Pages");
+		User pal = CommunityTest.otherUser();
+		Media media = MediaDetailJobTest.upload(pal, "Pages");
 		for (int i = 1; i <= 27; i++) {
-			Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(snapper, media, "note " + i));
+			Host.getInstance().getApiService().execute(new MediaAddCommentStrategy(pal, media, "note " + i));
 		}
 
 		Intent intent = MediaDetailActivity.makeIntent(RuntimeEnvironment.getApplication(), "test", media);

@@ -54,8 +54,7 @@ public class MediaShareJobTest {
 	@Test
 	public void shareFromTheDetailSendsToFacebookThroughTheServer() throws Exception {
 		Activity capture = AppHost.launch().get();
-		User snapper = MediaDetailJobTest.login("snapper", "snapper-pass");
-		Host.getInstance().getLoginManager().login(snapper);
+		User snapper = MediaDetailJobTest.login(capture, "snapper", "snapper-pass");
 		Media media = MediaDetailJobTest.upload(snapper, "Harbour");
 		MediaDetailJobTest.tag(snapper, media, new TagImpl("Snapbucket", null));
 		connect(snapper, "facebook");

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.bellazo.android.commons.Host;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.SnapbucketApp;
 import com.bellazo.android.snapbucket.UploadShareTest;
@@ -35,7 +34,7 @@ public class MediaSnapJobTest {
 	@Test
 	public void aLocalSnapsDetailOffersTheUpload() throws Exception {
 		Activity capture = AppHost.launch().get();
-		Host.getInstance().getLoginManager().login(MediaDetailJobTest.login("snapper", "snapper-pass"));
+		MediaDetailJobTest.login(capture, "snapper", "snapper-pass");
 
 		// take a photo and save it without styling: the snap is saved, the share screen opens
 		UploadShareTest.saveSnap(capture);

@@ -30,7 +30,7 @@ public class MyProfileTest {
 	@Test
 	public void myProfileTabsAndTopScreenNavigation() throws Exception {
 		Activity capture = AppHost.launch().get();
-		CommunityTest.logIn("snapper", "snapper-pass");
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		CommunityTest.upload(Host.getInstance().getUser(), "Morning coffee");
 
 		capture.findViewById(R.id.b_profile).performClick();

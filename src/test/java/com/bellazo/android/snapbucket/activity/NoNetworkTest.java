@@ -38,6 +38,7 @@ public class NoNetworkTest {
 	@Test
 	public void noNetworkShowsTheNoticeAndStartsNoUpload() throws Exception {
 		Activity capture = AppHost.launch().get();
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		Context app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		ShadowConnectivityManager connectivity = Shadows.shadowOf(cm);
@@ -45,7 +46,6 @@ public class NoNetworkTest {
 		connectivity.setBackgroundDataSetting(true);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		connectivity.setActiveNetworkInfo(null);
-		CommunityTest.logIn("snapper", "snapper-pass");
 
 		// a snap saved from the style screen and shared: it waits for upload
 		UploadShareTest.saveSnap(capture).findViewById(R.id.b_forward).performClick();

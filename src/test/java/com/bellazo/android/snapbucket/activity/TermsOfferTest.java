@@ -31,7 +31,7 @@ public class TermsOfferTest {
 	@Test
 	public void offerFoundAtStartIsAskedForAndMarkedViewed() throws Exception {
 		FragmentActivity capture = (FragmentActivity) AppHost.launch().get();
-		WebLoginTest.logIn(WebLoginTest.openLogin(capture));
+		WebLoginTest.logIn(WebLoginTest.openLogin(capture), "snapper", "snapper-pass");
 
 		// The next start: a new process reads the user back (its offer is not kept) and a new
 		// state, so the capture screen runs its start-up work, the offer check among it.

@@ -33,7 +33,7 @@ public class UserProfileTest {
 	@Test
 	public void profileFromAUserNameFollowAndUnfollow() throws Exception {
 		Activity capture = AppHost.launch().get();
-		CommunityTest.logIn("snapper", "snapper-pass");
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		User pal = CommunityTest.otherUser();
 		CommunityTest.upload(pal, "Harbour");
 		CommunityTest.upload(pal, "Lighthouse");

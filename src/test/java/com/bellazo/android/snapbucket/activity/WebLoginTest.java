@@ -38,8 +38,8 @@ public class WebLoginTest {
 
 	@Test
 	public void welcomeLogInGoesThroughTheServersLoginPageAndSurvivesARestart() throws Exception {
-		LoginActivity login = openLogin((FragmentActivity) AppHost.launch().get());
-		logIn(login);
+		LoginActivity login = openLogin(AppHost.launch().get());
+		logIn(login, "snapper", "snapper-pass");
 		assertEquals("snapper", Host.getInstance().getUsername());
 		assertTrue(login.isFinishing());
 
@@ -57,16 +57,16 @@ public class WebLoginTest {
 	}
 
 	/** CaptureActivity's first-use welcome dialog (DIALOG_WELCOME = 2) offers the login. */
-	static LoginActivity openLogin(FragmentActivity capture) {
-		DialogFragment welcome = (DialogFragment) capture.getSupportFragmentManager().findFragmentByTag("2");
+	public static LoginActivity openLogin(Activity capture) {
+		DialogFragment welcome = (DialogFragment) ((FragmentActivity) capture).getSupportFragmentManager().findFragmentByTag("2");
 		welcome.getDialog().findViewById(R.id.btn_log_in).performClick();
 		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 	}
 
-	/** Logs in as snapper on the gate's web view: the server's page filled in and posted as the browser would. */
-	static void logIn(Activity login) throws Exception {
+	/** Logs in on the gate's web view: the server's page filled in and posted as the browser would. */
+	public static void logIn(Activity login, String username, String password) throws Exception {
 		// OAuthLogin got a request token and loads the server's login page.
 		final WebView web = (WebView) login.findViewById(R.id.wv_login);
 		AppHost.waitFor(() -> Shadows.shadowOf(web).getLastLoadedUrl().contains("/externallogin?"));
@@ -83,7 +83,7 @@ public class WebLoginTest {
 		post.setDoOutput(true);
 		try (OutputStream out = post.getOutputStream()) {
 			out.write(("oauth_token=" + URLEncoder.encode(token.group(1), "UTF-8")
-					+ "&username=snapper&password=snapper-pass").getBytes(StandardCharsets.UTF_8));
+					+ "&username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(302, post.getResponseCode());
 		String callback = post.getHeaderField("Location");

@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.SnapbucketApp;
 import com.bellazo.android.snapbucket.activity.CaptureActivity;
+import com.bellazo.android.snapbucket.activity.LoginActivity;
 import com.bellazo.android.snapbucket.activity.MyProfileActivity;
 import com.bellazo.android.snapbucket.activity.ShareActivity;
+import com.bellazo.android.snapbucket.activity.WebLoginTest;
 import com.bellazo.android.snapbucket.db.Snap;
 import com.bellazo.android.snapbucket.service.SnapbucketForegroundService;
 import com.bellazo.android.snapbucket.service.SnapsManager;
@@ -51,12 +53,14 @@ public class MySnapsTest {
 		MyProfileActivity profile = openMySnaps(launched.get());
 		View noSnaps = profile.findViewById(R.id.rl_no_snaps);
 		AppHost.waitFor(() -> noSnaps.isShown());
+		profile.findViewById(R.id.b_no_snaps_login).performClick();
+		WebLoginTest.logIn(Robolectric.buildActivity(LoginActivity.class, next(profile, LoginActivity.class)).setup().get(),
+				"snapper", "snapper-pass");
 		profile.findViewById(R.id.b_no_snaps_start_snapping).performClick();
 		Intent snapping = next(profile, CaptureActivity.class);
 		// The first capture screen finished when the profile opened.
 		launched.pause().stop().destroy();
 
-		SaveSnapTest.logIn();
 		Activity capture = Robolectric.buildActivity(CaptureActivity.class, snapping).setup().get();
 		Activity personalize = StyleSnapTest.openPersonalize(capture).get();
 		assertEquals(ShareActivity.class.getName(), SaveSnapTest.saveAndFollow(personalize));

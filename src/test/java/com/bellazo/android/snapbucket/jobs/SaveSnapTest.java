@@ -10,10 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
-import com.bellazo.android.commons.Host;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.commons.upload.UploadStatus;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.SnapbucketApp;
@@ -21,6 +21,7 @@ import com.bellazo.android.snapbucket.SnapbucketState;
 import com.bellazo.android.snapbucket.activity.PersonalizeActivity;
 import com.bellazo.android.snapbucket.activity.PromoteLoginActivity;
 import com.bellazo.android.snapbucket.activity.ShareActivity;
+import com.bellazo.android.snapbucket.activity.WebLoginTest;
 import com.bellazo.android.snapbucket.db.Snap;
 import com.bellazo.android.snapbucket.service.SnapsManager;
 import com.bellazo.android.snapbucket.supplier.EffectCategory;
@@ -30,6 +31,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -79,9 +81,14 @@ public class SaveSnapTest {
 		assertEquals(UploadStatus.ON_HOLD, snap.originalQueueItem.getUploadStatus());
 		assertEquals(UploadStatus.ON_HOLD, snap.processedQueueItem.getUploadStatus());
 
-		// Logged in (as the login widget does it), back on this screen, another filter, then save:
-		// the same snap takes the new styling and the app goes on to sharing.
-		logIn();
+		// Logged in from the login prompt (its Log in button opens sharing, behind the login gate),
+		// back on this screen, another filter, then save: the same snap takes the new styling and
+		// the app goes on to sharing.
+		FragmentActivity promote = Robolectric.buildActivity(PromoteLoginActivity.class).setup().get();
+		((DialogFragment) promote.getSupportFragmentManager().findFragmentByTag("4921")).getDialog()
+				.findViewById(R.id.btn_login).performClick();
+		WebLoginTest.logIn(Robolectric.buildActivity(ShareActivity.class, Shadows.shadowOf(promote).getNextStartedActivity())
+				.setup().get(), "snapper", "snapper-pass");
 		controller.pause().stop().restart().start().resume();
 		Bitmap firstStyle = StyleSnapTest.shown(preview);
 		StyleSnapTest.choose(selector, EffectCategory.FILTERS, 2);
@@ -92,14 +99,6 @@ public class SaveSnapTest {
 		assertEquals(snap.id, restyled.id);
 		assertEquals(state.getCurrentMediaStoreUri(), restyled.processedQueueItem.getMediaUri());
 		assertFalse(state.getCurrentMediaStoreUri().equals(snap.processedQueueItem.getMediaUri()));
-	}
-
-	/** Logs in as the login widget does: the login task against the server, then the login manager. */
-	static void logIn() throws InterruptedException {
-		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
-		login.run();
-		AppHost.waitFor(() -> login.getUser() != null || login.getException() != null);
-		Host.getInstance().getLoginManager().login(login.getUser());
 	}
 
 	/** Taps the forward button and returns the screen the app starts next. */

@@ -15,9 +15,9 @@ import android.preference.PreferenceGroup;
 
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.activity.share.ConfigureShareActivity;
-import com.bellazo.android.commons.task.DirectLoginTask;
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.activity.AboutActivity;
+import com.bellazo.android.snapbucket.activity.CommunityTest;
 import com.bellazo.android.snapbucket.activity.FeedbackActivity;
 import com.bellazo.android.snapbucket.activity.HelpActivity;
 import com.bellazo.api.service.AlbumCreateStrategy;
@@ -42,13 +42,10 @@ public class SettingsTest {
 	@Test
 	public void settingsWriteWhatTheAppReads() throws Exception {
 		Activity capture = AppHost.launch().get();
-		DirectLoginTask login = new DirectLoginTask("snapper", "snapper-pass");
-		login.run();
-		AppHost.waitFor(login::isFinished);
-		Host.getInstance().getLoginManager().login(login.getUser());
+		CommunityTest.logIn(capture, "snapper", "snapper-pass");
 		Album root = new Album();
 		root.setPath("/");
-		Host.getInstance().getApiService().execute(new AlbumCreateStrategy(login.getUser(), root, "Trips"));
+		Host.getInstance().getApiService().execute(new AlbumCreateStrategy(Host.getInstance().getUser(), root, "Trips"));
 
 		assertTrue(Shadows.shadowOf(capture).clickMenuItem(R.id.menu_settings));
 		Intent intent = Shadows.shadowOf(capture).getNextStartedActivity();
