@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bellazo.android.commons.activity.share.ConfigureShareActivity;
 import com.bellazo.android.commons.share.SharingService;
 import com.bellazo.android.snapbucket.activity.CommunityTest;
+import com.bellazo.android.snapbucket.activity.prefs.SettingsTest;
 import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferences;
 
 import java.util.Map;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubdevice.AppHost;
 
@@ -47,7 +47,7 @@ public class ShareConnectionTest {
 		Preference facebook = ((PreferenceGroup) prefs.findPreference("preferences_category_share")).getPreference(0);
 		assertEquals(prefs.getString(R.string.share_destination_unconfigured), status(prefs, facebook));
 
-		click(prefs, facebook);
+		SettingsTest.click(prefs, facebook);
 		Intent configure = UploadShareTest.next(prefs, ConfigureShareActivity.class);
 		Activity connect = Robolectric.buildActivity(ConfigureShareActivity.class, configure).setup().get();
 		WebView web = connect.findViewById(R.id.share_configure_web_view);
@@ -60,16 +60,11 @@ public class ShareConnectionTest {
 		assertTrue(connections().containsKey("facebook"));
 
 		// Tapped again it offers the disconnect; Yes removes the connection on the server.
-		click(prefs, facebook);
+		SettingsTest.click(prefs, facebook);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> !SharingService.FACEBOOK.isConfigured());
 		assertEquals(prefs.getString(R.string.share_destination_unconfigured), status(prefs, facebook));
 		assertTrue(connections().isEmpty());
-	}
-
-	private static void click(PreferenceActivity prefs, Preference preference) {
-		preference.performClick(prefs.getPreferenceScreen());
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The status line the preference shows. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceActivity;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -17,6 +16,7 @@ import com.bellazo.android.commons.Host;
 import com.bellazo.android.snapbucket.activity.CommunityTest;
 import com.bellazo.android.snapbucket.activity.LoginActivity;
 import com.bellazo.android.snapbucket.activity.MediaDetailActivity;
+import com.bellazo.android.snapbucket.activity.MediaDetailJobTest;
 import com.bellazo.android.snapbucket.activity.MyProfileActivity;
 import com.bellazo.android.snapbucket.activity.WebLoginTest;
 import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferences;
@@ -81,7 +81,7 @@ public class UploadErrorPathsTest {
 				UploadShareTest.next(capture, MyProfileActivity.class)).setup().get();
 		((TabHost) profile.findViewById(android.R.id.tabhost)).setCurrentTabByTag("local");
 		ListView snaps = profile.findViewById(R.id.lv_my_snaps);
-		AppHost.waitFor(() -> layout(profile) && snaps.getChildCount() > 0);
+		AppHost.waitFor(() -> MediaDetailJobTest.layout(profile) && snaps.getChildCount() > 0);
 		snaps.performItemClick(snaps.getChildAt(0), 0, snaps.getItemIdAtPosition(0));
 		Activity detail = Robolectric.buildActivity(MediaDetailActivity.class,
 				UploadShareTest.next(profile, MediaDetailActivity.class)).setup().get();
@@ -117,13 +117,5 @@ public class UploadErrorPathsTest {
 
 	private static List<?> media() throws Exception {
 		return (List<?>) UploadShareTest.field(UploadShareTest.field(null, "api"), "media");
-	}
-
-	private static boolean layout(Activity a) {
-		View root = a.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		return true;
 	}
 }

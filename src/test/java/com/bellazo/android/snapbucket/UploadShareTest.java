@@ -178,12 +178,12 @@ public class UploadShareTest {
 				Shadows.shadowOf(picker).getResultIntent());
 	}
 
-	static Snap snap(int id) {
+	public static Snap snap(int id) {
 		return SnapsManager.getInstance().getSnapsBO().getByIdFriendly(id);
 	}
 
 	/** Connects a share service for a user through the server's connect page, outside the app. */
-	private static void connect(User user, String service) throws Exception {
+	public static void connect(User user, String service) throws Exception {
 		SiteLoginStrategy site = new SiteLoginStrategy(user, "http://" + ServerUtils.getWebHost() + "/connectcb/"
 				+ service + "_start?display=touch&callback=pbapp%3A%2F%2Flocalhost");
 		Host.getInstance().getApiService().execute(site);
@@ -257,7 +257,7 @@ public class UploadShareTest {
 		return Robolectric.buildActivity(ShareActivity.class, next(personalize, ShareActivity.class)).setup().get();
 	}
 
-	static Intent next(Activity from, Class<? extends Activity> expected) {
+	public static Intent next(Activity from, Class<? extends Activity> expected) {
 		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
@@ -268,7 +268,7 @@ public class UploadShareTest {
 	 * running service, or to a new one once it stopped itself. (The image service is bound.)
 	 * Always true.
 	 */
-	static boolean runServices() {
+	public static boolean runServices() {
 		Intent intent;
 		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (!SnapbucketForegroundService.class.getName().equals(intent.getComponent().getClassName())) {
@@ -286,7 +286,7 @@ public class UploadShareTest {
 	}
 
 	/** A field of the stand-in server's state (of ApiServer itself for a null owner). */
-	static Object field(Object owner, String name) throws Exception {
+	public static Object field(Object owner, String name) throws Exception {
 		Field f = (owner == null ? ApiServer.class : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.bellazo.android.snapbucket.R;
+import com.bellazo.android.snapbucket.UploadShareTest;
 import com.bellazo.android.snapbucket.activity.prefs.SnapbucketPreferences;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -25,7 +25,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubdevice.AppHost;
-import stubserver.ApiServer;
 
 /**
  * Feedback from the settings: a blank text is refused with the screen's error and nothing is
@@ -56,23 +55,13 @@ public class FeedbackTest {
 		((EditText) feedback.findViewById(R.id.et_feedback)).setText(" Love the bokeh stars ");
 		send.performClick();
 		AppHost.waitFor(feedback::isFinishing);
-		List<JSONObject> stored = storedFeedback();
+		@SuppressWarnings("unchecked")
+		List<JSONObject> stored = (List<JSONObject>) UploadShareTest.field(UploadShareTest.field(null, "api"), "feedback");
 		assertEquals(1, stored.size());
 		JSONObject sent = stored.get(0);
 		assertEquals("snapper", sent.getString("username"));
 		assertEquals("Love the bokeh stars", sent.getString("comment"));
 		assertEquals(Build.MANUFACTURER, sent.getString("manufacturer"));
 		assertEquals(Build.MODEL + " (" + Build.VERSION.RELEASE + ")", sent.getString("model"));
-	}
-
-	/** What the stand-in server stored; it has no API call to read feedback back. */
-	@SuppressWarnings("unchecked")
-	private static List<JSONObject> storedFeedback() throws Exception {
-		Field api = ApiServer.class.getDeclaredField("api");
-		api.setAccessible(true);
-		Object server = api.get(null);
-		Field feedback = server.getClass().getDeclaredField("feedback");
-		feedback.setAccessible(true);
-		return (List<JSONObject>) feedback.get(server);
 	}
 }

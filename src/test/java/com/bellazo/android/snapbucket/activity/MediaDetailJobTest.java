@@ -156,7 +156,7 @@ public class MediaDetailJobTest {
 	}
 
 	/** Lays the screen out at a phone's size, as the window would. */
-	static boolean layout(Activity a) {
+	public static boolean layout(Activity a) {
 		View root = a.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -16,24 +16,17 @@ import android.widget.TextView;
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.share.SharingService;
 import com.bellazo.android.commons.share.SharingServiceProvider;
-import com.bellazo.android.commons.utils.ServerUtils;
 import com.bellazo.android.commons.utils.SimpleAsyncTask;
 import com.bellazo.android.snapbucket.R;
+import com.bellazo.android.snapbucket.UploadShareTest;
 import com.bellazo.android.snapbucket.dialog.MediaActionDialog;
 import com.bellazo.api.service.MediaGetStrategy;
-import com.bellazo.api.service.SiteLoginStrategy;
 import com.bellazo.api.service.model.Media;
 import com.bellazo.api.service.model.TagImpl;
 import com.bellazo.api.service.model.User;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +50,7 @@ public class MediaShareJobTest {
 		User snapper = MediaDetailJobTest.login(capture, "snapper", "snapper-pass");
 		Media media = MediaDetailJobTest.upload(snapper, "Harbour");
 		MediaDetailJobTest.tag(snapper, media, new TagImpl("Snapbucket", null));
-		connect(snapper, "facebook");
+		UploadShareTest.connect(snapper, "facebook");
 		SimpleAsyncTask refresh = SharingServiceProvider.getInstance(RuntimeEnvironment.getApplication(), snapper).refresh();
 		AppHost.waitFor(() -> refresh.isFinished());
 
@@ -101,24 +94,5 @@ public class MediaShareJobTest {
 		compose.findViewById(R.id.b_forward).performClick();
 		AppHost.waitFor(() -> compose.isFinishing());
 		assertTrue(ComposeMessageActivity.isSuccess(Shadows.shadowOf(compose).getResultCode(), null));
-	}
-
-	/** Connects a share service the way the app's connect page does: signed site login, then Allow. */
-	private static void connect(User user, String service) throws Exception {
-		SiteLoginStrategy site = new SiteLoginStrategy(user, "http://" + ServerUtils.getWebHost() + "/connectcb/"
-				+ service + "_start?display=touch&callback=pbapp%3A%2F%2Flocalhost");
-		Host.getInstance().getApiService().execute(site);
-		// as a web view does, the spaces in the signed url go as %20
-		Matcher allow;
-		try (InputStream page = new URL(site.getSignedUrl().replace(" ", "%20")).openStream()) {
-			allow = Pattern.compile("href=\"(/connectcb/" + service + "_allow[^\"]*)\"")
-					.matcher(new String(page.readAllBytes(), StandardCharsets.UTF_8));
-		}
-		assertTrue(allow.find());
-		// Allow ends at the callback the app watches for
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + ServerUtils.getWebHost()
-				+ allow.group(1).replace("&amp;", "&")).openConnection();
-		c.setInstanceFollowRedirects(false);
-		assertTrue(c.getHeaderField("Location").startsWith("pbapp://localhost"));
 	}
 }

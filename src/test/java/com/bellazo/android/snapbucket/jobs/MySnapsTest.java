@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -15,24 +14,21 @@ import android.widget.TextView;
 
 import com.bellazo.android.snapbucket.R;
 import com.bellazo.android.snapbucket.SnapbucketApp;
+import com.bellazo.android.snapbucket.UploadShareTest;
 import com.bellazo.android.snapbucket.activity.CaptureActivity;
 import com.bellazo.android.snapbucket.activity.LoginActivity;
 import com.bellazo.android.snapbucket.activity.MyProfileActivity;
 import com.bellazo.android.snapbucket.activity.ShareActivity;
 import com.bellazo.android.snapbucket.activity.WebLoginTest;
 import com.bellazo.android.snapbucket.db.Snap;
-import com.bellazo.android.snapbucket.service.SnapbucketForegroundService;
-import com.bellazo.android.snapbucket.service.SnapsManager;
 import com.bellazo.android.snapbucket.util.SnapUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,8 +40,6 @@ import stubdevice.AppHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MySnapsTest {
-	private ServiceController<SnapbucketForegroundService> service;
-	private int startId;
 
 	@Test
 	public void mySnapsListsTheSavedSnapAndActsOnItsJob() throws Exception {
@@ -54,10 +48,10 @@ public class MySnapsTest {
 		View noSnaps = profile.findViewById(R.id.rl_no_snaps);
 		AppHost.waitFor(() -> noSnaps.isShown());
 		profile.findViewById(R.id.b_no_snaps_login).performClick();
-		WebLoginTest.logIn(Robolectric.buildActivity(LoginActivity.class, next(profile, LoginActivity.class)).setup().get(),
+		WebLoginTest.logIn(Robolectric.buildActivity(LoginActivity.class, UploadShareTest.next(profile, LoginActivity.class)).setup().get(),
 				"snapper", "snapper-pass");
 		profile.findViewById(R.id.b_no_snaps_start_snapping).performClick();
-		Intent snapping = next(profile, CaptureActivity.class);
+		Intent snapping = UploadShareTest.next(profile, CaptureActivity.class);
 		// The first capture screen finished when the profile opened.
 		launched.pause().stop().destroy();
 
@@ -80,14 +74,14 @@ public class MySnapsTest {
 
 		// Cancel (offered while the job waits or runs) puts it back among the saved.
 		chooseAction(list, snapId, R.string.media_action_dialog_action_cancel_text);
-		runServices();
+		UploadShareTest.runServices();
 		waitForStatus(list, snapId, Snap.JobStatus.SAVED);
 
 		// Cancel all does the same for every queued job.
 		chooseAction(list, snapId, R.string.media_action_dialog_action_retry_text);
 		waitForStatus(list, snapId, Snap.JobStatus.PENDING);
 		Shadows.shadowOf(mySnaps).clickMenuItem(R.id.menu_cancel_all);
-		runServices();
+		UploadShareTest.runServices();
 		waitForStatus(list, snapId, Snap.JobStatus.SAVED);
 	}
 
@@ -95,7 +89,7 @@ public class MySnapsTest {
 	private static MyProfileActivity openMySnaps(Activity from) {
 		from.findViewById(R.id.b_profile).performClick();
 		MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
-				next(from, MyProfileActivity.class)).setup().get();
+				UploadShareTest.next(from, MyProfileActivity.class)).setup().get();
 		((TabHost) profile.findViewById(android.R.id.tabhost)).setCurrentTabByTag("local");
 		return profile;
 	}
@@ -105,7 +99,7 @@ public class MySnapsTest {
 		Snap expected = new Snap();
 		expected.jobStatus = status;
 		String text = list.getContext().getString(SnapUtil.getStatusDisplayValues(expected).textId);
-		AppHost.waitFor(() -> snap(snapId).jobStatus == status && list.getChildCount() == 1
+		AppHost.waitFor(() -> UploadShareTest.snap(snapId).jobStatus == status && list.getChildCount() == 1
 				&& text.equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_status)).getText().toString()));
 	}
 
@@ -123,26 +117,5 @@ public class MySnapsTest {
 			}
 		}
 		throw new AssertionError("not offered: " + list.getContext().getString(label));
-	}
-
-	private static Snap snap(int id) {
-		return SnapsManager.getInstance().getSnapsBO().getByIdFriendly(id);
-	}
-
-	private static Intent next(Activity from, Class<? extends Activity> expected) {
-		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	/** Delivers the service start requests the app made, in order, as Android would. */
-	private void runServices() {
-		Intent intent;
-		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (service == null || Shadows.shadowOf((Service) service.get()).isStoppedBySelf()) {
-				service = Robolectric.buildService(SnapbucketForegroundService.class, intent).create();
-			}
-			service.withIntent(intent).startCommand(0, ++startId);
-		}
 	}
 }

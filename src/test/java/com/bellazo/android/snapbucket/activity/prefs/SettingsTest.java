@@ -95,7 +95,7 @@ public class SettingsTest {
 		assertFalse(prefs.isFinishing());
 	}
 
-	private static void click(PreferenceActivity prefs, Preference preference) {
+	public static void click(PreferenceActivity prefs, Preference preference) {
 		preference.performClick(prefs.getPreferenceScreen());
 		ShadowLooper.idleMainLooper();
 	}
