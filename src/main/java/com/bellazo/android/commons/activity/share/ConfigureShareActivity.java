@@ -38,14 +38,14 @@ public class ConfigureShareActivity extends BaseActivity {
     public static final String EXTRA_PERFORM_REFRESH = "perform_refresh";
 
     /**
-     * These hide Activity.RESULT_OK (-1) and RESULT_CANCELED (0) inside this class, so callers
-     * must compare against these constants, not the Activity ones.
+     * RESULT_FAIL hides Activity.RESULT_OK (-1) inside this class, so callers must compare
+     * against these constants, not the Activity ones.
      */
-    public static final int RESULT_OK = 0;
+    public static final int RESULT_OK = Activity.RESULT_FIRST_USER;
     public static final int RESULT_FAIL = -1;
     public static final int RESULT_UNKNOWN = -2;
 
-    private static final String SCHEME = "http://";
+    private static final String SCHEME = "https://";
     private static final String HANDLER = "/connectcb/";
     private static final String CALLBACK_URL = "pbapp://localhost";
     /**
@@ -308,9 +308,8 @@ public class ConfigureShareActivity extends BaseActivity {
             } else if (url.startsWith(REDIRECT_URL_DENIED)) {
                 // it explicitly wasn't successful, no error message is created/handled, just bail
                 handled = true;
-                // A denial also finishes with RESULT_OK, the same code as success, but without the
-                // toast.
-                handleFinish(RESULT_OK);
+                // A denial finishes with RESULT_FAIL, without the toast.
+                handleFinish(RESULT_FAIL);
             }
             // False lets the WebView load every other URL itself.
             return handled;
