@@ -91,9 +91,8 @@ public abstract class ApiExecuteRunnable<T> implements Runnable
                     this.success = tmpSuccess;
                     this.exception = tmpException;
 
-                    // notify() wakes a single waiter in isDone(); other threads waiting at the
-                    // same time stay asleep until their timeout.
-                    waitLock.notify();
+                    // notifyAll() wakes every waiter in isDone().
+                    waitLock.notifyAll();
                 }
             }
         }
@@ -136,7 +135,7 @@ public abstract class ApiExecuteRunnable<T> implements Runnable
                 exception = inException;
 
                 // go ahead and let everybody know and call the sub-class's abort method
-                waitLock.notify();
+                waitLock.notifyAll();
                 // Called while holding waitLock. If the target's abort blocks, run() cannot record
                 // completion and isDone() cannot return until it does.
                 retVal = doAbort();
