@@ -152,10 +152,14 @@ public class CachedApiService implements ApiService, ManageableCache {
             // written.
             FileOutputStream fos = new FileOutputStream(cache);
             if (fos != null) {
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(strategy);
-                oos.flush();
-                oos.close();
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    oos.writeObject(strategy);
+                    oos.flush();
+                    oos.close();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (IOException e) {
             logger.error("Error writing to cache file", e);
@@ -171,9 +175,13 @@ public class CachedApiService implements ApiService, ManageableCache {
         try {
             FileInputStream fis = new FileInputStream(cache);
             if (fis != null) {
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                strategy = (Strategy) ois.readObject();
-                ois.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    strategy = (Strategy) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             }
         } catch (ClassNotFoundException e) {
             logger.error("Unrecognized strategy type found in cache", e);
