@@ -111,7 +111,7 @@ public class CacheManager {
 	 * Returns the single live instance for the context and key built from cacheName and
 	 * uniqueInfo, creating it if absent or already collected.
 	 */
-	public synchronized static ManageableCache getCache(CacheContext cacheContext, String cacheName, String[] uniqueInfo) {
+	public static ManageableCache getCache(CacheContext cacheContext, String cacheName, String[] uniqueInfo) {
 		if(Host.debug()) {
 			Log.d(TAG, "getCache: " + debugString(cacheContext, cacheName, uniqueInfo));
 		}
@@ -339,7 +339,7 @@ public class CacheManager {
 	}
 	
 	// Return singleton instance for the given cache, creating if necessary.
-	private synchronized static ManageableCache getCache(CacheContext cacheContext, String cacheName, String cacheKey) {
+	private static ManageableCache getCache(CacheContext cacheContext, String cacheName, String cacheKey) {
 		// A SoftReference lets the collector reclaim an idle cache under memory pressure. The next
 		// request then builds a new instance over the same directory and replaces the map entry.
 		synchronized(contextMap) {
@@ -621,7 +621,13 @@ public class CacheManager {
 			for(String key : keys) {
 				// Replacing an existing key does not change the map's structure, so recreating a
 				// collected cache here does not disturb this iteration.
-				caches.add(getCache(cacheContext, parseCacheName(key), key));
+				ManageableCache loadedCache = cachesMap.get(key).get();
+				String keyCacheName = parseCacheName(key);
+				if(loadedCache != null) {
+					caches.add(loadedCache);
+				} else if(keyCacheName != null) {
+					caches.add(getCache(cacheContext, keyCacheName, key));
+				}
 			}
 		} else {
 
