@@ -286,6 +286,7 @@ public abstract class PbWebImageCache extends ImageSource<String> implements Man
 					} 
 					catch (Exception e) {
 						getLogger().error("Unable to load bitmap from cache " + cachePath);
+						imageData = null;
 					}
 					catch (OutOfMemoryError e) {
 						// ignore
