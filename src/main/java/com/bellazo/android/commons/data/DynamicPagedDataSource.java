@@ -266,9 +266,8 @@ public class DynamicPagedDataSource<V> extends PagedDataSource<V> {
                     }
                     pageCache.remove(new Integer(page.getPageNumber()));
                     // The int overload removes by index, and the index equals the page number.
-                    pageDir.remove(page.getPageNumber());
+                    count -= pageDir.remove(page.getPageNumber()).getPageSize();
                     --maxPage;
-                    --count;
                     dataSetChanged = true;
                 }
                 else {
@@ -284,11 +283,11 @@ public class DynamicPagedDataSource<V> extends PagedDataSource<V> {
             else {
                 page.setData(success, cancellationToken, pageData);
                 receivedData = true;
-                // Only a fetch of the last page changes count. The page's single discovery slot is
-                // replaced by its real size: 20 items add 19.
+                // Only a fetch of the last page changes count. The page's stored size is replaced
+                // by its real size: a single discovery slot with 20 items adds 19.
                 if (page.getPageNumber() == maxPage) {
-                    // exclude the extra entry used for discovery
-                    count += pageData.size() - 1;
+                    // exclude the entries already counted for this page
+                    count += pageData.size() - pageDir.get(page.getPageNumber()).getPageSize();
                     dataSetChanged = true;
                 }
                 if (logger.isDebugEnabled()) {
