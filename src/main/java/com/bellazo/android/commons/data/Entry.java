@@ -102,10 +102,10 @@ public class Entry<V> {
      */
     public EntryGetResult<V> getValue(Object context, SimpleCancellationToken cancellationToken) {
         EntryGetResult<V> result;
-        // A null value means not yet loaded. Once failed is set, this entry reports FAILED and
-        // never fetches again.
+        // A null value means not yet loaded while the page is attached. Once failed is set, or the
+        // fetch gave no value, this entry reports FAILED and never fetches again.
         if (value == null) {
-            if (failed) {
+            if (failed || page == null) {
                 result = new EntryGetResult<V>(EntryGetResult.Status.FAILED, null);
             }
             else {
