@@ -197,7 +197,7 @@ public class PagedDataSource<V> {
                 // way.
                 initialized = true;
                 this.count = count;
-                this.maxPage = page.getPageNumber();
+                this.maxPage = Math.max(0, count - 1) / pageSize;
 
                 if (success) {
                     initialPage = new Page<V>(this, page.getPageNumber(),
