@@ -32,7 +32,7 @@ public class AlertDialog extends Dialog {
 
     // if you wondered why there is a -1, -2, -3 in your debug session,
     // here's the answer :)
-    private static final int[] BUTTON_ID_MAP = { BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL };
+    private static final int[] BUTTON_ID_MAP = { BUTTON_POSITIVE, BUTTON_NEUTRAL, BUTTON_NEGATIVE };
 
     private TextView tvTitle;
 
@@ -123,7 +123,9 @@ public class AlertDialog extends Dialog {
                 flContent.removeView(this.view);
 
                 // any existing text message view should be cleared since a view is taking it's place
-                tvMessage = null;
+                if (view != tvMessage) {
+                    tvMessage = null;
+                }
             }
 
             this.view = view;
