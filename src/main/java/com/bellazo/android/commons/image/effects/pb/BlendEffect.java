@@ -169,9 +169,9 @@ public class BlendEffect extends AbstractBlendEffect {
 	 * per channel)
 	 */
 	protected int overlay(final float source, final float destination) {
-		// The branch is chosen by the source (layer) value, with 128 itself taking the first
+		// The branch is chosen by the source (layer) value, with 128 itself taking the second
 		// branch. Source 200 and dest 100 give 187.
-		return source <= OVERLAY_THRESHOLD ? (int) ((2 * source * destination) / 255)
+		return source < OVERLAY_THRESHOLD ? (int) ((2 * source * destination) / 255)
 				: (int) (255 - (((255 - (2 * (source - OVERLAY_THRESHOLD))) * (255 - destination)) / 255));
 	}
 	
