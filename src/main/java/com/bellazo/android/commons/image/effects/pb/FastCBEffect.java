@@ -6,6 +6,8 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 
 import com.bellazo.android.commons.image.effects.AbstractEffect;
 
@@ -43,9 +45,8 @@ public class FastCBEffect extends AbstractEffect {
 			
 			// apply matrices only if something changes
 			if (isChange()) {
-				// Draws dest back onto its own canvas through the color filter, so the adjustment
-				// lands on the copy made above.
-				applyMatrices(c, dest);
+				// Draws src through the color filter, replacing the copy made above.
+				applyMatrices(c, src);
 			}
 			
 		} finally {
@@ -128,6 +129,7 @@ public class FastCBEffect extends AbstractEffect {
 		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cbMatrix);
 		Paint p = new Paint();
 		p.setColorFilter(filter);
+		p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		// paint same as image size so use an identity matrix
 		c.drawBitmap(image, new Matrix(), p);
 	}
