@@ -6,6 +6,8 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 
 import com.bellazo.android.commons.image.effects.AbstractEffect;
 import com.bellazo.android.commons.utils.Image;
@@ -106,6 +108,7 @@ public class FastHSBEffect extends AbstractEffect {
 		// use high quality paint
 		Paint p = Image.highQualityPaint();
 		p.setColorFilter(filter);
+		p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 		// paint same as image size so use an identity matrix
 		c.drawBitmap(image, new Matrix(), p);
 	}
