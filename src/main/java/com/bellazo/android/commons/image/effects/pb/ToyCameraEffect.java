@@ -24,7 +24,8 @@ public class ToyCameraEffect extends ResourceCompositeEffect {
     public Bitmap applyEffect(Bitmap image) {
         // Requires resourceUris to be non-null with at least one entry; the last entry is the blur
         // mask. setResourceUris then replaces the field with the remaining entries, which super
-        // composites.
+        // composites, and the original entries are restored afterwards.
+        Uri[] originalUris = resourceUris;
         Uri blurMask = resourceUris[resourceUris.length - 1];
         Uri [] newArray = new Uri[resourceUris.length-1];
         System.arraycopy(resourceUris, 0, newArray, 0, newArray.length);
@@ -47,7 +48,12 @@ public class ToyCameraEffect extends ResourceCompositeEffect {
         blurMaskBitmap.recycle();
         System.gc();
 
-        Bitmap finalBitmap = super.applyEffect(blurredBitmap);
+        Bitmap finalBitmap;
+        try {
+            finalBitmap = super.applyEffect(blurredBitmap);
+        } finally {
+            setResourceUris(originalUris);
+        }
         if (finalBitmap != blurredBitmap) {
             blurredBitmap.recycle();
             System.gc();
