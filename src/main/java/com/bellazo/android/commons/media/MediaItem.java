@@ -262,7 +262,9 @@ public class MediaItem {
 					bitmap = scaleBitmap(context, miniVideoThumb, resolution);
 					// The unscaled thumbnail is recycled once the scaled copy exists, keeping only
 					// one in memory.
-					miniVideoThumb.recycle();
+					if(bitmap != miniVideoThumb){
+						miniVideoThumb.recycle();
+					}
 					//Ask the system to clean up as well
 					System.gc();
 				}
@@ -272,8 +274,12 @@ public class MediaItem {
 					logger.debug("Trying to get MICRO_KIND video thumbnail");
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;	// Higher sample size = smaller thumb
-					bitmap = (Bitmap) mGetVideoThumbnailMethod.invoke(null, new Object[]{context.getContentResolver(),
-							getId(), MediaStore.Video.Thumbnails.MICRO_KIND, options});
+					if(getVideoThumbnailStrategy == VIDEO_THUMB_STRATEGY_THUMBUTIL){
+						bitmap = (Bitmap) mGetVideoThumbnailMethod.invoke(null, new Object[]{dataPath, MediaStore.Video.Thumbnails.MICRO_KIND});
+					}else{
+						bitmap = (Bitmap) mGetVideoThumbnailMethod.invoke(null, new Object[]{context.getContentResolver(),
+								getId(), MediaStore.Video.Thumbnails.MICRO_KIND, options});
+					}
 				}
 				
 			}
@@ -282,8 +288,9 @@ public class MediaItem {
 				logger.debug("No video thumbnail found");
 			}
 		} catch (Exception e) {
+			logger.error("Unable to get video thumbnail for " + getContentUri(), e);
 		}
-		// Any exception above is swallowed, so every failure returns null.
+		// Any exception above is logged, and every failure returns null.
 		return bitmap;
 	}
 	
@@ -356,10 +363,11 @@ public class MediaItem {
 	 */
 	protected Bitmap readBitmapFromUri(Context context, Uri imgUri, int resolution){
 		Bitmap bitmap = null;
+		InputStream photoStream = null;
 
 		try {
 			// Just get information about the picture
-			InputStream photoStream = context.getContentResolver().openInputStream(imgUri);
+			photoStream = context.getContentResolver().openInputStream(imgUri);
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			Image.decodeStream(imgUri.toString(), photoStream, null, opts);
@@ -388,6 +396,13 @@ public class MediaItem {
 			logger.warn("Out of memory trying to read uri: " + imgUri.toString());
 			Image.BITMAP_TRACKER.list();
 			bitmap = null;
+		} finally {
+			if (photoStream != null) {
+				try {
+					photoStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return bitmap;
@@ -427,9 +442,11 @@ public class MediaItem {
 
 			resizedBitmap = Bitmap.createScaledBitmap(photoBitmap, updatedW, updatedH, false);
 
-			// The input bitmap is recycled only after a successful resize, so callers must not
-			// reuse it. On failure, null is returned.
-			photoBitmap.recycle();
+			// The input bitmap is recycled only after a successful resize that produced a new
+			// bitmap, so callers must not reuse it. On failure, null is returned.
+			if(resizedBitmap != photoBitmap){
+				photoBitmap.recycle();
+			}
 		} catch (Throwable t) {
 			logger.warn("Error creating scaled bitmap", t);
 		}
