@@ -164,11 +164,11 @@ public class MediaStoreProvider {
                 TYPE_VIDEO);
         mediaUriTypeMatcher.addURI(
                 HTC_INCREDIBLE_VIDEO_URI.getAuthority(),
-                HTC_INCREDIBLE_VIDEO_URI.getPath(),
+                HTC_INCREDIBLE_VIDEO_URI.getPath().substring(1),
                 TYPE_VIDEO);
         mediaUriTypeMatcher.addURI(
                 HTC_INCREDIBLE_VIDEO_URI.getAuthority(),
-                HTC_INCREDIBLE_VIDEO_URI.getPath()+"/#",
+                HTC_INCREDIBLE_VIDEO_URI.getPath().substring(1)+"/#",
                 TYPE_VIDEO);
 
 
