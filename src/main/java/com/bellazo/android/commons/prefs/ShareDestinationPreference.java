@@ -126,7 +126,5 @@ public class ShareDestinationPreference extends Preference {
         else {
             textView.setText(getContext().getText(R.string.share_destination_unconfigured));
         }
-
-        refresh();
     }
 }
