@@ -166,12 +166,17 @@ public class DeviceSettings {
             sb.append(", model=");
             sb.append(Build.MODEL.toLowerCase());
             sb.append("\n");
-            for (Map.Entry<?, ?> entry : settings.entrySet()) {
-                sb.append("    ");
-                sb.append(entry.getKey());
-                sb.append("=");
-                sb.append(entry.getValue());
-                sb.append("\n");
+            lock.readLock().lock();
+            try {
+                for (Map.Entry<?, ?> entry : settings.entrySet()) {
+                    sb.append("    ");
+                    sb.append(entry.getKey());
+                    sb.append("=");
+                    sb.append(entry.getValue());
+                    sb.append("\n");
+                }
+            } finally {
+                lock.readLock().unlock();
             }
             logger.debug(sb.toString());
         }
