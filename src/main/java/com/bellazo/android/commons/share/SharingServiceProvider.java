@@ -572,6 +572,7 @@ public class SharingServiceProvider
                 loneListener = null;
             }
             else if ((listener != null) && !listeners.contains(listener)) {
+                listeners.remove(loneListener);
                 loneListener = listener;
                 addSimpleAsyncTaskListener(loneListener);
             }
