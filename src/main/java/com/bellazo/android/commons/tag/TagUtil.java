@@ -113,7 +113,7 @@ public class TagUtil {
             // Each span covers only the tag text. For "cat" and "dog" the spans are 0-3 and 5-8,
             // leaving ", " unlinked.
             sb.setSpan(new URLSpan(u), spanStart, spanStart + text.length(),
-                    Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             spanStart += text.length();
         }
