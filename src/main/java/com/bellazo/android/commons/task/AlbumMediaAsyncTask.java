@@ -22,6 +22,7 @@ public class AlbumMediaAsyncTask extends AsyncTask<String, Void, Album> {
     private int mPage = 1;
     private int mPageSize;
     private boolean mForceRefresh;
+    private String mTargetUsername;
 
     private OnSuccessListener mOnSuccessListener;
     private OnFailureListener mOnFailureListener;
@@ -49,9 +50,9 @@ public class AlbumMediaAsyncTask extends AsyncTask<String, Void, Album> {
      * Get the cached api to do the work
      */
     protected ApiService getService(AlbumStrategy strategy) {
-        String username = getUsername();
-        // The cache is keyed by the logged-in username, or "" if there is none, plus the album
-        // path. This holds even when args[1] names another user.
+        String username = (mTargetUsername != null) ? mTargetUsername : getUsername();
+        // The cache is keyed by the username of args[1] when given, else the logged-in username,
+        // or "" if there is none, plus the album path.
         ApiService apiService = CacheManager.getAlbumApiService(CacheManager.CacheContext.PRIVATE,
                 username, strategy.getAlbum().getPath());
 
@@ -80,6 +81,7 @@ public class AlbumMediaAsyncTask extends AsyncTask<String, Void, Album> {
         if (args.length >= 2) {
             username = args[1];
         }
+        mTargetUsername = username;
 
         Album album = new Album();
         album.setPath(albumPath);
