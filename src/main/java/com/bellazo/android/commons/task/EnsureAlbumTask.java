@@ -67,12 +67,12 @@ public class EnsureAlbumTask extends CreateAlbumTask {
 
     protected void findExactAlbumPath() {
         // go query the server to get the exact case of the album that already
-        // exists. Always use the album path from the root of the user folder.
+        // exists. Use the path of the parent album the album was created in.
         Album root = new Album();
 
-        // Listing starts at the user's root, not at parentAlbum, so only albums directly under the
-        // root can match newAlbumName.
-        root.setPath("/");
+        // Listing starts at the parent album, so albums directly under it can match newAlbumName.
+        root.setPath(parentAlbum != null && parentAlbum.getPath() != null
+                ? parentAlbum.getPath() : "/");
 
         AlbumStrategy albumStrategy = new AlbumStrategy(user, root);
         albumStrategy.setMediaType(AlbumStrategy.MediaType.NONE); // don't need any, just the
@@ -116,9 +116,10 @@ public class EnsureAlbumTask extends CreateAlbumTask {
         } catch (APIException e) {
             logger.error("Error retrieving current album list: " + e.getMessage(), e);
 
-            // If listing fails, the path is assumed to be the root plus the requested name, for
-            // example "/" and "Trips" give "/Trips". The task still reports success.
-            exactAlbumPath = root.getPath() + newAlbumName;
+            // If listing fails, the path is assumed to be the parent path plus the requested name,
+            // for example "/" and "Trips" give "/Trips". The task still reports success.
+            exactAlbumPath = root.getPath() + (root.getPath().endsWith("/") ? "" : "/")
+                    + newAlbumName;
             success = true;
 
         }
