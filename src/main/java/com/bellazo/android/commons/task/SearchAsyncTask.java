@@ -3,6 +3,8 @@ package com.bellazo.android.commons.task;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.Locale;
+
 import com.bellazo.android.commons.api.ApiService;
 import com.bellazo.android.commons.cache.CacheManager;
 import com.bellazo.android.commons.model.SearchResults;
@@ -64,7 +66,7 @@ public class SearchAsyncTask extends AsyncTask<String, Void, SearchResults> {
             String term = params[0];
             // The name is upper-cased first, so "videos" maps to VIDEOS. An unknown name makes
             // valueOf throw IllegalArgumentException, which is not caught here.
-            SearchType searchType = SearchType.valueOf(params[1].toUpperCase());
+            SearchType searchType = SearchType.valueOf(params[1].toUpperCase(Locale.ROOT));
 
             SearchStrategy strategy;
             if (SearchType.PEOPLE.equals(searchType)) {
