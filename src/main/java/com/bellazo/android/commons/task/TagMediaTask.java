@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Adds a text tag, with an optional URL, to one media item through the API.
  */
 public class TagMediaTask extends SimpleAsyncTask {
-    private static final Logger logger = LoggerFactory.getLogger(ShareTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(TagMediaTask.class);
     
     private User user;
     private Media media;
