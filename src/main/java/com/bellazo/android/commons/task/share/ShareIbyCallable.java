@@ -59,12 +59,14 @@ public class ShareIbyCallable extends ShareCallable {
                 // Only IOException is caught here. Other exceptions propagate to ShareTask, which
                 // records them for every service.
                 response = client.execute(get, context);
+                // The HTTP status is not checked; the outcome is decided solely by the JSON body.
+                b = checkResponse(response);
             } catch (IOException e) {
                 setExceptions(e);
                 return false;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
-            // The HTTP status is not checked; the outcome is decided solely by the JSON body.
-            b = checkResponse(response);
         }
         return b;
     }
