@@ -99,9 +99,9 @@ public class ShareTask extends SimpleAsyncTask {
                 }
             }            
         }
-        // True only when every callable succeeded. With no callables, 0 == 0 also yields true, and
-        // hadSomeSuccesses() returns this flag.
-        success = successCount == count;
+        // True when at least one callable succeeded. With no callables, count == 0 also yields
+        // true, and hadSomeSuccesses() returns this flag.
+        success = successCount > 0 || count == 0;
     }
 
     private void debugCallable(ShareCallable callable) {
