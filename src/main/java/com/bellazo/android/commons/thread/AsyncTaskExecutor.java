@@ -139,11 +139,16 @@ public class AsyncTaskExecutor implements Executor {
 
     // After shutdown, items still in the queue are left unprocessed.
     if( shouldRun() ) {
-      work = queue.poll();
+      lock.lock();
+      try{
+        work = queue.poll();
 
-      if( work == null ) {
-        // Clearing running on an empty poll lets the next execute start a fresh worker.
-        workerStopping();
+        if( work == null ) {
+          // Clearing running on an empty poll lets the next execute start a fresh worker.
+          workerStopping();
+        }
+      } finally {
+        lock.unlock();
       }
     }
 
