@@ -224,7 +224,9 @@ public class ConfirmUploadManager {
 			if( !networkDrop ) {
 				synchronized (mStartedConfirmationThreads) {
 					logger.debug("Removing confirmation thread (at end of AsyncTask): queueId="+item.getQueueId());
-					mStartedConfirmationThreads.remove( item.getQueueId() );
+					if( mStartedConfirmationThreads.get( item.getQueueId() ) == this ) {
+						mStartedConfirmationThreads.remove( item.getQueueId() );
+					}
 				}
 			}
 			
