@@ -46,7 +46,7 @@ public class UploadWatchdog implements IFileUploadProgressEventListener {
  
   private ApiExecuteRunnable<?> apiExecutor; 
   private long queueId;
-  private ObservableUpload uploadInfo;
+  private volatile ObservableUpload uploadInfo;
   
   /**
    * Creates a {@link UploadWatchdog} for the given {@link ApiExecuteRunnable}.
