@@ -211,6 +211,10 @@ public abstract class UploaderBase implements Runnable {
                 return true;
             }
 
+            if (!run) {
+                return false;
+            }
+
             getLogger().debug("Waiting for more work...");
             try {
                 waitCondition.await();
@@ -323,9 +327,11 @@ public abstract class UploaderBase implements Runnable {
     protected void notifyUploadProgressUpdate(FileUploadProgressEvent event) {
         final UploadListener listener = this.uploadListener;
         
+        final QueueItem item = this.upload;
+        
         // Progress arriving after reset() has no current item and is dropped.
-        if (run && listener != null && upload != null) {
-            listener.onUploadProgress(upload.getQueueId(), event);
+        if (run && listener != null && item != null) {
+            listener.onUploadProgress(item.getQueueId(), event);
         }       
     }
     
