@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -378,6 +379,9 @@ public class Image {
      */
     public static Bitmap load(Context context, Uri uri, int tWidth, int tHeight, boolean scaleUpIfNeeded, int memoryLimit) throws FileNotFoundException {
         Rect size = Image.getSize(context, uri);
+        if (size == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
         // Assumes 4 bytes per pixel as in ARGB_8888, e.g. 2000x1500 needs 12,000,000 bytes.
         // Fitting in memory lets the resample round its sample size down and keep more pixels.
         int memSize = size.width() * size.height() * 4;
@@ -434,7 +438,11 @@ public class Image {
     public static Bitmap resample(Context context, Uri uri, int oWidth, int oHeight, int tWidth, int tHeight, boolean stayOver) throws FileNotFoundException {
         InputStream is = context.getContentResolver()
                 .openInputStream(uri);
-        return resample(uri.toString(), is, oWidth, oHeight, tWidth, tHeight, stayOver);
+        try {
+            return resample(uri.toString(), is, oWidth, oHeight, tWidth, tHeight, stayOver);
+        } finally {
+            IOUtils.closeQuietly(is);
+        }
     }
 
     /**
@@ -484,7 +492,12 @@ public class Image {
         BitmapFactory.Options options = highQualityARGBOptions();
 
         InputStream inStream = context.getContentResolver().openInputStream(uri);
-        Bitmap bitmap = BitmapFactory.decodeStream(inStream, null, options);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(inStream, null, options);
+        } finally {
+            IOUtils.closeQuietly(inStream);
+        }
         logger.debug("Native heap size after image load: " + android.os.Debug.getNativeHeapAllocatedSize());
 
         BITMAP_TRACKER.add(uri.toString(), bitmap);
@@ -512,7 +525,11 @@ public class Image {
         Rect size = null;
         try {
             InputStream is = context.getContentResolver().openInputStream(image);
-            size = getSize(is);
+            try {
+                size = getSize(is);
+            } finally {
+                IOUtils.closeQuietly(is);
+            }
         } catch (FileNotFoundException e) {
             logger.error("Failed to decode file: " + image, e);
         }
@@ -520,7 +537,12 @@ public class Image {
     }
 
     public static Rect getSize(Context context, int resourceId) {
-        return getSize(context.getResources().openRawResource(resourceId));
+        InputStream is = context.getResources().openRawResource(resourceId);
+        try {
+            return getSize(is);
+        } finally {
+            IOUtils.closeQuietly(is);
+        }
     }
 
     /**
@@ -597,8 +619,8 @@ public class Image {
             scaleWidth = (float) aWidth / (float) bHeight;
             scaleHeight = (float) aHeight / (float) bWidth;
             float rotate = rotateCW ? 90f : -90f;
-            // preRotate puts the rotation before any transformation already in the matrix.
-            m.preRotate(rotate);
+            // postRotate puts the rotation after any transformation already in the matrix.
+            m.postRotate(rotate);
             if (rotate == 90f) {
                 m.postTranslate(bHeight, 0);
             } else {
@@ -640,10 +662,10 @@ public class Image {
 
         if (!withinBounds) {
             // Find the best size for the bitmap when resampled
-            double longerSideRatio = (double) Math.max(longerOSide, longerTSide)
-                    / Math.min(longerOSide, longerTSide);
-            double shorterSideRatio = (double) Math.max(shorterOSide, shorterTSide)
-                    / Math.min(shorterOSide, shorterTSide);
+            double longerSideRatio = (double) longerOSide
+                    / longerTSide;
+            double shorterSideRatio = (double) shorterOSide
+                    / shorterTSide;
 
             double largestRatio = Math.max(longerSideRatio, shorterSideRatio);
 
