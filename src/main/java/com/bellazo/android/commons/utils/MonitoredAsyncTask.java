@@ -68,7 +68,7 @@ public abstract class MonitoredAsyncTask<ParameterType, ProgressType> extends As
      */
     public void setSuccessListener(AsyncTaskCompletionListener successListener) {
         this.successListener = successListener;
-        if (executed) {
+        if (executed && success) {
             fireListeners();
         }
     }
@@ -79,7 +79,7 @@ public abstract class MonitoredAsyncTask<ParameterType, ProgressType> extends As
 
     public void setFailureListener(AsyncTaskCompletionListener failureListener) {
         this.failureListener = failureListener;
-        if (executed) {
+        if (executed && !success) {
             fireListeners();
         }
     }
