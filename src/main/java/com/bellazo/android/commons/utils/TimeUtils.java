@@ -14,7 +14,7 @@ public class TimeUtils {
 	 * 30.4 days.
 	 */
 	public static final long ONE_MONTH = ONE_DAY * 365 / 12;
-	public static final long ONE_YEAR = ONE_DAY * 364;
+	public static final long ONE_YEAR = ONE_DAY * 365;
 
 	/**
 	 * @param duration				Select a duration that best matches in length
