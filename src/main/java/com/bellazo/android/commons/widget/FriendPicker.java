@@ -190,6 +190,8 @@ public class FriendPicker extends LinearLayout {
         if (friends != null) {
             setFriends(friends);
             setSelectedFriends(preselectedFriends);
+        } else {
+            setEmptyView(R.id.tv_no_friends);
         }
         stopLoadingFriends();
     }
@@ -260,13 +262,14 @@ public class FriendPicker extends LinearLayout {
 
         @Override
         public int compare(Friend object1, Friend object2) {
-            // A null first friend or one with no name orders before the other; a null second
-            // friend orders after a named first.
-            if (object1 == null || object2 == null || object1.getName() == null) {
+            // A null first friend or one with no name orders before the other; a null or unnamed
+            // second friend orders after a named first.
+            if (object1 == null || object2 == null || object1.getName() == null
+                    || object2.getName() == null) {
                 if (object1 == null || object1.getName() == null) {
                     return -1;
                 }
-                else if (object2 == null) {
+                else if (object2 == null || object2.getName() == null) {
                     return 1;
                 }
                 else {
