@@ -132,7 +132,8 @@ class SectionedListViewAdapter<T> extends BaseAdapter implements SectionIndexer,
 		return rows.size();
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 
