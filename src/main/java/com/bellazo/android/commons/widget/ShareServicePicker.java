@@ -185,7 +185,7 @@ public class ShareServicePicker extends LinearLayout {
     } else {
       // With no listener set, an unconfigured service's button stays in whatever state the user
       // left it.
-      if (this.shareServicePickerListener != null) {
+      if (this.shareServicePickerListener != null && isChecked) {
         fireServiceConfigurationRequested(ConfigurationMode.ADD_SERVICE, service);
         button.setChecked(false);
       }
