@@ -97,8 +97,8 @@ public class ToggleButton extends android.widget.ToggleButton {
   }
 
   private void createGrayedOut() {
-    if (offDrawable == null && onDrawable != null) {
-      // Requires the on drawable to be a BitmapDrawable, or this cast throws.
+    if (offDrawable == null && onDrawable instanceof BitmapDrawable) {
+      // Only a BitmapDrawable on drawable can be grayed out.
       Bitmap bm = ((BitmapDrawable) onDrawable).getBitmap();
       Bitmap gray = DrawingUtils.makeGrayScale(bm);
       BitmapDrawable d = new BitmapDrawable(gray);
