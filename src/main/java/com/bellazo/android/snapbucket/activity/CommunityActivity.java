@@ -54,6 +54,7 @@ public class CommunityActivity extends TabFragmentActivity {
     private boolean showPostFindAndFollowDialog;
     private List<Friend> inviteFriends;
     private MediaShareTask inviteTask;
+    private SimpleAsyncTask finishedInviteTask;
     private LayoutInflater inflater;
     
     /**
@@ -175,6 +176,24 @@ public class CommunityActivity extends TabFragmentActivity {
             }
         }
 
+        // Finish an invite that completed while stopped, or listen again to one still running
+        if (finishedInviteTask != null) {
+            SimpleAsyncTask task = finishedInviteTask;
+            finishedInviteTask = null;
+            onInviteFinished(task);
+        } else if (inviteTask != null) {
+            inviteTask.setSimpleAsyncTaskListener(new DefaultSimpleAsyncTaskListener() {
+                @Override
+                public void onCancelled(SimpleAsyncTask task) {
+                    onInviteCancelled();
+                }
+                @Override
+                public void onPostExecute(SimpleAsyncTask task) {
+                    onInviteFinished(task);
+                }
+            });
+        }
+
         // If picked friends, do invite
         if (inviteFriends != null) {
             doFriendInvite(inviteFriends);
@@ -184,9 +203,18 @@ public class CommunityActivity extends TabFragmentActivity {
     
     @Override
     protected void onStop() {
-        // Clear any task listeners
+        // Hold back task results until the activity is visible again
         if (inviteTask != null) {
-            inviteTask.setSimpleAsyncTaskListener(null);
+            inviteTask.setSimpleAsyncTaskListener(new DefaultSimpleAsyncTaskListener() {
+                @Override
+                public void onCancelled(SimpleAsyncTask task) {
+                    onInviteCancelled();
+                }
+                @Override
+                public void onPostExecute(SimpleAsyncTask task) {
+                    finishedInviteTask = task;
+                }
+            });
         }
         super.onStop();
     }
