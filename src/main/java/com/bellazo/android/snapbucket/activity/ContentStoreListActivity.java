@@ -70,13 +70,27 @@ public class ContentStoreListActivity extends BaseSnapbucketActivity {
 
         super.onPostExecute();
 
+        Object oldAdapter = ContentStoreListActivity.this.listView.getAdapter();
         ContentStoreListActivity.this.listView.setAdapter(getAdapter());
+        if (oldAdapter instanceof CursorAdapter) {
+          ((CursorAdapter) oldAdapter).changeCursor(null);
+        }
       }
 
     };
 
     getAdapterTask.run();
 
+  }
+
+  @Override
+  protected void onDestroy() {
+
+    if (listView != null && listView.getAdapter() instanceof CursorAdapter) {
+      ((CursorAdapter) listView.getAdapter()).changeCursor(null);
+    }
+
+    super.onDestroy();
   }
 
   //region inner classes
