@@ -251,6 +251,7 @@ public class FeedbackActivity extends BaseSnapbucketActivity {
                 feedbackSentToast.show();
                 finish();
             } else {
+                nbNav.setEnabled(true);
                 showErrorDialog(getString(R.string.feedback_send_error_message, task.getMessage()));
             }
 
@@ -263,6 +264,7 @@ public class FeedbackActivity extends BaseSnapbucketActivity {
             task.cancel(true);
             state.sendFeedbackTask = null;
         }
+        nbNav.setEnabled(true);
     }
 
     /**
