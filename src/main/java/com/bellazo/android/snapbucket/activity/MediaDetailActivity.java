@@ -937,6 +937,11 @@ public class MediaDetailActivity extends BaseSnapbucketFragmentActivity {
 
 			Rect imageViewSize = calcImageViewSize(imageSize);
 			if (imageViewSize != null) {
+				if (genDisplayImageIpc != null) {
+					genDisplayImageIpc.setImageProcessingListener(null);
+					genDisplayImageIpc.cancelPendingOperation();
+					genDisplayImageIpc.startClose();
+				}
 				genDisplayImageIpc = new ImageProcessingClient(this);
 				genDisplayImageIpc.setImageProcessingListener(new ImageProcessingClient.ImageProcessingListener() {
 					
@@ -1449,6 +1454,7 @@ public class MediaDetailActivity extends BaseSnapbucketFragmentActivity {
 			} catch(Exception e) {
 				toastNativeShareUnavailable();
 				doStartMessaging(startMode);
+				didNative = true;
 			}
 		}
 		
