@@ -425,8 +425,8 @@ public class PersonalizeActivity extends BaseSnapbucketActivity {
         dialog.setMessage(getString(R.string.stylize_dialog_process_final_message));
         dialog.setIndeterminate(true);
         dialog.setCancelable(true);
-        // Cancelling detaches the listener and drops the client, so onSaved ignores any result
-        // that still arrives. It also re-enables the nav bar that was disabled when saving began.
+        // Cancelling detaches the listener, cancels the request and closes the client, so onSaved
+        // ignores any result that still arrives. It also re-enables the nav bar that was disabled when saving began.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
@@ -434,6 +434,8 @@ public class PersonalizeActivity extends BaseSnapbucketActivity {
 				DialogUtils.removeDialogSafe((DialogPresenter) PersonalizeActivity.this, DIALOG_PROCESSING_FINAL_IMAGE);
 				
 				processFinalImageImc.setImageProcessingListener(null);
+				processFinalImageImc.cancelPendingOperation();
+				processFinalImageImc.startClose();
                 processFinalImageImc = null;
                 
 				navBar.setEnabled(true);
@@ -683,6 +685,7 @@ public class PersonalizeActivity extends BaseSnapbucketActivity {
             		showDialog(DIALOG_SET_LIMIT_REACHED);
             	} else {
             		logger.debug("Showing edit/save dialog for set.");
+            		DialogUtils.removeDialogSafe((DialogPresenter) this, DIALOG_SAVE_EDIT_SET);
             		
             		showDialog(DIALOG_SAVE_EDIT_SET);
             	}
