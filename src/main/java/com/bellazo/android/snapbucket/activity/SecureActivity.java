@@ -158,15 +158,11 @@ public abstract class SecureActivity extends BaseSnapbucketActivity {
 	}
 	
 	/**
-	 * With zero or one entries the view is appended. Only when two or more are held does it
-	 * replace the first entry.
+	 * The view is always appended, so every view still attached to root stays hidden while
+	 * logged out.
 	 */
 	private void setSecuredContentView(View view) {
-		if (securedContent.size() > 1) {
-			securedContent.set(0, view);
-		} else {
-			securedContent.add(view);
-		}		
+		securedContent.add(view);
 	}
 
 	@Override
