@@ -345,11 +345,11 @@ public class ShareActivity extends SecureActivity {
                         showDialog(DIALOG_REFRESH_PROGRESS);
                         SharingServiceProvider provider = SharingServiceProvider.getInstance(getApplicationContext(),
                                 Host.getInstance().getLoginManager().getUser());
-                        SimpleAsyncTask refreshTask = provider.refresh();
+                        SimpleAsyncTask refreshTask = state.refreshTask = provider.refresh();
                         refreshTask.setSimpleAsyncTaskListener(new DefaultSimpleAsyncTaskListener() {
                             @Override
                             public void onPostExecute(SimpleAsyncTask task) {
-                                onRefreshTaskCompleted();
+                                refreshFinished();
                             }
                         });
                         break;
