@@ -71,6 +71,7 @@ public class SnapbucketCamera {
     private PreviewState previewState = PreviewState.STOPPED; // Current state of looped preview images
     private boolean cameraInitializing;         // indicates we are waiting for initialization and should ignore duplicate open calls
     private boolean takingPicture;              // indicates if we are in the middle of capturing
+    private boolean systemStreamMuted;          // indicates STREAM_SYSTEM was muted for the current capture
     /**
      * Computed once by calcOptimalPhotoSize and also reported with auto-focus tracking.
      */
@@ -153,6 +154,13 @@ public class SnapbucketCamera {
             if (release) {
                 camera.release();
                 camera = null;
+            }
+            
+            // A stopped capture may never deliver its JPEG callback, so restore the stream here.
+            if (takingPicture && systemStreamMuted) {
+                AudioManager audMan = (AudioManager)activity.getApplicationContext().getSystemService(Activity.AUDIO_SERVICE);
+                audMan.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                systemStreamMuted = false;
             }
             
             takingPicture = false;
@@ -394,18 +402,20 @@ public class SnapbucketCamera {
             // If we have no shutter sound desired, mute all noises for the moment.
             if (!shutterSoundEnabled) {
                 AudioManager audMan = (AudioManager)ctx.getSystemService(Activity.AUDIO_SERVICE);
-                // STREAM_SYSTEM is muted here and unmuted only in the JPEG callback below, so the
-                // two calls must stay paired.
+                // STREAM_SYSTEM is muted here and unmuted in the JPEG callback below, or in
+                // stopCamera if the capture is stopped, so the calls must stay paired.
                 audMan.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+                systemStreamMuted = true;
             }
             
             // Take the Picture
             camera.takePicture(null, null, null, new PictureCallback() {
                 public void onPictureTaken(byte[] data, Camera camera) {
                     // Set stream mute back.
-                    if (!shutterSoundEnabled) {
+                    if (!shutterSoundEnabled && systemStreamMuted) {
                         AudioManager audMan = (AudioManager)ctx.getSystemService(Activity.AUDIO_SERVICE);
                         audMan.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+                        systemStreamMuted = false;
                     }
                     
                     // Cleared before the result is posted, so the client can start another capture
@@ -964,6 +974,8 @@ public class SnapbucketCamera {
                         camera = Camera.open();
                     } catch(Exception e) {
                         logger.error("Failed to open the Camera: " + e.getMessage(), e);
+                        showInitFailToast();
+                        notifyPreviewStateChange(PreviewState.FAILED);
                     }
                 }
                 
