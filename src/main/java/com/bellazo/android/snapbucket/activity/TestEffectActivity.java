@@ -18,6 +18,8 @@ import com.bellazo.android.snapbucket.task.ProcessEffectTask2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Test activity used to help integrate {@link ProcessEffectTask2}.
@@ -55,11 +57,21 @@ public class TestEffectActivity extends Activity {
                 // bitmap stays null if the result cannot be opened, and setting it then clears the
                 // preview view.
                 Bitmap bitmap = null;
+                InputStream in = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(TestEffectActivity.this.getContentResolver().openInputStream(getResultUri()), null,
+                    in = TestEffectActivity.this.getContentResolver().openInputStream(getResultUri());
+                    bitmap = BitmapFactory.decodeStream(in, null,
                             Image.highQualityARGBOptions());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 ((ImageView)TestEffectActivity.this.findViewById(R.id.iv_effect_preview)).setImageBitmap(bitmap);
