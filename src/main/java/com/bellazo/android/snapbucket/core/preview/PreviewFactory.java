@@ -77,6 +77,7 @@ public class PreviewFactory {
 
     private boolean generating;
     private LoadBitmapTask loadPreviewTask;
+    private SetId processingSet;
 
     private ImageProcessingClient prepareImageIpc;
     private ImageProcessingClient generatePreviewIpc;
@@ -181,6 +182,7 @@ public class PreviewFactory {
             this.processEffectIpc = null;
         }
 
+        this.loadPreviewTask = null;
         this.generating = false;
 
         firePreviewReady(null);
@@ -356,6 +358,8 @@ public class PreviewFactory {
                 System.gc();
                 firePreviewReady(null);
             }
+        } else {
+            firePreviewReady(null);
         }
     }
 
@@ -470,6 +474,11 @@ public class PreviewFactory {
                         DialogUtils.removeDialogSafe(this.activity, dialog);
                         firePreviewReady(task.getBitmap());
                     }
+                } else if (this.snapbucketState.getCurrentPreviewSet() != this.processingSet) {
+                    logger.warn("Processed preview load for " + this.processingSet
+                            + " no longer matches the current effect in SnapbucketState");
+                    task.freeBitmap();
+                    firePreviewReady(null);
                 } else {
                     logger.debug("Processed preview load completed, task complete");
                     this.snapbucketState.setCurrentPreviewImage(task.getBitmap());
@@ -549,14 +558,16 @@ public class PreviewFactory {
             if (setRecord == null) {
                 logger.error("Unable to find effect " + previewSet);
                 // When the caller didn't ask for a dialog, one may still be open from an earlier
-                // stage, so it is removed. No listener call is made on this path.
+                // stage, so it is removed. The listener then gets null.
                 if (!showProcessingDialog) {
                     DialogUtils.removeDialogSafe(this.activity, DIALOG_PROCESSING_EFFECT);
                 }
+                firePreviewReady(null);
             } else {
                 logger.debug("Processing effect " + previewSet);
                 // Set again here because getCachedEffect cleared it on the cache miss.
                 this.generating = true;
+                this.processingSet = previewSet;
                 Rect previewSize = this.snapbucketState.getPreviewSize();
 
                 this.processEffectIpc = new ImageProcessingClient(this.activity);
@@ -595,6 +606,7 @@ public class PreviewFactory {
     private void showImageProcErrorDialog(ImageProcAsyncTask.ProcessingError error) {
         this.lastProcessingError = error;
 
+        DialogUtils.removeDialogSafe(this.activity, DIALOG_IMAGE_PROCESSING_ERROR);
         this.activity.showDialog(DIALOG_IMAGE_PROCESSING_ERROR);
     }
 }
