@@ -194,14 +194,12 @@ public abstract class ActivityStreamAdapter extends
     protected void renderLoadFailure(ActivityStreamRowData rowData) {
         ViewUtils.setChildrenVisbility(rowData.vgParent, View.GONE);
         rowData.tvLoadFailed.setVisibility(View.VISIBLE);
-        notifyDataSetChanged();
     }
 
     @Override
     protected void renderLoading(ActivityStreamRowData rowData) {
         ViewUtils.setChildrenVisbility(rowData.vgParent, View.GONE);
         rowData.pbLoading.setVisibility(View.VISIBLE);
-        notifyDataSetChanged();
     }
 
     @Override
