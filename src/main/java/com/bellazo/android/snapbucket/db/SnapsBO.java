@@ -868,6 +868,7 @@ public class SnapsBO extends ContentObservable {
                     return null;
                 }
             });
+            notifyChange(true);
         } catch (SQLException e) {
             throw new SnapBOException("Failed to update tags", e);
         }
