@@ -52,10 +52,11 @@ public class SnapsDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // A fresh install builds the latest schema directly and never runs the upgrade steps.
             db.setVersion(3);
         } catch (SQLException e) {
-            // A failure here is only logged and is not rethrown.
+            // A failure here is logged and rethrown.
             if (logger.isErrorEnabled()) {
                 logger.error("Failed to create database tables.", e);
             }
+            throw new RuntimeException(e);
         }
     }
 
@@ -66,8 +67,7 @@ public class SnapsDatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
 
         // Runs one step per version in order. Going from 1 to 3 runs upgradeToVersion2 and then
-        // upgradeToVersion3. A step that fails is logged, and the loop still moves on to the next
-        // step.
+        // upgradeToVersion3. A step that fails is logged and rethrown, which stops the upgrade.
         for (int i = oldVersion; i < newVersion; i++) {
             logger.debug("Upgrading form snaps database version " + i);
 
@@ -82,6 +82,7 @@ public class SnapsDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 }
             } catch (SQLException e) {
                 logger.error(String.format("Failed to upgrade snaps database from version %1$s to %2$s", i, i + 1), e);
+                throw new RuntimeException(e);
             }
 
             logger.info("Successfully upgraded snaps database to version" + (i + 1));
