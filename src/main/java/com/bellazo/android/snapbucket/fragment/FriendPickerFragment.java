@@ -42,7 +42,7 @@ public class FriendPickerFragment extends BaseSnapbucketFragment {
 
     // Fields
 
-    private static final Logger   logger = LoggerFactory.getLogger(MySnapsFragment.class);
+    private static final Logger   logger = LoggerFactory.getLogger(FriendPickerFragment.class);
 
     private FriendPickerFragmentListener listener;
     private View                         root;
