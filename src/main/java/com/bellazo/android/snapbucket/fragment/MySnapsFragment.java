@@ -57,6 +57,7 @@ import com.bellazo.api.service.model.Media;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
@@ -339,7 +340,7 @@ public class MySnapsFragment extends BaseSnapbucketFragment implements Environme
 		hasCursorLoaded = true;
 		// Only a finished load sets a real count. Until then lastSnapCount stays null, and the
 		// empty-snaps view stays hidden.
-		lastSnapCount = adapter.getCount();
+		lastSnapCount = cursor != null ? adapter.getCount() : null;
 		checkEmptySnapsView();
 
         clearCursors();
@@ -993,9 +994,11 @@ public class MySnapsFragment extends BaseSnapbucketFragment implements Environme
 			cursorLock.lock();
             logger.debug("Closing cursors: count=" + cursorsLoaded.size());
             try {
-                for (Cursor cursor : cursorsLoaded) {
+                for (Iterator<Cursor> it = cursorsLoaded.iterator(); it.hasNext();) {
+                    Cursor cursor = it.next();
                     if (adapter != null && adapter.getCursor() != cursor) {
                         closeCursor(cursor);
+                        it.remove();
                     }
                 }
             } finally {
