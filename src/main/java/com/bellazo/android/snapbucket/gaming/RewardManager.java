@@ -87,11 +87,12 @@ public enum RewardManager {
    * Called by listeners to pick up any rewards which have been unlocked
    */
   public Set<Reward> pickUpRewards() {
-    // Pick-ups are stored before the clear. trackPickUps forces a resync, the stored rewards then
-    // read as picked up, and anything the resync re-queues is cleared on the next line.
+    // The queue is cleared before the pick-ups are stored. trackPickUps forces a resync, the stored
+    // rewards then read as picked up, and only rewards not yet picked up, such as newly unlocked
+    // ones, are queued again.
     Set<Reward> temp = new LinkedHashSet<Reward>(rewardsForPickUp);
-    trackPickUps(temp);
     rewardsForPickUp.clear();
+    trackPickUps(temp);
     notifyRewardsPickedUp();
     return temp;
   }
