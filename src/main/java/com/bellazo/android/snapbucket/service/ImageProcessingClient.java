@@ -359,8 +359,8 @@ public class ImageProcessingClient
 	
 	/**
 	 * Throws if an operation is pending. If a bind is still in progress, the bind is aborted and
-	 * its timeout removed, and a late onConnect is then ignored. The closing flag stays set until
-	 * onDisconnect, and until then new operations and startConnect throw.
+	 * its timeout removed, and a late onConnect is then ignored. The platform reports no disconnect
+	 * after the client's own unbind, so onDisconnect is called here and the client can connect again.
 	 */
 	public void startClose()
 	{
@@ -378,6 +378,7 @@ public class ImageProcessingClient
 			context.unbindService(serviceConnection);
 			
 			closing = true;
+			onDisconnect();
 		}
 		else if (remote == null)
 		{
@@ -390,6 +391,7 @@ public class ImageProcessingClient
 			context.unbindService(serviceConnection);
 			
 			closing = true;
+			onDisconnect();
 		}
 	}
 	
@@ -583,8 +585,12 @@ public class ImageProcessingClient
 		{
 			connecting = false;
 			
+			context.unbindService(serviceConnection);
+			
 			if (pendingOperation != null)
 			{
+				clearPendingOperation(true);
+				
 				ImageProcessingResult result = new ImageProcessingResult(false);
 				result.setError(ImageProcAsyncTask.ProcessingError.REMOTE_ERROR);
 				
