@@ -133,6 +133,7 @@ public class SnapsSyncWorker extends AbstractManagedOperation {
   }
 
   private void onScanSnapsFinished(ScanSnapsTask task) {
+    task.clearIfCurrent();
     taskCount--;
     if (logger.isDebugEnabled()) {
       logger.debug("ScanSnapsTask finished, task count now " + taskCount);
@@ -189,7 +190,7 @@ public class SnapsSyncWorker extends AbstractManagedOperation {
 
   /**
    * cancel(false) does not interrupt the task. It stops at its next cancellation check, and
-   * getNextSnap clears currentTask, not this method.
+   * the task clears currentTask when it ends, not this method.
    */
   private void onStop() {
     taskLock.lock();
@@ -258,6 +259,18 @@ public class SnapsSyncWorker extends AbstractManagedOperation {
       } finally {
         // Done checking out SnapsManager
         SnapsManager.getInstance().checkIn();
+        this.clearIfCurrent();
+      }
+    }
+
+    private void clearIfCurrent() {
+      SnapsSyncWorker.this.taskLock.lock();
+      try {
+        if (SnapsSyncWorker.this.currentTask == this) {
+          SnapsSyncWorker.this.currentTask = null;
+        }
+      } finally {
+        SnapsSyncWorker.this.taskLock.unlock();
       }
     }
 
@@ -276,6 +289,9 @@ public class SnapsSyncWorker extends AbstractManagedOperation {
       Cursor mySnaps = null;
       try {
         mySnaps = getMySnaps();
+        if (mySnaps == null) {
+          return;
+        }
         int index = 0;
         // Held as a double so the division below is not integer division. For example, row 1 of 3
         // gives 33.
