@@ -364,9 +364,10 @@ public class SnapsWorker extends AbstractManagedOperation implements
 			}
 			catch (SnapsBO.SnapBOException e) {
 		    	logger.error("Failed to obtain next snap job.", e);
+		    	setCurrentSnap(null);
 			}
 			
-	        // If fetching the next job threw, currentSnap was not replaced by this call.
+	        // If fetching the next job threw, currentSnap was cleared by this call.
 	        if(currentSnap == null) {
 				if(logger.isDebugEnabled()) logger.debug("No work found.");
 				getManager().onNoWorkFound();
