@@ -18,12 +18,12 @@ public class ShareMessageBuilder {
 
 	/**
 	 * Picks one of four templates by which of what and where are non-empty after trimming, and
-	 * passes the "#" prefix or an empty string as the first argument. rawWhat and rawWhere must
-	 * not be null, since they are trimmed unchecked.
+	 * passes the "#" prefix or an empty string as the first argument. A null rawWhat or rawWhere
+	 * counts as empty.
 	 */
 	public static String buildService(Context context, boolean useHash, String rawWhat, String rawWhere) {
-		String what = rawWhat.trim();
-		String where = rawWhere.trim();
+		String what = StringUtils.trimToEmpty(rawWhat);
+		String where = StringUtils.trimToEmpty(rawWhere);
 		String hash  = useHash ? "#" : "";
 		
 		String message;
