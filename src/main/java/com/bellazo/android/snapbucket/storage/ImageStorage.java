@@ -374,7 +374,9 @@ public class ImageStorage {
 						"Trying to save file: format=" + format + ", quality=" + quality + ", file=" + file.getAbsolutePath());
 			}
 			fos = new FileOutputStream(file);
-			bitmap.compress(format, quality, fos);
+			if (!bitmap.compress(format, quality, fos)) {
+				throw new IOException("Failed to compress bitmap: " + file.getAbsolutePath());
+			}
 			fos.flush();
 			if (logger.isDebugEnabled()) {
 				logger.debug("Successfully saved to: " + file.getAbsolutePath());
@@ -476,7 +478,10 @@ public class ImageStorage {
 			OutputStream out = null;
 			try {
 				out = context.getContentResolver().openOutputStream(previewThumb);
-				preview.compress(format, quality, out);
+				if (!preview.compress(format, quality, out)) {
+					logger.error("Failed to compress preview thumbnail: " + previewThumb);
+					previewThumb = null;
+				}
 			} catch (FileNotFoundException e) {
 				logger.error("Failed to compress preview thumbnail: " + previewThumb, e);
 				previewThumb = null;
