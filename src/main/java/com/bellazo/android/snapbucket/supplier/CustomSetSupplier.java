@@ -132,8 +132,10 @@ public enum CustomSetSupplier implements EffectSupplier {
 
                 // Updates the supply with the new or updated SetRecord
                 if (persistedSet != null) {
-                    // Always clear the unsaved set if it was persisted.
-                    unsavedSet = null;
+                    // Clear the unsaved set only if it is the one that was persisted.
+                    if (unsavedSet != null && unsavedSet.getId().equals(oldSetId)) {
+                        unsavedSet = null;
+                    }
 
                     // Replace the old entry in the supply.
                     supply.remove(oldSetId.getEffectCategory(), oldSetId);
