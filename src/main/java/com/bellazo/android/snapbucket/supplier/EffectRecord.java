@@ -167,7 +167,7 @@ public class EffectRecord implements Reward {
                 equal = false;
             } else {
                 EffectRecord rhs = (EffectRecord) obj;
-                equal = new EqualsBuilder().appendSuper(super.equals(obj))
+                equal = new EqualsBuilder()
                         .append(id, rhs.id)
                         .append(thumbnailUri, rhs.thumbnailUri)
                         .append(effectCreator, rhs.effectCreator)
@@ -209,7 +209,7 @@ public class EffectRecord implements Reward {
                 .append("unlocker", getUnlocker())
                 .append("rewardLocked", isRewardLocked())
                 .append("systemLocked", isSystemLocked())
-                .append("rewardDescription", getRewardDescription())
+                .append("rewardDescription", rewardDescription)
                 .toString();
     }
 
