@@ -118,9 +118,9 @@ public enum MasterEffectSupplier implements EffectSupplier, RewardSource {
 
     @Override
     public EffectRecord findEffect(String uuid) {
-        // Reads the master Supply as it stands, without the dirty check and rebuild that getSupply
-        // performs, and without asking the members.
-        return supply.findEffect(uuid);
+        // Reads the master Supply after the dirty check and rebuild that getSupply performs,
+        // without asking the members.
+        return getSupply().findEffect(uuid);
     }
 
     @Override
@@ -276,6 +276,7 @@ public enum MasterEffectSupplier implements EffectSupplier, RewardSource {
             // Everything is cleared first, so records from removed suppliers do not survive a
             // rebuild.
             supply.reset();
+            rewardsRef = new SoftReference<Set<Reward>>(null);
             initSupply();
         } finally {
             suppliersLock.unlock();
