@@ -59,7 +59,9 @@ public class SetId extends EffectId {
 
         // A null array yields an empty component list.
         if (setComponents != null) {
-            this.setComponents.addAll(Arrays.asList(setComponents));
+            for (EffectId setComponent : Arrays.asList(setComponents)) {
+                putSetComponent(setComponent);
+            }
         }
     }
 
