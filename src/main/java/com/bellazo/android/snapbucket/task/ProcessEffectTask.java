@@ -35,13 +35,14 @@ public class ProcessEffectTask extends ImageProcAsyncTask<Void, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doWork(Void... args) throws Exception {
-		if (logger.isDebugEnabled()) {
+		if (logger.isDebugEnabled() && effect != null) {
 			logger.debug("Applying " + effect.getClass().getSimpleName() + " to bitmap: "
 					+ "w=" + original.getWidth() + ", h=" + original.getHeight());
 		}
 		
 		if (effect == null) {
 			logger.warn("Effect could not be created, returning original image.");
+			return original;
 		}
 		
 		Bitmap ret = effect.applyEffect(original);
@@ -54,6 +55,10 @@ public class ProcessEffectTask extends ImageProcAsyncTask<Void, Void, Bitmap> {
 
 	@Override
 	protected void onCancelled() {
+		if (effect == null) {
+			return;
+		}
+		
 		if (logger.isDebugEnabled()) {
 			logger.debug("Cancelling: " + effect.getClass().getSimpleName());
 		}
