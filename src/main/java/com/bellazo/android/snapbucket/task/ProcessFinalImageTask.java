@@ -15,6 +15,7 @@ import com.bellazo.android.snapbucket.tracking.SnapbucketTracking;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,9 +41,11 @@ public class ProcessFinalImageTask extends ImageProcAsyncTask<Void, Void, Uri> {
 		
 		// Width and height both come from getFinalImageSize(), so the effect targets a square
 		// output.
-		effect = setRecord.getEffectCreator().create(
-					SnapbucketApp.getFinalImageSize(),
-					SnapbucketApp.getFinalImageSize());
+		if (setRecord != null) {
+			effect = setRecord.getEffectCreator().create(
+						SnapbucketApp.getFinalImageSize(),
+						SnapbucketApp.getFinalImageSize());
+		}
 	}
 	
 	public SetRecord getSetRecord() {
@@ -54,7 +57,13 @@ public class ProcessFinalImageTask extends ImageProcAsyncTask<Void, Void, Uri> {
 		Uri finalUri = null;
 		
 		if (setRecord != null) {
-			final Bitmap fullSize = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(fullSizePhotoUri), null, Image.highQualityARGBOptions());
+			final Bitmap fullSize;
+			final InputStream in = context.getContentResolver().openInputStream(fullSizePhotoUri);
+			try {
+				fullSize = BitmapFactory.decodeStream(in, null, Image.highQualityARGBOptions());
+			} finally {
+				in.close();
+			}
 			Bitmap result = effect.applyEffect(fullSize);
 			
 			// Recycle to help things out a bit, unless the effect returned it as the result
@@ -69,7 +78,12 @@ public class ProcessFinalImageTask extends ImageProcAsyncTask<Void, Void, Uri> {
 			final File saveLocation = imageStorage.getSaveLocationSomewhere(".jpg");
 			if (saveLocation != null) {
 				// Quality comes from the user preference and uses JPEG's 0 to 100 scale.
-				result.compress(Bitmap.CompressFormat.JPEG, SnapbucketPreferenceManager.getImageQuality(), new FileOutputStream(saveLocation));
+				final FileOutputStream out = new FileOutputStream(saveLocation);
+				try {
+					result.compress(Bitmap.CompressFormat.JPEG, SnapbucketPreferenceManager.getImageQuality(), out);
+				} finally {
+					out.close();
+				}
 			} else {
 				logger.error("Failed to save processed image.");
 			}
@@ -102,6 +116,9 @@ public class ProcessFinalImageTask extends ImageProcAsyncTask<Void, Void, Uri> {
 	
 	@Override
 	protected void onCancelled() {
+		if (effect == null) {
+			return;
+		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("Cancelling: " + effect.getClass().getSimpleName());
 		}
