@@ -170,7 +170,7 @@ public class BatchUpload implements UploadListener {
 		fireUploadCompleted(id, result, m);
 		// The batch moves on only after a SUCCESS. Any other result ends it, and later items keep
 		// a null result and media.
-		if ((result == UploadResult.SUCCESS) && ((index + 1) < items.size())) {
+		if (!cancelled && (result == UploadResult.SUCCESS) && ((index + 1) < items.size())) {
 			index++;
 			ItemWrapper iw = items.get(index);
 			currentItemId = iw.item.getQueueId();
@@ -178,7 +178,7 @@ public class BatchUpload implements UploadListener {
 		} else {
 			// This is true only when the last item succeeded, because any earlier failure ends the
 			// batch here first.
-			success = result == UploadResult.SUCCESS;
+			success = (result == UploadResult.SUCCESS) && ((index + 1) == items.size());
 			uploader.shutDown();
 			logger.debug("Batch completed, success=" + success + ", cancelled=" + cancelled);
 			fireBatchCompleted();
