@@ -22,11 +22,12 @@ import com.bellazo.android.snapbucket.supplier.EffectRecord;
 import com.bellazo.android.snapbucket.supplier.MasterEffectSupplier;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -174,8 +175,7 @@ public class AchievementCategory extends RelativeLayout {
   
   /**
    * Orders records by the type of their first rule (upload, save set, complete tag, invite
-   * friends, then any other), then by counter threshold within a type. Inside a TreeSet, two
-   * records with equal order values count as duplicates and only the first one added is kept.
+   * friends, then any other), then by counter threshold within a type.
    */
   private static class AchievementsComparator implements Comparator<EffectRecord> {
     /**
@@ -246,19 +246,21 @@ public class AchievementCategory extends RelativeLayout {
       achCategory.setCategory(ec);
       
       // Build an ordered set which is used to sort the registry records.
-      // We use a TreeSet because it is ordered and has no duplicates.  This
+      // We sort a list and copy it into a LinkedHashSet, which keeps the order and every record.  This
       // ordered set now contains the list which is used to sort the UI.
       Map<EffectId, EffectRecord> registry = 
           MasterEffectSupplier.INSTANCE.getSupply().getReadOnlyCopy(ec);
       
       // Use AchievementsComparator to order records
-      Set<EffectRecord> orderedSet  = new TreeSet<EffectRecord>(new AchievementsComparator());
+      List<EffectRecord> sortedList = new ArrayList<EffectRecord>();
       for (EffectRecord record : registry.values()) {
         // Only output effects that actually have rewards attached to them
         if (record.hasRewards()) {
-          orderedSet.add(record);
+          sortedList.add(record);
         }
       }
+      Collections.sort(sortedList, new AchievementsComparator());
+      Set<EffectRecord> orderedSet  = new LinkedHashSet<EffectRecord>(sortedList);
       
       achCategory.setEffectRecords(orderedSet);
       
