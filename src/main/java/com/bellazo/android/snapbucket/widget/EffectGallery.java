@@ -84,9 +84,12 @@ public class EffectGallery extends Gallery {
    */
   public void reset() {
     secondarySelection = 0;
-    // Resets the stored position without redrawing the highlight.
+    // Resets the stored position and redraws the highlight.
     if (getAdapter().getCount() > 0) {
       setSelection(0);
+    }
+    if (getAdapter() instanceof EffectAdapter) {
+      redrawHighlight();
     }
   }
   
