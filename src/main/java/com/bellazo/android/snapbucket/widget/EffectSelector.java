@@ -168,12 +168,16 @@ public class EffectSelector extends LinearLayout implements ToggleIconButton.OnC
     }
 
     /**
-     * The parameter shadows the field, so the field is left alone here unless selectSet runs. A
-     * null selectedSet only swaps the adapter registry.
+     * The parameter shadows the field, so the field is set through this. A null selectedSet
+     * only swaps the adapter registry and updates the category and its buttons.
      */
     public void refresh(EffectCategory selectedCategory, SetId selectedSet) {
+        this.selectedCategory = selectedCategory;
+
         // replace the adapter registry
         effectAdapter.setEffectRegistry(effectSupplier.getSupply().getReadOnlyCopy(selectedCategory));
+
+        this.updateButtonStates();
 
         // select set
         this.selectSet(selectedSet);
