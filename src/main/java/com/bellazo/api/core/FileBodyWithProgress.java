@@ -63,6 +63,8 @@ public class FileBodyWithProgress extends FileBody implements ObservableUpload {
             throw new IllegalArgumentException("Output stream may not be null");
         }
 		bytesSent = 0;
+		lastProgressUpdate = 0;
+		startTime = new Date();
 		float sizeFloat = (float)size;
         InputStream in = new FileInputStream(getFile());
         try {
@@ -86,10 +88,11 @@ public class FileBodyWithProgress extends FileBody implements ObservableUpload {
             // The output is flushed only after the whole file has been written.
             out.flush();
         } catch (IOException ioe) {
-        	// The failure is logged and swallowed
+        	// The failure is logged and rethrown
         	if (logger.isErrorEnabled()) {
         		logger.error("Upload of " + getFilename() + " failed with IOException: " + ioe.getMessage(), ioe);
         	}
+        	throw ioe;
         } finally {
             // The file stream is closed whether the copy finished or failed.
             in.close();
