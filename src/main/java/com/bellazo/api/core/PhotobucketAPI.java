@@ -150,7 +150,7 @@ public class PhotobucketAPI {
 	}
 
 	// HTTP request currently being executed
-	private HttpUriRequest httpRequest;
+	private volatile HttpUriRequest httpRequest;
 	
 	/**
 	 * Abort a request that was issued in another thread (i.e. for aborting an upload)
