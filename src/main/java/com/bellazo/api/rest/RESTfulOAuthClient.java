@@ -134,12 +134,16 @@ public class RESTfulOAuthClient {
         HttpConnectionParams.setSoTimeout(httpParams, soTimeout);
 
         HttpClient client = new DefaultHttpClient(httpParams);
-        HttpResponse httpResponse = client.execute(request);
-        String response = new String();
+        try {
+            HttpResponse httpResponse = client.execute(request);
+            String response = new String();
 
-        PhotobucketResponseHandler photobucketResponseHandler = new PhotobucketResponseHandler();
-        response = photobucketResponseHandler.handleResponse(httpResponse);
-        return new RESTfulResponse(httpResponse.getStatusLine().getStatusCode(), response);
+            PhotobucketResponseHandler photobucketResponseHandler = new PhotobucketResponseHandler();
+            response = photobucketResponseHandler.handleResponse(httpResponse);
+            return new RESTfulResponse(httpResponse.getStatusLine().getStatusCode(), response);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
