@@ -157,12 +157,17 @@ public class ActivityStreamGetStrategy extends SecureStrategy {
         // Without the identity hash code, the string depends only on the appended values, so equal
         // requests give equal codes.
         stringStyle.setUseIdentityHashCode(false);
-        // view and excludeFile are not appended. Requests that differ only in those give the same
-        // code.
+        // view and excludeFile are appended only when they are sent as parameters, as in preExecute.
         ToStringBuilder tsb = new ToStringBuilder(this, stringStyle);
         tsb.append(user.getUsername());
         tsb.append(offset);
         tsb.append(limit);
+        if (view != null && view != View.not_applicable) {
+            tsb.append(view);
+        }
+        if (!StringUtils.isEmpty(excludeFile)) {
+            tsb.append(excludeFile);
+        }
         // null and none add nothing, so they give the same code.
         if (productFilter != null && productFilter != ProductFilter.none) {
             tsb.append(productFilter);
