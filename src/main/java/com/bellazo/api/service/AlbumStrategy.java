@@ -307,6 +307,7 @@ public class AlbumStrategy extends Strategy implements Serializable {
                                 media.setPublic(mediaAttribs.getInt("public") == 1);
                                 // Converts seconds to milliseconds, as for the top-level media.
                                 media.setUploadDate(new Date(mediaAttribs.getLong("uploaddate") * 1000));
+                                media.setUsername(mediaAttribs.getString("username"));
 
                                 String type = mediaAttribs.getString("type");
                                 if (type.equalsIgnoreCase(Media.Type.IMAGE.toString())) {
@@ -468,7 +469,7 @@ public class AlbumStrategy extends Strategy implements Serializable {
         // serialVersionUID means that changing it changes every cache code.
         ToStringBuilder builder = new ToStringBuilder(this, stringStyle).append(this.user.getUsername())
                 .append(this.album.getPath()).append(this.viewType).append(this.mediaType).append(this.page).append(this.perPage)
-                .append(this.recursive).append(serialVersionUID);
+                .append(this.recursive).append(this.mSortOrder).append(serialVersionUID);
         return this.md5(builder.toString());
     }
 }
