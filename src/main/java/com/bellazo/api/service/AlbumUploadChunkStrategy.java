@@ -7,6 +7,7 @@ import com.bellazo.api.service.model.Album;
 import com.bellazo.api.service.model.User;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -102,8 +103,16 @@ public class AlbumUploadChunkStrategy extends SecureStrategy
     @Override
     protected String getRequestPath()
     {
-        String albumPath = URLEncoder.encode( this.user.getUsername() + "/"
-                + this.album.getPath() );
+        String albumPath;
+        try
+        {
+            albumPath = URLEncoder.encode( this.user.getUsername() + "/"
+                    + this.album.getPath(), "UTF-8" );
+        }
+        catch ( UnsupportedEncodingException e )
+        {
+            throw new IllegalStateException( e );
+        }
         return "/album/" + albumPath + "/uploadChunk";
     }
 
