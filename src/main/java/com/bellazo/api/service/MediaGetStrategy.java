@@ -6,6 +6,7 @@ import com.bellazo.api.service.model.Tag;
 import com.bellazo.api.service.model.TagImpl;
 import com.bellazo.api.service.model.User;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +62,11 @@ public class MediaGetStrategy extends SimpleStrategy {
 
 	@Override
 	protected String getRequestPath() {
-		return "/media/" + URLEncoder.encode(mediaUrl);
+		try {
+			return "/media/" + URLEncoder.encode(mediaUrl, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
