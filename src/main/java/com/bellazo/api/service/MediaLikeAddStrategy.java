@@ -16,7 +16,7 @@ public class MediaLikeAddStrategy extends MediaLikeStrategy {
 
 	private static final long serialVersionUID = -4824150233594671965L;
 
-	private static final Logger logger = LoggerFactory.getLogger(MediaLikeStrategy.class);
+	private static final Logger logger = LoggerFactory.getLogger(MediaLikeAddStrategy.class);
 
 	public MediaLikeAddStrategy(User user, Media media) {
 		super(user, media);
