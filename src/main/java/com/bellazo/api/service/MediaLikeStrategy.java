@@ -3,6 +3,7 @@ package com.bellazo.api.service;
 import com.bellazo.api.service.model.Media;
 import com.bellazo.api.service.model.User;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
@@ -25,7 +26,11 @@ public abstract class MediaLikeStrategy extends SecureStrategy {
 
 	@Override
 	protected String getRequestPath() {
-		return "/media/" + URLEncoder.encode(media.getBrowseUrl()) + "/like";
+		try {
+			return "/media/" + URLEncoder.encode(media.getBrowseUrl(), "UTF-8") + "/like";
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
