@@ -289,7 +289,7 @@ public class SearchStrategy extends SimpleStrategy {
 
     /**
      * The key uses only request fields, in this order: mediaType, page, offset, perPage,
-     * secondaryPerPage and term. Reordering the appends changes every key.
+     * secondaryPerPage, term and numResults. Reordering the appends changes every key.
      */
     public String cacheCode() {
         StandardToStringStyle stringStyle = new StandardToStringStyle();
@@ -302,6 +302,7 @@ public class SearchStrategy extends SimpleStrategy {
         tsb.append(perPage);
         tsb.append(secondaryPerPage);
         tsb.append(term);
+        tsb.append(numResults);
 
         return md5(tsb.toString());
     }
