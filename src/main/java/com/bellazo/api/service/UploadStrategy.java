@@ -13,6 +13,7 @@ import com.bellazo.api.service.model.User;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -136,9 +137,9 @@ public class UploadStrategy extends Strategy implements Serializable {
 
 		if( gpsTimestamp != null )
 		{
-			// Milliseconds become float seconds. 1500 gives "1.5". From 10^7 seconds upward,
-			// Float.toString uses exponent form: 12345678901 gives "1.2345679E7".
-			params.put( "gps_timestamp", String.valueOf( (float)( gpsTimestamp.doubleValue() / 1000.0 ) ) );
+			// Milliseconds become exact seconds in plain decimal form. 1500 gives "1.5", and
+			// 12345678901 gives "12345678.901".
+			params.put( "gps_timestamp", BigDecimal.valueOf( gpsTimestamp.longValue(), 3 ).stripTrailingZeros().toPlainString() );
 		}
 
 		// 0.0 counts as unset, so a latitude of exactly zero is never sent. Values beyond ±90 are
