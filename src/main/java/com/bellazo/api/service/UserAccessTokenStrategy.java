@@ -117,13 +117,13 @@ public class UserAccessTokenStrategy extends SimpleStrategy
 	private void parseResponse(final String responseString) throws APIException
 	{
 		// Example: "username=u1&oauth_token=t%2B1" stores username "u1" and oauth token "t+1". A
-		// pair with no '=' or an empty value ("homeurl=") splits into one element, so keyValue[1]
-		// throws.
+		// pair with no '=' stores an empty value, and an empty value ("homeurl=") is stored as
+		// empty.
 		String[] parameters = response.getResponseString().split("&");
 		for (int i = 0; i < parameters.length; i++)
 		{
-			String[] keyValue = parameters[i].split("=");
-			storeValue(URLDecoder.decode(keyValue[0]), URLDecoder.decode(keyValue[1]));
+			String[] keyValue = parameters[i].split("=", 2);
+			storeValue(URLDecoder.decode(keyValue[0]), keyValue.length > 1 ? URLDecoder.decode(keyValue[1]) : "");
 		}
 		// Validation runs before the User is built. homeurl is not checked, so the album URL may
 		// be null.
