@@ -92,7 +92,8 @@ public class UserRecentMediaStrategy extends SearchStrategy {
     public String cacheCode() {
         StandardToStringStyle stringStyle = new StandardToStringStyle();
         stringStyle.setUseIdentityHashCode(false);
-        // Only the term goes into the key; page, perPage and type are left out.
-        return md5(new ToStringBuilder(this, stringStyle).append(this.term).toString());
+        // The term, page, perPage and type all go into the key.
+        return md5(new ToStringBuilder(this, stringStyle).append(this.term).append(this.page).append(this.perPage)
+                .append(this.type).toString());
     }
 }
