@@ -299,7 +299,7 @@ public class Media implements Serializable
     
     public String getMobileThumbUrl(String extraParams)
     {
-        String url = mobilizeUrl(this.url, "mobth");
+        String url = mobilizeUrl(this.thumbUrl, "mobth");
         return addExtraParams(url, extraParams);
     }
 
@@ -355,7 +355,7 @@ public class Media implements Serializable
     
     public String getEnhancedMobileThumbUrl(String extraParams)
     {
-        String url = mobilizeUrl(this.url, "emobth");
+        String url = mobilizeUrl(this.thumbUrl, "emobth");
         return addExtraParams(url, extraParams);
     }
 
