@@ -2,7 +2,6 @@ package com.bellazo.android.commons.task;
 
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.api.ApiService;
-import com.bellazo.android.commons.task.share.ShareTask;
 import com.bellazo.android.commons.utils.SimpleAsyncTask;
 import com.bellazo.api.service.MediaAddTagStrategy;
 import com.bellazo.api.service.exception.APIException;
@@ -21,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MediaAddTagTask extends SimpleAsyncTask {
     
-    private static final Logger logger = LoggerFactory.getLogger(ShareTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(MediaAddTagTask.class);
 
     private User user;
     private Media media;
