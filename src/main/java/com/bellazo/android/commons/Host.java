@@ -68,11 +68,8 @@ public class Host {
 		final Context context = host.getAppContext();
 
 		if (context != null) {
-			final BitmapFactory.Options opts = Image.highQualityARGBOptions();
-
 			try {
-				bitmap = Image.decodeStream(uri.toString(),
-						context.getContentResolver().openInputStream(uri), null, opts);
+				bitmap = Image.load(context, uri);
 			} catch (final FileNotFoundException e) {
 				Log.e(host.getAppName(), "File not found: " + uri, e);
 			}
@@ -117,14 +114,7 @@ public class Host {
 		final Context context = getInstance().getAppContext();
 
 		if (context != null) {
-			final BitmapFactory.Options opts = new BitmapFactory.Options();
-			// With this flag the decoder fills outWidth and outHeight instead of returning a
-			// bitmap.
-			opts.inJustDecodeBounds = true;
-
-			Image.decodeStream("Host.getBitmapSize()", context.getResources()
-					.openRawResource(resId), null, opts);
-			bounds = new Rect(0, 0, opts.outWidth, opts.outHeight);
+			bounds = Image.getSize(context, resId);
 		}
 
 		return bounds;
