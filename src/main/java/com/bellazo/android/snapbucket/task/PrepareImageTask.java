@@ -176,8 +176,7 @@ public abstract class PrepareImageTask extends ImageProcAsyncTask<Void, Void, Vo
                     
                     // The display photo is decoded again from the saved working copy, because the
                     // in-memory bitmap has just been recycled.
-                    displayPhoto = Image.resample(originalWorkingUri.toString(), context.getContentResolver()
-                            .openInputStream(originalWorkingUri), postProcWidth, postProcHeight, displaySize.width(),
+                    displayPhoto = Image.resample(context, originalWorkingUri, postProcWidth, postProcHeight, displaySize.width(),
                             displaySize.height(), false);
 
                     if (displayPhoto != null) {
