@@ -18,10 +18,12 @@ import com.bellazo.android.snapbucket.supplier.EffectId;
 import com.bellazo.android.snapbucket.supplier.EffectRecord;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -186,22 +188,28 @@ public class EffectAdapter extends BaseAdapter {
     BitmapFactory.Options options = Image.highQualityARGBOptions();
     // The first pass reads only the image dimensions.
     options.inJustDecodeBounds = true;
+    InputStream in = null;
     try {
+      in = context.getContentResolver().openInputStream(thumbnailUri);
       Image.decodeStream(thumbnailUri.toString(), 
-          context.getContentResolver().openInputStream(thumbnailUri),
+          in,
           null,
           options);
+      IOUtils.closeQuietly(in);
       // A height of 240 gives 4, about 60 px tall. Heights under 60 give 0, which decodes at full
       // size.
       options.inSampleSize = options.outHeight / PREVIEW_SIZE;
       options.inJustDecodeBounds = false;
+      in = context.getContentResolver().openInputStream(thumbnailUri);
       bitmap = Image.decodeStream(thumbnailUri.toString(), 
-          context.getContentResolver().openInputStream(thumbnailUri),
+          in,
           null,
           options);
     } catch (FileNotFoundException e) {
       // A missing file yields null, and getEffectPreview then falls back to the missing drawable.
       logger.error("Failed to load thumbnail: " + thumbnailUri, e);
+    } finally {
+      IOUtils.closeQuietly(in);
     }
     
     return bitmap;
