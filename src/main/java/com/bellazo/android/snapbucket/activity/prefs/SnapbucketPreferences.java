@@ -42,14 +42,13 @@ import com.bellazo.android.snapbucket.tracking.SnapbucketTracking;
 import com.bellazo.api.service.model.Friend;
 
 import java.util.List;
-import java.util.prefs.Preferences;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SnapbucketPreferences extends PreferenceActivity implements ShareDestinationActionHandler, Trackable, RewardManager.RewardListener {
 
-    private static final Logger logger = LoggerFactory.getLogger(Preferences.class);
+    private static final Logger logger = LoggerFactory.getLogger(SnapbucketPreferences.class);
     private static final String SOURCE = "preferences";
 
     private static final String PREF_KEY_HELP = "help";
