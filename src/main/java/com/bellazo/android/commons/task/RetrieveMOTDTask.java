@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RetrieveMOTDTask extends SimpleAsyncTask {
 
-	private static final Logger logger = LoggerFactory.getLogger(RetrieveMOTDStrategy.class);
+	private static final Logger logger = LoggerFactory.getLogger(RetrieveMOTDTask.class);
 	
     private int lastMessage;
     private int limit;
