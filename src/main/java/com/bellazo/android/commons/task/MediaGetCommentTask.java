@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * comments.size().
  */
 public class MediaGetCommentTask extends SimpleAsyncTask {
-    private static final Logger logger = LoggerFactory.getLogger(MediaGetTagTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(MediaGetCommentTask.class);
 
     private User user;
     private Media media;
