@@ -25,10 +25,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubdevice.AppHost;
+import stubserver.ApiServer;
 
 /**
  * Feedback from the settings: a blank text is refused with the screen's error and nothing is
- * sent; a text goes to the server with the device's maker and model, and the screen closes.
+ * sent; a text goes to the server with the device's maker and model, and the screen closes. A send
+ * that fails shows its error and leaves the screen able to send again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -63,5 +65,14 @@ public class FeedbackTest {
 		assertEquals("Love the bokeh stars", sent.getString("comment"));
 		assertEquals(Build.MANUFACTURER, sent.getString("manufacturer"));
 		assertEquals(Build.MODEL + " (" + Build.VERSION.RELEASE + ")", sent.getString("model"));
+
+		// With the server out of reach the send fails: its error shows and the screen can send again.
+		ApiServer.stop();
+		Activity retry = Robolectric.buildActivity(FeedbackActivity.class, next).setup().get();
+		((EditText) retry.findViewById(R.id.et_feedback)).setText("Love the bokeh stars");
+		retry.findViewById(R.id.b_forward).performClick();
+		AppHost.waitFor(() -> Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith(retry.getString(R.string.feedback_send_error_message, "")));
+		assertTrue(retry.findViewById(R.id.b_forward).isEnabled());
 	}
 }
