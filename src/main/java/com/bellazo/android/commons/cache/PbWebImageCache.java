@@ -518,6 +518,7 @@ public abstract class PbWebImageCache extends ImageSource<String> implements Man
 		
 		byte[] imageBitmap;
 		BufferedInputStream in = null;
+		HttpClient client = new DefaultHttpClient();
 		
 		if (imgBufferSize == 0) {
 	    	// 0 selects the default of 10 * 1024 = 10240 bytes.
@@ -536,7 +537,6 @@ public abstract class PbWebImageCache extends ImageSource<String> implements Man
 			
 			httpGet.setURI(new URI(imageUrl));
 
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpGet);
 			
 			// The body is read whatever the status; callers decide by the response code.
@@ -582,6 +582,7 @@ public abstract class PbWebImageCache extends ImageSource<String> implements Man
 		} finally {
 			
         	IOUtils.closeQuietly(in);
+			client.getConnectionManager().shutdown();
 		}
         
         return new Download(responseCode, imageBitmap, dataLength);
