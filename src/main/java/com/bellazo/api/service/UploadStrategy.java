@@ -89,7 +89,7 @@ public class UploadStrategy extends Strategy implements Serializable {
 		}
 		api.setSubdomain(user.getSubdomain());
 		// URL encode album path
-		String albumPath = URLEncoder.encode(user.getUsername() + "/" + this.album.getPath());
+		String albumPath = URLEncoder.encode(user.getUsername() + "/" + this.album.getPath(), "UTF-8");
 		api.setRequestPath("/album/" + albumPath + "/upload");
 		api.setMethod("post");
 		api.setOauthToken(user.getOauthToken());
