@@ -370,7 +370,7 @@ public class AlbumStrategy extends Strategy implements Serializable {
         api.setSubdomain(user.getSubdomain());
         // The path is encoded as one segment, as in the delete strategy: "bob/a" becomes
         // "bob%2Fa".
-        String albumPath = URLEncoder.encode(user.getUsername() + "/" + album.getPath());
+        String albumPath = URLEncoder.encode(user.getUsername() + "/" + album.getPath(), "UTF-8");
         api.setRequestPath("/album/" + albumPath);
         api.setMethod("get");
         api.setOauthToken(user.getOauthToken());
