@@ -6,6 +6,7 @@ import com.bellazo.api.service.model.Album;
 import com.bellazo.api.service.model.User;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -51,10 +52,14 @@ public class AlbumCreateStrategy extends SecureStrategy implements Serializable 
         String albumPath;
         // Root gives "user/", otherwise "user/" + parent path. The whole string is URL-encoded,
         // slashes included: user "bob" at root gives "/album/bob%2F".
-        if (parentAlbum.getPath().equals(Album.ROOT_ALBUM.getPath())) {
-            albumPath = URLEncoder.encode(user.getUsername() + "/");
-        } else {
-            albumPath = URLEncoder.encode(user.getUsername() + "/" + parentAlbum.getPath());
+        try {
+            if (parentAlbum.getPath().equals(Album.ROOT_ALBUM.getPath())) {
+                albumPath = URLEncoder.encode(user.getUsername() + "/", "UTF-8");
+            } else {
+                albumPath = URLEncoder.encode(user.getUsername() + "/" + parentAlbum.getPath(), "UTF-8");
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
         return "/album/" + albumPath;
     }
