@@ -2,6 +2,7 @@ package com.bellazo.api.service;
 
 import com.bellazo.api.service.model.User;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,7 +36,11 @@ public abstract class AlbumFollowStrategy extends SecureStrategy {
     @Override
     protected String getRequestPath() {
         // Album name "bob/a" with type EMAIL gives "/album/bob%2Fa/follow/email".
-        return "/album/" + URLEncoder.encode(albumName) + "/follow/" + type.getValue();
+        try {
+            return "/album/" + URLEncoder.encode(albumName, "UTF-8") + "/follow/" + type.getValue();
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
