@@ -304,27 +304,27 @@ public class BaseSnapbucketDelegate extends BaseDelegate implements RewardManage
     public Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            // The dialog ids map to shown callers: 1000002 from showImageProcErrorDialog, 1000003
-            // from the first-use check, 1000004 from onTipClicked, and 1000005 from
-            // onRewardsUnlocked.
-            case 1000001:
+            // The dialog ids map to shown callers: DIALOG_IMAGE_PROCESSING_ERROR from
+            // showImageProcErrorDialog, DIALOG_ACTIVITY_FIRST_USE from the first-use check,
+            // DIALOG_MOTD from onTipClicked, and DIALOG_REWARDS from onRewardsUnlocked.
+            case SharedDialogs.DIALOG_UNEXPECTED_ERROR:
                 dialog = SharedDialogs.createUnexpectedErrorDialog(activity);
                 break;
-            case 1000002:
+            case SharedDialogs.DIALOG_IMAGE_PROCESSING_ERROR:
                 // This reads lastProcessingError, so showImageProcErrorDialog stores the error
                 // before asking for the dialog.
                 dialog = SharedDialogs.createImageProcessingErrorDialog(activity, lastProcessingError);
                 break;
-            case 1000003:
+            case SharedDialogs.DIALOG_ACTIVITY_FIRST_USE:
                 // This uses the ids stored by setUpFirstUseDialog. The boolean-only overload
                 // leaves them at their earlier values, or 0 if they were never set.
                 dialog = SharedDialogs.createFirstUseDialog(activity, getClient(), firstUseDialogTitleId, firstUseDialogMessageId,
                         firstUseDialogButtonId);
                 break;
-            case 1000004:
+            case SharedDialogs.DIALOG_MOTD:
                 dialog = SharedDialogs.createMOTDDialog(motdManager, activity, getClient());
                 break;
-            case 1000005:
+            case SharedDialogs.DIALOG_REWARDS:
                 dialog = SharedDialogs.createRewardDialog(activity);
                 break;
             default:
@@ -345,7 +345,7 @@ public class BaseSnapbucketDelegate extends BaseDelegate implements RewardManage
         // No reward dialog is shown on a finishing activity or while a client has suspended reward
         // display.
         if (!activity.isFinishing() && !suspendRewardDisplay) {
-            showDialog(1000005);
+            showDialog(SharedDialogs.DIALOG_REWARDS);
         }
     }
 
@@ -485,7 +485,7 @@ public class BaseSnapbucketDelegate extends BaseDelegate implements RewardManage
 
     public void onTipClicked() {
         SnapbucketTracking.event("tip_of_the_day_viewed");
-        showDialog(1000004);
+        showDialog(SharedDialogs.DIALOG_MOTD);
     }
 
     public void onSettingsClicked() {
@@ -605,7 +605,7 @@ public class BaseSnapbucketDelegate extends BaseDelegate implements RewardManage
 
     public void showImageProcErrorDialog(ImageProcAsyncTask.ProcessingError error) {
         lastProcessingError = error;
-        showDialog(1000002);
+        showDialog(SharedDialogs.DIALOG_IMAGE_PROCESSING_ERROR);
     }
 
     public void markFirstUseDialogDisplayed() {
@@ -619,7 +619,7 @@ public class BaseSnapbucketDelegate extends BaseDelegate implements RewardManage
             // First-use state is keyed by the activity's simple class name, the same key
             // markFirstUseDialogDisplayed uses. Each screen class therefore shows its dialog
             // independently.
-            alertShown = FirstUseDialogManager.check(getClient(), activity.getClass().getSimpleName(), 1000003);
+            alertShown = FirstUseDialogManager.check(getClient(), activity.getClass().getSimpleName(), SharedDialogs.DIALOG_ACTIVITY_FIRST_USE);
         }
         return alertShown;
     }

@@ -255,7 +255,7 @@ public class PersonalizeActivity extends BaseSnapbucketActivity {
 	        	case DIALOG_SAVE_EDIT_SET:
 	        		dialog = createSaveEditSetDialog();
 	        		return dialog;
-	        	case 1000002: // image processing error dialog
+	        	case SharedDialogs.DIALOG_IMAGE_PROCESSING_ERROR: // image processing error dialog
 	        		dialog = overrideImgProcErrorDialog();
 	        		// When the override returns null, the base class builds the dialog instead.
 	        		if (dialog != null) return dialog;
@@ -853,7 +853,7 @@ public class PersonalizeActivity extends BaseSnapbucketActivity {
 			// Re-enabled so the user can retry after the snap record fails to persist.
 			navBar.setEnabled(true);
 	          // image processing error dialog
-	          showDialog(1000002);
+	          showDialog(SharedDialogs.DIALOG_IMAGE_PROCESSING_ERROR);
         }
 	}
 

@@ -44,6 +44,7 @@ import com.bellazo.android.snapbucket.activity.SharedConstants;
 import com.bellazo.android.snapbucket.db.Snap;
 import com.bellazo.android.snapbucket.db.SnapsBO;
 import com.bellazo.android.snapbucket.dialog.MediaActionDialog;
+import com.bellazo.android.snapbucket.dialog.SharedDialogs;
 import com.bellazo.android.snapbucket.env.EnvironmentBroadcastReceiver;
 import com.bellazo.android.snapbucket.env.EnvironmentChangeType;
 import com.bellazo.android.snapbucket.env.EnvironmentListener;
@@ -918,7 +919,7 @@ public class MySnapsFragment extends BaseSnapbucketFragment implements Environme
 			logger.error("Unexpected error", e);
 		}
 		// Generic error dialog
-		showDialogFragment(1000001);
+		showDialogFragment(SharedDialogs.DIALOG_UNEXPECTED_ERROR);
 	}
 
 	private class MySnapsOnChoiceMadeListener extends MediaActionDialog.DefaultOnChoiceMadeListener {

@@ -205,7 +205,7 @@ public class SnapbucketPreferences extends PreferenceActivity implements ShareDe
                 dialog = createInvitingDialog();
                 break;
             // This id must match the one passed to showDialog in onRewardsUnlocked.
-            case 1000005:
+            case SharedDialogs.DIALOG_REWARDS:
                 // reward dialog
                 dialog = SharedDialogs.createRewardDialog(this);
                 break;
@@ -280,7 +280,7 @@ public class SnapbucketPreferences extends PreferenceActivity implements ShareDe
     public void onRewardsUnlocked() {
         // The reward dialog is not shown while the activity is finishing.
         if(!isFinishing()) {
-            showDialog(1000005);
+            showDialog(SharedDialogs.DIALOG_REWARDS);
         }
     }
 
