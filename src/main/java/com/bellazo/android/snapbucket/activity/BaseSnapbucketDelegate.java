@@ -290,7 +290,7 @@ public class BaseSnapbucketDelegate extends BaseDelegate implements RewardManage
         this.logger.debug("onActivityResult()");
         switch (requestCode) {
             // picture picked from the album chooser
-            case 1:
+            case RequestCodes.BaseSnapbucketDelegate_SelectPicture:
                 // Request code 1 is the one onCameraRollClicked uses. On RESULT_OK the result
                 // intent is expected to carry the picked image's Uri.
                 if (resultCode == Activity.RESULT_OK) {
@@ -471,7 +471,7 @@ public class BaseSnapbucketDelegate extends BaseDelegate implements RewardManage
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.capture_chooser_album_title)),
-                1);
+                RequestCodes.BaseSnapbucketDelegate_SelectPicture);
     }
 
     public void onCameraClicked() {

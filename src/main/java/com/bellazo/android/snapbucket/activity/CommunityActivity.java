@@ -225,11 +225,11 @@ public class CommunityActivity extends TabFragmentActivity {
         switch (requestCode) {
             // Request 30 comes back from find-and-follow. The dialog itself is deferred to
             // onResume through this flag.
-            case 30:
+            case RequestCodes.FindAndFollow:
                 showPostFindAndFollowDialog = true;
                 break;
             // Request 20 matches the code passed to the friend picker in launchInviteFriends.
-            case 20:
+            case RequestCodes.FriendPicker:
                 onFriendPickerResult(resultCode, data);
                 break;
         }
@@ -404,7 +404,7 @@ public class CommunityActivity extends TabFragmentActivity {
         // If facebook is configured, start friend picker, otherwise, configure facebook
         if (SharingService.FACEBOOK.isConfigured()) {
             FriendPickerActivity.startActivityForResult(this, 
-                    source, 20, null,
+                    source, RequestCodes.FriendPicker, null,
                     R.string.share_dialog_finished_friend_picker_title,
                     R.string.share_dialog_finished_friend_picker_description);
         } else {

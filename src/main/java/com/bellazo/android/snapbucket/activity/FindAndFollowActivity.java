@@ -55,7 +55,7 @@ public class FindAndFollowActivity extends BaseSnapbucketFragmentActivity {
 
     public static void startActivityForResult(Activity activity, String source) {
         // The caller receives the result in onActivityResult under request code 30.
-        activity.startActivityForResult(makeIntent(activity, source), 30);
+        activity.startActivityForResult(makeIntent(activity, source), RequestCodes.FindAndFollow);
     }
 
     private static Intent makeIntent(Context context, String source) {

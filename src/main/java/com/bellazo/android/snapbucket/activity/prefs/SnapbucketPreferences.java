@@ -36,6 +36,7 @@ import com.bellazo.android.snapbucket.activity.FindAndFollowActivity;
 import com.bellazo.android.snapbucket.activity.FriendPickerActivity;
 import com.bellazo.android.snapbucket.activity.HelpActivity;
 import com.bellazo.android.snapbucket.activity.LoginActivity;
+import com.bellazo.android.snapbucket.activity.SharedConstants;
 import com.bellazo.android.snapbucket.dialog.SharedDialogs;
 import com.bellazo.android.snapbucket.gaming.RewardManager;
 import com.bellazo.android.snapbucket.tracking.SnapbucketTracking;
@@ -266,7 +267,7 @@ public class SnapbucketPreferences extends PreferenceActivity implements ShareDe
                     break;
                 // This request code must match the one passed to FriendPickerActivity in
                 // launchFriendPicker.
-                case 20:
+                case SharedConstants.RequestCodes.FriendPicker:
                     // friend picker result
                     onFriendPickerResult(resultCode, data);
                     break;
@@ -417,7 +418,7 @@ public class SnapbucketPreferences extends PreferenceActivity implements ShareDe
         // first.
         if (SharingService.FACEBOOK.isConfigured()) {
             FriendPickerActivity.startActivityForResult(
-                this, SOURCE, 20, null,
+                this, SOURCE, SharedConstants.RequestCodes.FriendPicker, null,
                 R.string.share_dialog_finished_friend_picker_title,
                 R.string.share_dialog_finished_friend_picker_description);
         } else {
