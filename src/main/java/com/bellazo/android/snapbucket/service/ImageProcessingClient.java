@@ -187,7 +187,7 @@ public class ImageProcessingClient
 			switch (msg.what)
 			{
 				// operation complete reply from the service
-				case 101:
+				case ImageProcessingService.MESSAGE_OPERATION_COMPLETE:
 				{
 					onOperationComplete(msg);
 					break;
@@ -276,7 +276,7 @@ public class ImageProcessingClient
 		checkBusy();
 		
 		pendingOperation =
-			new PendingOperation("GeneratePreview(" + name + ")", timeout, 2, new GeneratePreviewRequest(
+			new PendingOperation("GeneratePreview(" + name + ")", timeout, ImageProcessingService.MESSAGE_GENERATE_PREVIEW, new GeneratePreviewRequest(
 				sourceUri, targetSize, rotate));
 		
 		dispatchPendingOperation();
@@ -307,7 +307,7 @@ public class ImageProcessingClient
 		
 		String name = "PrepareImage(" + sourceType + ")";
 		pendingOperation =
-			new PendingOperation(name, timeout, 1, new PrepareImageRequest(sourceUri, previewSize,
+			new PendingOperation(name, timeout, ImageProcessingService.MESSAGE_PREPARE_IMAGE, new PrepareImageRequest(sourceUri, previewSize,
 				sourceType, captureOrientation));
 		
 		dispatchPendingOperation();
@@ -342,7 +342,7 @@ public class ImageProcessingClient
 		checkBusy();
 		
 		pendingOperation =
-			new PendingOperation("ProcessEffect(" + name + ")", timeout, 3, new ProcessEffectRequest(
+			new PendingOperation("ProcessEffect(" + name + ")", timeout, ImageProcessingService.MESSAGE_PROCESS_EFFECT, new ProcessEffectRequest(
 				sourceUri, targetSize, setId, targetStorageType, targetFilename, targetQuality, targetRegister));
 		
 		// Kept only so an out-of-memory result can be tracked against this set in
@@ -428,7 +428,7 @@ public class ImageProcessingClient
 	 */
 	public void testMalloc(long timeout)
 	{
-		pendingOperation = new PendingOperation("TestMalloc", timeout, 4, null);
+		pendingOperation = new PendingOperation("TestMalloc", timeout, ImageProcessingService.MESSAGE_TEST_MALLOC, null);
 		
 		dispatchPendingOperation();
 	}
