@@ -313,7 +313,7 @@ public class MediaItem {
 		Bitmap bitmap = null;
 		
 		// Type 0 is an image, anything else is treated as video
-		if(getType() == 0){
+		if(getType() == MediaStoreProvider.TYPE_IMAGE){
 			bitmap = getImageThumb(context, resolution);
 			
 		}else{
@@ -458,10 +458,10 @@ public class MediaItem {
 		// Images always have thumbnails; video thumbnails are only available for
 		// items from the external media source (source 16).
 		boolean thumbnailSupported = false;
-		if (getType() == 0) {
+		if (getType() == MediaStoreProvider.TYPE_IMAGE) {
 			thumbnailSupported = true;
 		} else if (mGetVideoThumbnailMethod != null &&
-				MediaStoreProvider.getUriSource(getContentUri()) == 16) {
+				MediaStoreProvider.getUriSource(getContentUri()) == MediaStoreProvider.SOURCE_EXTERNAL_VIDEOS) {
 			thumbnailSupported = true;
 		}
 

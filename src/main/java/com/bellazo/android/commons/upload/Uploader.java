@@ -148,7 +148,7 @@ public class Uploader extends UploaderBase {
         // Only type 1 is treated as video; every other value, including unknown types, is uploaded
         // as an image.
         switch (MediaStoreProvider.getType(item.getMediaUri())) {
-            case 1: // video
+            case MediaStoreProvider.TYPE_VIDEO: // video
                 strategy = getVideoUploadStrategy(item, targetAlbum);
                 break;
             default:

@@ -390,7 +390,7 @@ public abstract class UploaderBase implements Runnable {
         media.setTitle(item.getTitle());
         media.setDescription(item.getDescription());
         // Only type 1 sets a type; for any other value the Media keeps its default type.
-        if (mediaType == 1) { // video
+        if (mediaType == MediaStoreProvider.TYPE_VIDEO) { // video
             media.setType(Media.Type.VIDEO);
         }
         return media;
