@@ -527,7 +527,7 @@ public class AlbumChunkedUploadTask extends AlbumTask implements ObservableUploa
 		{
 			// Only a 511 on an upload that already has an id restarts; other upload errors
 			// propagate unchanged.
-			if (this.uploadId == null || ue.getResponseCode() != 511)
+			if (this.uploadId == null || ue.getResponseCode() != AlbumUploadChunkStrategy.UPLOAD_ERROR_FILE_NOT_FOUND)
 				throw ue;
 			
 			// response code 511 on an existing upload: restart the upload from the beginning

@@ -3,6 +3,7 @@ package com.bellazo.android.commons.task;
 import com.bellazo.android.commons.Host;
 import com.bellazo.android.commons.R;
 import com.bellazo.android.commons.api.ApiService;
+import com.bellazo.api.service.AlbumCreateStrategy;
 import com.bellazo.api.service.AlbumStrategy;
 import com.bellazo.api.service.exception.APIException;
 import com.bellazo.api.service.model.Album;
@@ -51,7 +52,7 @@ public class EnsureAlbumTask extends CreateAlbumTask {
     @Override
     protected void handleException(Exception e) {
         // check for album exists exception
-        if (e instanceof APIException && ((APIException) e).getResponseCode() == 116) {
+        if (e instanceof APIException && ((APIException) e).getResponseCode() == AlbumCreateStrategy.ERROR_ALBUM_EXISTS) {
             // Response code 116 is treated as album already exists. Every other failure, including
             // non-API exceptions, gets the default message and exception.
             logger.info("Album " + newAlbumName

@@ -181,7 +181,7 @@ public class OAuthLogin extends FrameLayout implements LoginWidget {
 	private void failLogin(String message) {
 		state = State.ERROR;
 		clearBusy();
-		fireOnLoginFailed(400, message);
+		fireOnLoginFailed(LoginWidgetListener.LOGIN_FAILED, message);
 	}
 	
 	private void fireOnLoginSucceeded(User user) {
