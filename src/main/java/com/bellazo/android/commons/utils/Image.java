@@ -356,7 +356,7 @@ public class Image {
             if ((bWidth <= aWidth) && (bHeight <= aHeight)) {
                 scale = 1f;
             } else {
-                scale = (float) Math.min((float) aWidth / bWidth, (float) aHeight / bHeight);
+                scale = Math.min((float) aWidth / bWidth, (float) aHeight / bHeight);
             }
             float dx = (aWidth - (bWidth * scale)) * 0.5f;
             float dy = (aHeight - (bHeight * scale)) * 0.5f;

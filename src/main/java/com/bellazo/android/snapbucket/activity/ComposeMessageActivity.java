@@ -321,7 +321,7 @@ public class ComposeMessageActivity extends BaseSnapbucketFragmentActivity {
 
                         });
 
-                    return (AlertDialog) b.create();
+                    return b.create();
 
                   }
 
@@ -347,7 +347,7 @@ public class ComposeMessageActivity extends BaseSnapbucketFragmentActivity {
                     dialog.setCancelable(false);
                     dialog.setMessage(message);
 
-                    return (ProgressDialog) dialog;
+                    return dialog;
 
                   }
 

@@ -22,7 +22,7 @@ public abstract class MediaSearchAdapter<V extends MediaRowData> extends PagedDa
 	 */
 	protected void handleThumbnail(V row) {
 		Rect thumbSize = getThumbnailSize();
-		thumbCache.handleImageView(row.ivThumb, ((Media)row.data).getOptimalUrl(thumbSize.width(), thumbSize.height()));
+		thumbCache.handleImageView(row.ivThumb, row.data.getOptimalUrl(thumbSize.width(), thumbSize.height()));
 	}
 	
 	protected abstract Rect getThumbnailSize(); 

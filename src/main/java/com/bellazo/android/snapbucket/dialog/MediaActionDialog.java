@@ -334,7 +334,7 @@ public class MediaActionDialog extends AlertDialog {
 	          dialog.dismiss();
 	          
 	          Action option = (Action)
-	              ((ListAdapter)MediaActionDialogBuilder.this.list.getAdapter()).getItem(position);
+	              MediaActionDialogBuilder.this.list.getAdapter().getItem(position);
 	          
 	          // The listener is read from the dialog at click time, so one set later through
 	          // setOnChoiceMadeListener still takes effect.

@@ -177,8 +177,8 @@ public class ActivityFragment extends BaseSnapbucketFragment
 			ActivityStreamRowData rowData = (ActivityStreamRowData)view.getTag();
 			// Special case... if we're a follow activity, show user profile
 			if (rowData.data.getType() == Activity.Type.FOLLOW) {
-				Activity.ActivityItem<?> actor = ((Activity) rowData.data).getActor();
-				Activity.ActivityItem<?> targetUser = ((Activity) rowData.data).getTargetOwner();
+				Activity.ActivityItem<?> actor = rowData.data.getActor();
+				Activity.ActivityItem<?> targetUser = rowData.data.getTargetOwner();
 				// equals is called on this value, so the active username must be non-null here.
 				String activeUsername = Host.getInstance().getUsername();
 				String usernameForClick;
@@ -199,10 +199,10 @@ public class ActivityFragment extends BaseSnapbucketFragment
 				// Uploads carry the media in the object; every other type carries it in the
 				// target.
 				if (rowData.data.getType() == Activity.Type.UPLOAD) {
-					object = ((Activity) rowData.data).getObject();
+					object = rowData.data.getObject();
 				}
 				else {
-					object = ((Activity) rowData.data).getTarget();
+					object = rowData.data.getTarget();
 				}
 				// The Media is filled only with the browse URL, title, media URL and owner's
 				// username.

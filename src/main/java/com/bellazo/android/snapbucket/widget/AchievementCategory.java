@@ -158,7 +158,7 @@ public class AchievementCategory extends RelativeLayout {
     TextView tvProgress = (TextView) content.findViewById(R.id.tv_progress);
     
     // Use the first reward rule of the record
-    RewardRule rule = (RewardRule) effectRecord.getRewardRules().iterator().next();
+    RewardRule rule = effectRecord.getRewardRules().iterator().next();
     
     if (effectRecord.isRewardLocked()) {
       ivThumbnail.setImageResource(effectRecord.getId().getEffectCategory().getLockedIconId());
@@ -196,7 +196,7 @@ public class AchievementCategory extends RelativeLayout {
       String orderValue = "";
       
       if (record.hasRewards()) {
-        RewardRule rewardRule = (RewardRule) record.getRewardRules().iterator().next();
+        RewardRule rewardRule = record.getRewardRules().iterator().next();
         if (rewardRule instanceof UploadRewardRule) {
           orderValue = "A";
         } else if (rewardRule instanceof SaveSetRewardRule) {

@@ -351,7 +351,7 @@ public class SnapbucketPreferences extends PreferenceActivity implements ShareDe
     private Dialog createInvitingDialog() {
         ProgressDialog dialog;
         dialog = new ProgressDialog(this);
-        ((ProgressDialog) dialog).setMessage(getString(R.string.media_detail_dialog_inviting));
+        dialog.setMessage(getString(R.string.media_detail_dialog_inviting));
         dialog.setIndeterminate(true);
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
