@@ -50,7 +50,7 @@ public class SnapsDatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, RewardTracking.class);
 
             // A fresh install builds the latest schema directly and never runs the upgrade steps.
-            db.setVersion(3);
+            db.setVersion(DATABASE_VERSION);
         } catch (SQLException e) {
             // A failure here is logged and rethrown.
             if (logger.isErrorEnabled()) {

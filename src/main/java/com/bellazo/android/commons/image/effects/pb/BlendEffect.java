@@ -177,7 +177,7 @@ public class BlendEffect extends AbstractBlendEffect {
 	
 	protected int overlayTwo(final float source, final float destination) {
 		// The branch is chosen by the destination value, which must be strictly below 128.
-		return destination < 128 ? (int) ((2 * source * destination) / 255)
+		return destination < OVERLAY_THRESHOLD ? (int) ((2 * source * destination) / 255)
 				: (int) (255 - ((2 * (255 - source)) * (255 - destination)) / 255);
 	}
 
