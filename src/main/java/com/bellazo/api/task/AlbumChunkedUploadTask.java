@@ -366,44 +366,44 @@ public class AlbumChunkedUploadTask extends AlbumTask implements ObservableUploa
 	
 	private void finishUpload() throws APIException
 	{
-		UploadStrategy luaus = new UploadStrategy(this.user, this.album, this.media);
+		UploadStrategy uploadStrategy = new UploadStrategy(this.user, this.album, this.media);
 		
-		luaus.setChunkedUploadId(this.uploadId);
+		uploadStrategy.setChunkedUploadId(this.uploadId);
 		
 		if (this.confirmationId != null)
-			luaus.setUploadProgressID(this.confirmationId);
+			uploadStrategy.setUploadProgressID(this.confirmationId);
 		
 		if (this.stayConnected != null)
-			luaus.setStayConnected(this.stayConnected.booleanValue());
+			uploadStrategy.setStayConnected(this.stayConnected.booleanValue());
 		
 		// Accuracy, altitude and GPS time are sent only together with a location from setLocation.
 		if (this.location != null)
 		{
 			if (this.accuracy != null)
-				luaus.setAccuracy(this.accuracy);
+				uploadStrategy.setAccuracy(this.accuracy);
 			
 			if (this.altitude != null)
-				luaus.setAltitude(this.altitude);
+				uploadStrategy.setAltitude(this.altitude);
 			
 			if (this.gpsTimestamp != null)
-				luaus.setGpsTimestamp(this.gpsTimestamp);
+				uploadStrategy.setGpsTimestamp(this.gpsTimestamp);
 			
 			// location holds latitude at index 0 and longitude at index 1.
-			luaus.setLatitude(this.location[0]);
-			luaus.setLongitude(this.location[1]);
+			uploadStrategy.setLatitude(this.location[0]);
+			uploadStrategy.setLongitude(this.location[1]);
 		}
 		
 		// Throws TaskAbortedException here, before the request, if abort() already set the flag.
-		this.updateCurrentStrategy(luaus, true);
+		this.updateCurrentStrategy(uploadStrategy, true);
 		
 		try
 		{
-			this.apiService.execute(luaus);
+			this.apiService.execute(uploadStrategy);
 			
 			// The media is replaced by the service's result only on success.
-			this.media = luaus.getMedia();
+			this.media = uploadStrategy.getMedia();
 			
-			this.confirmationId = luaus.getUploadProgressID();
+			this.confirmationId = uploadStrategy.getUploadProgressID();
 		}
 		catch (APIException ex)
 		{
