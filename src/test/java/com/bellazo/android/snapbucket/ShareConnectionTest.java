@@ -27,12 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubdevice.AppHost;
 
 /**
  * A share service connected from the settings through the server's page shows connected;
- * disconnected, it shows off again and the server no longer holds the connection.
+ * disconnected, it shows off again and the server no longer holds the connection; one declined on
+ * the page shows that it could not be connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareConnectionTest {
@@ -64,6 +66,21 @@ public class ShareConnectionTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor(() -> !SharingService.FACEBOOK.isConfigured());
 		assertEquals(prefs.getString(R.string.share_destination_unconfigured), status(prefs, facebook));
+		assertTrue(connections().isEmpty());
+
+		// Twitter's page declined: the settings tell that the service could not be connected.
+		Preference twitter = ((PreferenceGroup) prefs.findPreference("preferences_category_share")).getPreference(1);
+		SettingsTest.click(prefs, twitter);
+		configure = UploadShareTest.next(prefs, ConfigureShareActivity.class);
+		Activity decline = Robolectric.buildActivity(ConfigureShareActivity.class, configure).setup().get();
+		WebView page = decline.findViewById(R.id.share_configure_web_view);
+		AppHost.waitFor(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null);
+		String deny = UploadShareTest.link(Shadows.shadowOf(page).getLastLoadedUrl().replace(" ", "%20"), "Deny");
+		assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, deny));
+		Shadows.shadowOf(prefs).receiveResult(configure, Shadows.shadowOf(decline).getResultCode(),
+				Shadows.shadowOf(decline).getResultIntent());
+		assertTrue(CommunityTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(prefs.getString(R.string.preferences_share_config_fail)));
 		assertTrue(connections().isEmpty());
 	}
 

@@ -201,18 +201,28 @@ public class UploadShareTest {
 		// as a web view does, the spaces in the signed url go as %20
 		url = url.replace(" ", "%20");
 		while (url.startsWith("http")) {
+			url = link(url, "Allow");
+		}
+		return url;
+	}
+
+	/** Loads the page at url, following redirects; returns the address of its link with that text, or a non-http redirect. */
+	static String link(String url, String text) throws Exception {
+		while (true) {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			c.setInstanceFollowRedirects(false);
 			if (c.getResponseCode() / 100 == 3) {
 				url = URI.create(url).resolve(c.getHeaderField("Location")).toString();
+				if (!url.startsWith("http")) {
+					return url;
+				}
 				continue;
 			}
 			String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			Matcher allow = Pattern.compile("href=\"([^\"]*_allow[^\"]*)\"").matcher(page);
-			assertTrue(page, allow.find());
-			url = URI.create(url).resolve(allow.group(1).replace("&amp;", "&")).toString();
+			Matcher link = Pattern.compile("href=\"([^\"]*)\">" + text + "</a>").matcher(page);
+			assertTrue(page, link.find());
+			return URI.create(url).resolve(link.group(1).replace("&amp;", "&")).toString();
 		}
-		return url;
 	}
 
 	static byte[] read(Uri uri) throws Exception {

@@ -154,7 +154,7 @@ public class CommunityTest {
 	}
 
 	/** The text of the list's rows laid out now. */
-	static String text(View view) {
+	public static String text(View view) {
 		StringBuilder sb = new StringBuilder();
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
 			sb.append(((TextView) view).getText()).append('\n');
