@@ -75,7 +75,7 @@ public class ShareConnectionTest {
 		Activity decline = Robolectric.buildActivity(ConfigureShareActivity.class, configure).setup().get();
 		WebView page = decline.findViewById(R.id.share_configure_web_view);
 		AppHost.waitFor(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null);
-		String deny = UploadShareTest.link(Shadows.shadowOf(page).getLastLoadedUrl().replace(" ", "%20"), "Deny");
+		String deny = UploadShareTest.link(Shadows.shadowOf(page).getLastLoadedUrl(), "Deny");
 		assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, deny));
 		Shadows.shadowOf(prefs).receiveResult(configure, Shadows.shadowOf(decline).getResultCode(),
 				Shadows.shadowOf(decline).getResultIntent());

@@ -198,8 +198,6 @@ public class UploadShareTest {
 
 	/** Loads pages from the url on, following redirects and Allow links; returns the first non-http url. */
 	private static String browse(String url) throws Exception {
-		// as a web view does, the spaces in the signed url go as %20
-		url = url.replace(" ", "%20");
 		while (url.startsWith("http")) {
 			url = link(url, "Allow");
 		}
@@ -208,6 +206,8 @@ public class UploadShareTest {
 
 	/** Loads the page at url, following redirects; returns the address of its link with that text, or a non-http redirect. */
 	static String link(String url, String text) throws Exception {
+		// as a web view does, the spaces in the signed url go as %20
+		url = url.replace(" ", "%20");
 		while (true) {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			c.setInstanceFollowRedirects(false);

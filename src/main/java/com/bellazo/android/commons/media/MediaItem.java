@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.slf4j.Logger;
@@ -397,12 +398,7 @@ public class MediaItem {
 			Image.BITMAP_TRACKER.list();
 			bitmap = null;
 		} finally {
-			if (photoStream != null) {
-				try {
-					photoStream.close();
-				} catch (IOException e) {
-				}
-			}
+			IOUtils.closeQuietly(photoStream);
 		}
 
 		return bitmap;

@@ -55,6 +55,17 @@ public class CommunityActivity extends TabFragmentActivity {
     private List<Friend> inviteFriends;
     private MediaShareTask inviteTask;
     private SimpleAsyncTask finishedInviteTask;
+    // Hands the end of the invite task to this activity while it is visible
+    private final DefaultSimpleAsyncTaskListener inviteListener = new DefaultSimpleAsyncTaskListener() {
+        @Override
+        public void onCancelled(SimpleAsyncTask task) {
+            onInviteCancelled();
+        }
+        @Override
+        public void onPostExecute(SimpleAsyncTask task) {
+            onInviteFinished(task);
+        }
+    };
     private LayoutInflater inflater;
     
     /**
@@ -182,16 +193,7 @@ public class CommunityActivity extends TabFragmentActivity {
             finishedInviteTask = null;
             onInviteFinished(task);
         } else if (inviteTask != null) {
-            inviteTask.setSimpleAsyncTaskListener(new DefaultSimpleAsyncTaskListener() {
-                @Override
-                public void onCancelled(SimpleAsyncTask task) {
-                    onInviteCancelled();
-                }
-                @Override
-                public void onPostExecute(SimpleAsyncTask task) {
-                    onInviteFinished(task);
-                }
-            });
+            inviteTask.setSimpleAsyncTaskListener(inviteListener);
         }
 
         // If picked friends, do invite
@@ -454,18 +456,8 @@ public class CommunityActivity extends TabFragmentActivity {
     private void doFriendInvite(List<Friend> friends) {
         // If a task is already running, don't start another
         if (inviteTask == null) {
-            DefaultSimpleAsyncTaskListener listener = new DefaultSimpleAsyncTaskListener() {
-                @Override
-                public void onCancelled(SimpleAsyncTask task) {
-                    onInviteCancelled();
-                }
-                @Override
-                public void onPostExecute(SimpleAsyncTask task) {
-                    onInviteFinished(task);
-                }
-            };
             // Check for user selected facebook friends.
-            inviteTask = FriendPickerActivity.doFriendInvite(this, listener, DIALOG_INVITING, friends);
+            inviteTask = FriendPickerActivity.doFriendInvite(this, inviteListener, DIALOG_INVITING, friends);
         }
 
         // If no task was returned, share the invitation directly
@@ -510,16 +502,7 @@ public class CommunityActivity extends TabFragmentActivity {
     
             // Create share task
             inviteTask = new MediaShareTask(Host.getInstance().getUser(), strategy);
-            inviteTask.setSimpleAsyncTaskListener(new DefaultSimpleAsyncTaskListener() {
-                @Override
-                public void onCancelled(SimpleAsyncTask task) {
-                    onInviteCancelled();
-                }
-                @Override
-                public void onPostExecute(SimpleAsyncTask task) {
-                    onInviteFinished(task);
-                }
-            });
+            inviteTask.setSimpleAsyncTaskListener(inviteListener);
             inviteTask.run();
         }
     }

@@ -18,8 +18,9 @@ import com.bellazo.android.snapbucket.task.ProcessEffectTask2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Test activity used to help integrate {@link ProcessEffectTask2}.
@@ -65,13 +66,7 @@ public class TestEffectActivity extends Activity {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    IOUtils.closeQuietly(in);
                 }
 
                 ((ImageView)TestEffectActivity.this.findViewById(R.id.iv_effect_preview)).setImageBitmap(bitmap);

@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.bellazo.android.commons.Host;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -59,7 +58,7 @@ public class SetId extends EffectId {
 
         // A null array yields an empty component list.
         if (setComponents != null) {
-            for (EffectId setComponent : Arrays.asList(setComponents)) {
+            for (EffectId setComponent : setComponents) {
                 putSetComponent(setComponent);
             }
         }
