@@ -40,13 +40,15 @@ public class PostCaptureTask extends PrepareImageTask {
         // base post-capture rotation comes from the preferences, then is adjusted for the device orientation
         int rotate = SnapbucketPreferenceManager.getPostCaptureRotation();
 
-        // Example: a preference of 0 with UPRIGHT gives 90, and with LAYING_RIGHT gives 180. Other
-        // orientations keep the preference value. Sums past 360, such as 270 + 180 = 450, go to
-        // postRotate unchanged.
-        if(orientation == DeviceOrientation.UPRIGHT || orientation == DeviceOrientation.UPSIDEDOWN) {
+        // Example: a preference of 0 with UPRIGHT gives 90, with LAYING_RIGHT 180 and with
+        // UPSIDEDOWN 270. LAYING_LEFT keeps the preference value. Sums past 360, such as
+        // 270 + 180 = 450, go to postRotate unchanged.
+        if(orientation == DeviceOrientation.UPRIGHT) {
             rotate += 90;
         } else if(orientation == DeviceOrientation.LAYING_RIGHT) {
             rotate += 180;
+        } else if(orientation == DeviceOrientation.UPSIDEDOWN) {
+            rotate += 270;
         }
 
         // delete the unsampled raw capture, we have a sampled version at this point

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -12,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.provider.MediaStore.Images;
 import android.view.SurfaceView;
@@ -34,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import stubdevice.AppHost;
 import stubdevice.StandInCamera;
@@ -48,7 +54,8 @@ public class TakePhotoTest {
 		Shadows.shadowOf(device.getParameters()).setSupportedFocusModes("auto", "infinity", "macro");
 		device.release();
 
-		final Activity capture = AppHost.launch().get();
+		ActivityController<? extends Activity> launched = AppHost.launch();
+		final Activity capture = launched.get();
 		assertTrue(capture instanceof CaptureActivity);
 		assertTrue(Host.getInstance().getAppContext() instanceof SnapbucketApp);
 		// The system binds the image processing service when the app asks for it.
@@ -87,14 +94,29 @@ public class TakePhotoTest {
 				new String[] { Images.Media.DATA }, null, null, null);
 		assertTrue(scanned.moveToFirst());
 		assertEquals(photo.getPath(), scanned.getString(0));
-		assertCameraPixels(BitmapFactory.decodeFile(photo.getPath()));
-		assertCameraPixels(((BitmapDrawable) preview.getDrawable()).getBitmap());
+		assertCameraPixels(BitmapFactory.decodeFile(photo.getPath()), false);
+		assertCameraPixels(((BitmapDrawable) preview.getDrawable()).getBitmap(), false);
+
+		// Back at the camera with the device held upside down: the photo is turned the other way.
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Shadows.shadowOf(sensors).addSensor(gravity);
+		launched.pause().resume();
+		Shadows.shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(gravity, new float[] { 0, -9.81f, 0 }).build());
+		AppHost.waitFor(() -> shutter.isEnabled());
+		shutter.performClick();
+		AppHost.waitFor(() -> Shadows.shadowOf(capture).peekNextStartedActivity() != null);
+		Activity turned = Robolectric.buildActivity(PersonalizeActivity.class, Shadows.shadowOf(capture).getNextStartedActivity()).setup().get();
+		final ImageView turnedPreview = turned.findViewById(R.id.iv_img_preview);
+		AppHost.waitFor(() -> turnedPreview.getDrawable() instanceof BitmapDrawable);
+		assertCameraPixels(((BitmapDrawable) turnedPreview.getDrawable()).getBitmap(), true);
 	}
 
 	/** The stand-in camera's frame (red left, blue right), turned upright for the portrait screen. */
-	private static void assertCameraPixels(Bitmap bitmap) {
-		int top = bitmap.getPixel(bitmap.getWidth() / 2, 2);
-		int bottom = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() - 3);
+	private static void assertCameraPixels(Bitmap bitmap, boolean upsideDown) {
+		int top = bitmap.getPixel(bitmap.getWidth() / 2, upsideDown ? bitmap.getHeight() - 3 : 2);
+		int bottom = bitmap.getPixel(bitmap.getWidth() / 2, upsideDown ? 2 : bitmap.getHeight() - 3);
 		assertTrue(Color.red(top) > 200 && Color.blue(top) < 60);
 		assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60);
 	}
