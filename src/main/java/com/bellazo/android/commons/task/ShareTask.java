@@ -122,9 +122,10 @@ public class ShareTask extends SimpleAsyncTask {
     }
 
     /**
-     * A service fails when its name is missing from the results or maps to "not sent". Success
-     * needs every service to succeed. For example, 3 services with one "not sent" give false, a
-     * one-line message and one entry in failedServices.
+     * A service fails when its name is missing from the results or maps to anything but success
+     * ("not sent", an error or an authentication error). Success needs every service to succeed.
+     * For example, 3 services with one "not sent" give false, a one-line message and one entry in
+     * failedServices.
      */
     private boolean interpretResults(BaseShareStrategy share) {
         Map<String, ShareResult> results = share.getResults();
@@ -133,7 +134,7 @@ public class ShareTask extends SimpleAsyncTask {
         // Read in results from share call
         for (SharingService sharingService : sharingServices) {
             ShareResult result = results.get(sharingService.getServiceName());
-            if (result == null || result == ShareResult.NOT_SENT) {
+            if (result != ShareResult.SUCCESS) {
                 // The builder is created lazily, so message stays null when every service
                 // succeeds.
                 if (buffer == null) {
