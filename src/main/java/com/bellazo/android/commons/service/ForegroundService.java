@@ -149,8 +149,8 @@ public abstract class ForegroundService extends Service implements OperationMoni
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		running = true;
-		// Kept for stopSelf(lastStartId), which does not stop the service if a newer start request
-		// has arrived since.
+		// Kept for stopSelfResult(lastStartId), which does not stop the service if a newer start
+		// request has arrived since.
 		lastStartId = startId;
 		processIntent(intent);
 		// Checked after routing, so an operation that turned busy inside onRequest keeps the
@@ -270,10 +270,13 @@ public abstract class ForegroundService extends Service implements OperationMoni
 			// shutdown.
 			running = false;
 			stopForeground();
-			stopSelf(lastStartId);
 			
-			// Operations are destroyed last, after foreground state and the wake lock are dropped.
-			destroyOperations();
+			// Operations are destroyed last, after foreground state and the wake lock are dropped,
+			// and only when the service stops or is forced down: a newer queued start request still
+			// needs them.
+			if (stopSelfResult(lastStartId) || cancel) {
+				destroyOperations();
+			}
 		}
 	}
 
