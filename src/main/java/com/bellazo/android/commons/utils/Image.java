@@ -167,10 +167,10 @@ public class Image {
     }
 
     public static Bitmap resize(Bitmap original, int newHeight) {
-        // The ratio is smaller over larger, so it never exceeds 1 and the bitmap is never
-        // enlarged: height 400 with newHeight 200 gives 0.5, and so does newHeight 800.
+        // The ratio never exceeds 1, so the bitmap is never enlarged: height 400 with newHeight
+        // 200 gives 0.5, and newHeight 800 gives 1, keeping the size.
         float percentage = (float) Math.min(newHeight, original.getHeight())
-                / (float) Math.max(newHeight, original.getHeight());
+                / (float) original.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(percentage, percentage);
         return Image.createBitmap("Image.resize()", original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
