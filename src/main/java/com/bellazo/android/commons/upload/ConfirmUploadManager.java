@@ -61,6 +61,14 @@ public class ConfirmUploadManager {
 		mContentResolver = Host.getInstance().getContentResolver();
 	}
 	
+	/**
+	 * Listener who will receive the confirmation status updates.
+	 * @param uploadListener the listener
+	 */
+	public void setUploadListener(UploadListener uploadListener) {
+		this.uploadListener = uploadListener;
+	}
+	
 	public void cancelAll() {
 		synchronized (mStartedConfirmationThreads) {
 			for (ConfirmUploadTask t : mStartedConfirmationThreads.values()) {
