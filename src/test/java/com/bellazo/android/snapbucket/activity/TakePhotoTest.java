@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -80,10 +79,7 @@ public class TakePhotoTest {
 		assertEquals(FocusMode.INFINITY.getIconId(), Shadows.shadowOf(focus.getDrawable()).getCreatedFromResId());
 
 		shutter.performClick();
-		AppHost.waitFor(() -> Shadows.shadowOf(capture).peekNextStartedActivity() != null);
-		Intent next = Shadows.shadowOf(capture).getNextStartedActivity();
-		assertEquals(PersonalizeActivity.class.getName(), next.getComponent().getClassName());
-		Activity personalize = Robolectric.buildActivity(PersonalizeActivity.class, next).setup().get();
+		Activity personalize = MediaDetailJobTest.follow(capture, PersonalizeActivity.class);
 		final ImageView preview = personalize.findViewById(R.id.iv_img_preview);
 		AppHost.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
 
@@ -106,8 +102,7 @@ public class TakePhotoTest {
 				SensorEventBuilder.newBuilder(gravity, new float[] { 0, -9.81f, 0 }).build());
 		AppHost.waitFor(() -> shutter.isEnabled());
 		shutter.performClick();
-		AppHost.waitFor(() -> Shadows.shadowOf(capture).peekNextStartedActivity() != null);
-		Activity turned = Robolectric.buildActivity(PersonalizeActivity.class, Shadows.shadowOf(capture).getNextStartedActivity()).setup().get();
+		Activity turned = MediaDetailJobTest.follow(capture, PersonalizeActivity.class);
 		final ImageView turnedPreview = turned.findViewById(R.id.iv_img_preview);
 		AppHost.waitFor(() -> turnedPreview.getDrawable() instanceof BitmapDrawable);
 		assertCameraPixels(((BitmapDrawable) turnedPreview.getDrawable()).getBitmap(), true);
